@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context, String dbname,String dbFullPath, boolean shouldCopyDBToSDCard,int dbVersion) {
 
-        super(context, dbname, null, dbVersion);
+        super(context, dbFullPath, null, dbVersion);
         this.myContext=context;
         init(dbname,dbVersion,dbFullPath,shouldCopyDBToSDCard);
 

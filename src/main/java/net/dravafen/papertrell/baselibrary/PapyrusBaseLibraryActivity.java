@@ -491,10 +491,10 @@ public  class PapyrusBaseLibraryActivity extends Activity {
 	                        PapyrusConst.CURRENT_BOOK_CHECKSUM = currentBookDownloadChecksum;
 	                        
 	                       
-	                        PapyrusConst.CURRENT_BOOK_CHECKSUM = currentBookDownloadChecksum;
+	                        PapyrusConst.CURRENT_OPEN_BOOK_CHECKSUM = currentBookDownloadChecksum;
 	                     
 							createBaseDirectory(mContext);
-	                		CreateXMLDoc(PapyrusConst.PAPYRUS_BASE_DIRECTORY+File.separator+currentBookid+"/app.xml");
+	                		CreateXMLDoc(PapyrusConst.PAPYRUS_BASE_DIRECTORY+File.separator+currentBookid+"/"+currentBookDownloadChecksum+"/app.xml");
 	                        super.onBackPressed();
                     	}
                 	}
@@ -829,6 +829,7 @@ public  class PapyrusBaseLibraryActivity extends Activity {
           
              Intent intent = new Intent(context, cls);
              intent.putExtra("xpath", XPath);
+             intent.putExtra("instnaceId", instanceID);
              intent.putExtra("BundleExtra",extras);
         	if(extras.containsKey("hashMapExtra")){
         		HashMap<String,String> hash = (HashMap<String,String>)extras.get("hashMapExtra");
@@ -954,6 +955,7 @@ public  class PapyrusBaseLibraryActivity extends Activity {
 		JSONObject jsonObjOpenedBooks = new JSONObject();
 		jsonObjOpenedBooks.put("BookId", PapyrusConst.CURRENT_BOOK_ID);
 		jsonObjOpenedBooks.put("Bookname", PapyrusConst.APP_NAME);
+		jsonObjOpenedBooks.put("DownloadedChecksum", PapyrusConst.CURRENT_BOOK_CHECKSUM);
 		
 		jsonArrOpenedBooks.put(jsonObjOpenedBooks);
 		

@@ -137,6 +137,7 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
 				finish();
 			Intent I = new Intent(this,StandaloneApp.class);
 			PapyrusConst.appNavExtradata =  getIntent().getStringExtra("appNavigationExtraDataKey");
+			I.putExtra("appNavigationExtraDataKey", PapyrusConst.appNavExtradata);
 			this.startActivity(I);
 		}else{		
 			setContentView(R.layout.login);
@@ -614,6 +615,7 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
 	}
 
 	private void startPapyrusActivity() {
+		startActivity(new Intent(this, BookStoreActivity.class));
 	}
 
 

@@ -156,7 +156,7 @@ public class StandaloneApp extends PapyrusBaseLibraryActivity implements UnZipLi
 
 		@Override
 		public void onFileDownload(String filname, boolean status, boolean isSelectedFile, boolean purchased) {
-
+			onFileDownload(filname, status, isSelectedFile);
 		}
 		
 		@Override
@@ -340,6 +340,7 @@ public class StandaloneApp extends PapyrusBaseLibraryActivity implements UnZipLi
 		protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
 			
 			PapyrusConst.CURRENT_BOOK_ID = fileobject.getTitleID();
+			PapyrusConst.CURRENT_BOOK_CHECKSUM = PapyrusConst.CURRENT_OPEN_BOOK_CHECKSUM = fileobject.getBookChecksum();
 			
 			// isXMLDocGeneraged is shared with saveSplashImage; whichever runs first sets it, so
 			// CreateXMLDoc runs at most once per activity instance.
@@ -703,7 +704,7 @@ public class StandaloneApp extends PapyrusBaseLibraryActivity implements UnZipLi
 	private void saveSplashImage(String bookId){
 		try{
 		if(!isXMLDocGeneraged){
-			CreateXMLDoc(UNZIP_LOCATION + bookId+"/app.xml");
+			CreateXMLDoc(UNZIP_LOCATION + bookId+"/"+fileobject.getBookChecksum()+"/app.xml");
 			isXMLDocGeneraged = true;
 		}
 		String spalshImg = (String)PapyrusConst.APP_XML_PARSER.parse("/app/components/component/" +

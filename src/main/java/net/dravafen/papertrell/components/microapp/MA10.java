@@ -381,8 +381,8 @@ public class MA10 extends Activity {
 			mapExtras = (HashMap<String, Object>) mBundle
 					.getSerializable("hashMapExtra");
 			if (mapExtras != null) {
-				if (mapExtras.containsKey("contextKey"))
-					internalLink = mapExtras.get("contextKey").toString();
+				if (mapExtras.containsKey("contextkey"))
+					internalLink = mapExtras.get("contextkey").toString();
 
 				Object objMethod = mapExtras.get("method");
 				Object objReminderType = mapExtras.get("remindertype");
