@@ -23,6 +23,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.Html;
 import android.util.Log;
 import android.view.InflateException;
@@ -76,6 +77,7 @@ import net.dravafen.papertrell.purchase.PurchaseStates;
 import net.dravafen.papertrell.sociallayer.MBConst;
 import net.dravafen.papertrell.sociallayer.SocialLayer;
 import net.dravafen.papertrell.util.DownloadService;
+import net.dravafen.papertrell.util.NotificationHelper;
 import net.dravafen.papertrell.utils.BitmapUtils;
 import net.dravafen.papertrell.utils.BlurBitmap;
 import net.dravafen.papertrell.utils.BookshelfUtil;
@@ -2384,5 +2386,28 @@ private View.OnClickListener	onClick	= new View.OnClickListener()
 					setButtonStatus(5);
 		}
 
+	}
+
+	private static class UpdateHandler extends Handler {
+
+		/**
+		 * Every message, whatever its content, triggers a progress refresh on the UI thread.
+		 */
+		public void handleMessage(Message param) {
+			((Activity)BookDetailActivity.mContext).runOnUiThread(new Runnable() {
+
+				/**
+				 * Copies the stored download progress for bookID into bookView. Does nothing when the view is
+				 * gone or no progress is recorded yet.
+				 */
+				public void run()
+				{
+					if ((BookDetailActivity.bookView != null)
+							&& (NotificationHelper.mapProgress.containsKey(BookDetailActivity.bookID))) {
+						BookDetailActivity.bookView.setProgress(NotificationHelper.mapProgress.get(BookDetailActivity.bookID).intValue());
+					}
+				}
+			});
+		}
 	}
 }

@@ -70,6 +70,7 @@ public class BookShelfSplashScreen extends Activity
 		ivSplash.setOnClickListener(null);
 		
 		Intent I = new Intent(mContext,BookStoreActivity.class);
+		I.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		overridePendingTransition(R.anim.fadein, R.anim.fadein);
 		startActivity(I);
 		finish();

@@ -728,9 +728,7 @@ public class BookView extends RelativeLayout {
 		// bitmap at once.
 		if (memoryCach.get(imagePath) == null) {
 			imageLoaderUniversal.displayImage(imagePath,
-					cdnImagePath, titleObject.getImageChecksum(),
-					ivbookicon, imageDisplayerOptionsUniversal, 1,
-					BITMAP_TARGET_WIDTH, !isFromAdapterView ? true : false,
+					ivbookicon, imageDisplayerOptionsUniversal,
 					new ImageLoadingListener() {
 
 						@Override

@@ -1,6 +1,7 @@
 package net.dravafen.papertrell.bookshelf;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -237,11 +238,12 @@ public class MBRatingbar extends RelativeLayout {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			// Runs on the UI thread after the rating call and reopens the book detail screen,
+			// Runs on the UI thread after the rating call and reopens the book detail screen for the same title (its BundleExtra),
 			// flagged as coming from a rating.
 			Utils.storeMbratingbarvalue(mContext, true);
 			Intent i = new Intent(mContext, BookDetailActivity.class);
 			i.putExtra("fromRating", true);
+			i.putExtra("BundleExtra", ((Activity) mContext).getIntent().getBundleExtra("BundleExtra"));
 			mContext.startActivity(i);
 			super.onPostExecute(result);
 		}

@@ -232,6 +232,7 @@ public class InAppKindle implements InApp, AppPurchasingObserverListener{
 	public void onPurchaseResponseAlreadyEntitled(String userId, String sku) {
 
         Log.i(TAG, "onPurchaseResponseAlreadyEntitled: for userId (" + userId + ") sku (" + sku + ")");
+		dispatchOnPurchaseComplete(false, "Already Entitled", null);
 	}
 
 	@Override

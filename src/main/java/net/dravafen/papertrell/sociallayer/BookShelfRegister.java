@@ -225,6 +225,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
         btnSubmitSignIn = (PTextView) findViewById(R.id.btnSubmitSignIn);
         btnSubmitSignUp = (PTextView) findViewById(R.id.btnSubmitSignUp);
         btnSettings = (ImageButton) findViewById(R.id.btnSettings);
+        ivImage = (ImageView) findViewById(R.id.ivImage);
 
         // After this, findViewById with the layout ids no longer finds these views. The click
         // switch relies on the new ids.

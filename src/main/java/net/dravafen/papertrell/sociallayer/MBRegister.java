@@ -118,6 +118,7 @@ public class MBRegister extends Activity implements ViewSwitcher.ViewFactory {
 		etSignInEmail = (EditText) findViewById(R.id.etSignInEmail);
 		etSingUpDisplayName = (EditText) findViewById(R.id.etSignUpDisplayName);
 		ivHeader = (ImageView) findViewById(R.id.img_header_bg);
+		ivImage = (ImageView) findViewById(R.id.ivImage);
 		llSignUpContent = (LinearLayout) findViewById(R.id.llSignUpContent);
 		llSignInContent = (LinearLayout) findViewById(R.id.llSignInContent);
 		etSignUpEmail = (EditText) findViewById(R.id.etSignUpEmail);

@@ -40,7 +40,7 @@ public class MBUserActionAdapter extends ArrayAdapter<UserActionData> {
 	ArrayList<UserActionData> useractiondataList, boolean isLove, String serverGMT, boolean isEveryOne, boolean isAllComments) {
 		super(context, textViewResourceId, useractiondataList);
 		mContext = context;
-		this.isEveryOne = isAllComments;
+		this.isEveryOne = isEveryOne;
 		resourceId = R.layout.mb_user_action_item;
 		arrListData = useractiondataList;
 		this.isLove = isLove;

@@ -1003,7 +1003,7 @@ public class CustomWebClient extends WebViewClient {
         }
     }
 
-    private static HashMap<String, Object> getQryMap(String qryString) {
+    static HashMap<String, Object> getQryMap(String qryString) {
 
         if (qryString == null || qryString.length() < 1)
             return null;

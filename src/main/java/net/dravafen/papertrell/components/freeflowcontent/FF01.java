@@ -708,6 +708,9 @@ public class FF01 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 
 	@Override
 	public String getInternalLink(FreeFlowClients.FreeFlowListener freeFlowListener) {
+		// A structured record (structureContentExtra) is reached again by its "_sc_" key.
+		if (structuredContentPath != null)
+			return "papertrell://navigatetocomponent/" + instanceId;
 		// For non-structured content this dereferences contentNode, so setPageDetails must have
 		// parsed it first.
 		String contentUrl = isStructuredContent ? contentpath : contentNode

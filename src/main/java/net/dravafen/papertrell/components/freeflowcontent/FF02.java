@@ -207,10 +207,10 @@ public class FF02 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 	}
 
 	private void init() {
-		if(PapyrusConst.CURRENT_COMPONENT_DATA!=null){
 			componentData = PapyrusConst.CURRENT_COMPONENT_DATA;
 			mContext = this;
-			componentInstanceID = componentData.getInstanceID();
+			if(componentData!=null)
+				componentInstanceID = componentData.getInstanceID();
 			instanceId =  getIntent().getStringExtra("instnaceId");
 			LayoutHeightRatio lHeightRatio = new LayoutHeightRatio(HEADER_HEIGHT_RATIO, CONTENT_HEIGHT_RATIO, FOOTER_HEIGHT_RATIO, PapyrusConst.SCREEN_HEIGHT, RATIO_CALCULATED_FOR);
 			lHeightRatio.setTopBarHeight(PapyrusConst.layoutHeights.getTopBarHeight());
@@ -229,7 +229,6 @@ public class FF02 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 			LinearLayout llContent = (LinearLayout) findViewById(R.id.llContent);
 			llContent.setPadding(0, PapyrusConst.layoutHeights.getTopBarHeight(), 0, 0);
 			BitmapUtils.setheadershadowImg(mContext,ivheaderShadow);
-		}		
 	}
 
 	private void initListener() {

@@ -101,10 +101,10 @@ if (mBundle != null) {
 			try {
 			// With no "type" entry the name comes from "name", otherwise from "TabName". Any
 			// exception here leaves contextName null.
-			if (mapExtras.get("type")==null) {
-				contextName = (String) mapExtras.get("name");
+			if (mapPageDetails.get("type")==null) {
+				contextName = mapPageDetails.get("name");
 			} else {
-				contextName = (String) mapExtras.get("TabName");
+				contextName = mapPageDetails.get("TabName");
 			}
 			}
 			catch (Exception e) {
@@ -237,10 +237,10 @@ private void loadContent() {
         // lowercased url.
         if (isStructuredContent) {
             return FFUtils.getInternalLink(isStructuredContent, componentInstanceID,
-                    this.mapPageDetails.get("ObjInstanceId").toString(), contentFile);
+                    instanceID, contentFile);
         }
         return FFUtils.getInternalLink(isStructuredContent, componentInstanceID,
-                this.mapPageDetails.get("ObjInstanceId").toString(), this.mapPageDetails.get("url"));
+                instanceID, this.mapPageDetails.get("url"));
     }
 
 

@@ -101,7 +101,7 @@ public class FF04PagerAdapter extends PagerAdapter{
 			public String getInternalLink() {
 				if(extraParamsData == null)
 				{
-					return FFUtils.getInternalLink(false,componentInstanceID,mapPageDetails.get("url"),contentFile);
+					return FFUtils.getInternalLink(false,componentInstanceID,arrpageDetails[0],mapPageDetails.get("url"));
 				}
 				else if(extraParamsData.isStructuredContent())
 				{

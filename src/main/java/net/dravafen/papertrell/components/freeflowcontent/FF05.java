@@ -66,12 +66,12 @@ import net.dravafen.papertrell.utils.MapUtils;
 import net.dravafen.papertrell.utils.StructureContentData;
 import net.dravafen.papertrell.utils.TextUtils;
 import net.dravafen.papertrell.utils.Utils;
-import net.dravafen.papertrell.xmltojson.JSONArray;
-import net.dravafen.papertrell.xmltojson.JSONException;
-import net.dravafen.papertrell.xmltojson.JSONObject;
 
 import org.dom4j.Node;
 import org.dom4j.tree.DefaultAttribute;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class FF05 extends PapyrusBaseLibraryActivity {
 	/*Layouts*/
@@ -906,7 +906,6 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 			
 			String actionParameters = mBundle.getString("ActionParameters");
 			if (actionParameters != null) {
-				mapExtras.get("selector").toString();
 				HashMap<String, String> mapActionParams = (HashMap<String, String>) MapUtils.convertToMap(actionParameters);
 				isStructuredContent = TextUtils.parseStringToBoolean(Utils.getKeyValue(mapActionParams, "IsStructured", "false"));
 				contentpath = mapActionParams.get("ContentFile");
@@ -1065,7 +1064,7 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 		}
 
 	private void hideBar() {
-		if (taHideBar == null) {
+		if (taHideSeekBar == null) {
 			taHideSeekBar = GetAnimation.getTranslateAnim(0.0f, 0.0f, 0.0f, 1.0f, 300, Animation.RELATIVE_TO_SELF);
 			taHideSeekBar.setFillAfter(true);
 		}
@@ -1453,8 +1452,8 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 				 // are used only when no content path was set there.
 				 if(contentpath==null && mapPropertyList.get("ContentFile") != null){ // when the contentpath is not there 
 					 contentpath = mapPropertyList.get("ContentFile");
-					 setContentPath(contentpath);
 				 }
+				 setContentPath(contentpath);
 			 }
 			 
 		 }

@@ -65,7 +65,6 @@ public class HS05 extends HSBaseActivity {
     private Drawable openImage;
     private boolean isSlidingPanelVisible = false;
     private HomeComponentProperties homeComponentProperties = null;
-    private String instanceId;
     public boolean showMSIconImage;
     public boolean showABIconImage;
     private CustomMblurbButton btnMblurb;
@@ -88,7 +87,7 @@ public class HS05 extends HSBaseActivity {
             openImgHeight = getResources().getDrawable(R.drawable.appbar_open).getIntrinsicHeight() / 2;
             openImgWidth = getResources().getDrawable(R.drawable.appbar_open).getIntrinsicWidth() / 2;
             // The arrow starts turned 180 degrees; onPanelSlide sets the same angle when
-            // slideOffset is 0.
+            // slideOffset is 0 (expanded).
             mtxArrow.setRotate(180, openImgWidth, openImgHeight);
             ivOpen.setImageMatrix(mtxArrow);
             ivOpen.invalidate();
@@ -293,11 +292,11 @@ public class HS05 extends HSBaseActivity {
 
         @Override
         public void onPanelSlide(View panel, float slideOffset) {
-            // Rotation goes from 180 degrees when collapsed (offset 0) to 0 degrees when expanded
+            // Rotation goes from 180 degrees when expanded (offset 0) to 0 degrees when collapsed
             // (offset 1).
             mtxArrow.setRotate((1 - slideOffset) * 180, openImgWidth, openImgHeight);
             ivOpen.setImageMatrix(mtxArrow);
-            // Light box alpha falls linearly from 150 at offset 0 to 0 at offset 1. For example,
+            // Light box alpha falls linearly from 150 expanded (offset 0) to 0 collapsed (offset 1). For example,
             // offset 0.5 gives 75.
             final int newColor = Color.argb((int) (150 * (1 - slideOffset)), 0, 0, 0);
             ivLightBox.setBackgroundColor(newColor);

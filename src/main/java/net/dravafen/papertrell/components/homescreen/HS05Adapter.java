@@ -199,7 +199,7 @@ class HS05Adapter extends ArrayAdapter<HS05Data>
 			// recycled rows may have hidden the icon before
 			ivIcon.setVisibility(View.VISIBLE);
 			ivIcon.setLayoutParams(iconParam);
-			imageLoader.displayImage(FileUtils.getContentPath(mContext, currData.getIconImage()),"",ivIcon,options);
+			imageLoader.displayImage(FileUtils.getContentPath(mContext, currData.getIconImage()),ivIcon,options);
 		}
 		else
 		{

@@ -22,6 +22,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -172,13 +174,13 @@ public class HomeSearchActivity extends PapyrusBaseLibraryActivity {
                 currentList.searchLinkItemsAdded = true;
             }            
             final Intent in;
-            // One link opens its component directly, with the selector passed as "queryString".
+            // One link opens its component directly, with the selector in hashMapExtra.
             // Several links open the sub-list. Zero links do nothing.
             if(currentSearchList.size() == 1){
                 SearchLinkItem linkItem= currentSearchList.get(0);
                 Bundle bundle = new Bundle();
                 Utils.Logd("logsearch","logsearch ::selector :: "+linkItem.selector+" :componenetId:"+linkItem.componenetId);
-                bundle.putString("queryString", linkItem.selector);
+                bundle.putSerializable("hashMapExtra", new HashMap<String, String>(Collections.singletonMap("selector", linkItem.selector)));
                 startComponenetWithInstanceID(mContext, linkItem.componenetId, bundle);
             }else if(currentSearchList.size() > 1){
                 in = new Intent(mContext, HomeSearchSubItems.class);

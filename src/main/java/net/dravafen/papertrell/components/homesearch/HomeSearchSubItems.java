@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import net.dravafen.papertrell.baselibrary.HomeComponentProperties;
@@ -69,7 +71,7 @@ public class HomeSearchSubItems extends PapyrusBaseLibraryActivity {
                 // There is no filtering here, so pos indexes currentSearchList directly.
                 SearchLinkItem linkItem= currentSearchList.get(pos);
                 Bundle bundle = new Bundle();
-                bundle.putString("queryString", linkItem.selector);
+                bundle.putSerializable("hashMapExtra", new HashMap<String, String>(Collections.singletonMap("selector", linkItem.selector)));
                 startComponenetWithInstanceID(mContext, linkItem.componenetId, bundle);
             }
         });

@@ -335,7 +335,7 @@ public class MN01 extends MNBaseActivity {
 			viewHolder.falternateColors.setVisibility((temp==0)?View.GONE:View.VISIBLE);
 			// One iconParam instance is shared by every row's icon.
 			viewHolder.ivIcon.setLayoutParams(iconParam);
-			imageLoader.displayImage(FileUtils.getContentPath(mContext, mList.iconImage), "", viewHolder.ivIcon, options);
+			imageLoader.displayImage(FileUtils.getContentPath(mContext, mList.iconImage), viewHolder.ivIcon, options);
 			return convertView;
 		}
 

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.dravafen.papertrell.components.quiz.dataprocessor.QuizOptionData;
-import net.dravafen.papertrell.mustache.Mustache;
-import net.dravafen.papertrell.mustache.Template;
+import com.samskivert.mustache.Mustache;
+import com.samskivert.mustache.Template;
 import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.utils.FileUtils;
 import net.dravafen.papertrell.utils.TextUtils;

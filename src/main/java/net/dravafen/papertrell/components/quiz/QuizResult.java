@@ -85,6 +85,7 @@ public class QuizResult extends Activity {
 			// page still loads.
 			try {
 				calculateScore();
+				setGradeImage();
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -27,8 +27,8 @@ import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.components.quiz.dataprocessor.QuizOptionData;
 import net.dravafen.papertrell.components.quiz.dataprocessor.QuizQuestions;
 import net.dravafen.papertrell.customviews.PTextView;
-import net.dravafen.papertrell.mustache.Mustache;
-import net.dravafen.papertrell.mustache.Template;
+import com.samskivert.mustache.Mustache;
+import com.samskivert.mustache.Template;
 import net.dravafen.papertrell.utils.BitmapUtils;
 import net.dravafen.papertrell.utils.CustomWebChromeClient;
 import net.dravafen.papertrell.utils.CustomWebClient;
@@ -58,8 +58,8 @@ public class QuizSingleSelectActivity extends Activity implements QuizOptionsFoo
 
 	private int displayWidth,displayHeight;
 	private int position;
-	private final int BUTTON_STATE_ACTIVE = 0;
-	private final int BUTTON_STATE_INACTIVE = 1;
+	private final int BUTTON_STATE_ACTIVE = 3;
+	private final int BUTTON_STATE_INACTIVE = 4;
 	private int questioncount = -1;
 	private QuizQuestions currentQuestion;
 	private int correctOptionPosition;
@@ -443,8 +443,8 @@ public class QuizSingleSelectActivity extends Activity implements QuizOptionsFoo
 		ArrayList<Integer> answerCorrectPositionList = oldQuestion.getCorrectAnswerPositionList();
 		for (int i = 0; i < answerCorrectPositionList.size(); i++) 
 		{
-			String option=oldQuestion.getOptionsList().get(i).propertylist.get(0).get("Number");
-			rightAnswer=rightAnswer+rightAnswerOptionHtml+option+"</span><br/>"+getCorrectAnswer(oldQuestion, i)+"</p>";
+			String option=oldQuestion.getOptionsList().get(answerCorrectPositionList.get(i)).propertylist.get(0).get("Number");
+			rightAnswer=rightAnswer+rightAnswerOptionHtml+option+"</span><br/>"+getCorrectAnswer(oldQuestion, answerCorrectPositionList.get(i))+"</p>";
 		}
 		return rightAnswer;
 	}
