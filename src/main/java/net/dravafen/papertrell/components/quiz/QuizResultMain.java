@@ -25,6 +25,8 @@ public class QuizResultMain extends QuizResult implements QuizAnswerFooter.QuizA
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null && QZ01.userSelectedList.size() > 0) {
 			LinearLayout llContainer = (LinearLayout) findViewById(R.id.llContainer);
+			// The result page and the review share the space under the score.
+			findViewById(R.id.wvResults).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 			llReview = new LinearLayout(this);
 			llContainer.addView(llReview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 			showReview(0);
