@@ -79,7 +79,7 @@ final class StubCatalogue {
 	final byte[] bookZip, sampleZip;
 	final String bookMd5, sampleMd5;
 
-	StubCatalogue() throws IOException {
+	StubCatalogue(String base) throws IOException {
 		categories.put("1", "Fiction");
 		categories.put("2", "Reference");
 		add(new Title("81101", "The Lighthouse Keeper", "Mara Quell", "0.00", "", "1", false,
@@ -94,6 +94,12 @@ final class StubCatalogue {
 		codes.put("river1", new Code("river1", 1, "81103"));
 
 		TreeMap<String, byte[]> files = readBook();
+		for (String xml : new String[] { "app.xml", "sampleapp.xml" }) {
+			// "{stub}" in a book's XML (downloadUrl of media fetched on demand) is this server's base URL
+			if (files.containsKey(xml)) {
+				files.put(xml, new String(files.get(xml), StandardCharsets.UTF_8).replace("{stub}", base).getBytes(StandardCharsets.UTF_8));
+			}
+		}
 		bookZip = zip(files);
 		byte[] sampleApp = files.containsKey("sampleapp.xml") ? files.get("sampleapp.xml") : files.get("app.xml");
 		files.remove("sampleapp.xml");
@@ -136,6 +142,12 @@ final class StubCatalogue {
 			}
 		}
 		return list;
+	}
+
+	/** A file of the media folder beside the book folder (what the book downloads on demand), or null. */
+	static byte[] media(String name) throws IOException {
+		Path file = Paths.get(System.getProperty("papertrell.stub.book", BOOK_DIR)).resolveSibling("media").resolve(name);
+		return name.matches("[\\w.-]+") && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
 	}
 
 	private static TreeMap<String, byte[]> readBook() throws IOException {

@@ -43,9 +43,9 @@ public final class StubServer {
 	private final String base;
 
 	private StubServer(int port) throws IOException {
-		cat = new StubCatalogue();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		base = "http://127.0.0.1:" + http.getAddress().getPort();
+		cat = new StubCatalogue(base);
 		http.createContext("/", this::handle);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stubserver");
@@ -319,6 +319,9 @@ public final class StubServer {
 		case "search/get":
 			return counts(c.toLowerCase(), r);
 		default:
+			if (a.equals("books") && b.equals("media")) {
+				return media(c);
+			}
 			if (a.equals("books")) {
 				return book(r.seg(1), r);
 			}
@@ -533,6 +536,15 @@ public final class StubServer {
 				.el("ApplicationImage", imageUrl("title-" + t.id))
 				.el("ApplicationImageChecksum", imageChecksum("title-" + t.id)).el("ApplicationZipfile", zipUrl(t, u))
 				.el("Checksum", cat.bookMd5).close("PapertrellApplication").toString();
+	}
+
+	private Resp media(String file) {
+		try {
+			byte[] data = StubCatalogue.media(file);
+			return data == null ? error(404, "No such file") : new Resp(200, "application/octet-stream", data);
+		} catch (IOException e) {
+			return error(500, e.toString());
+		}
 	}
 
 	/** A PNG of the size the app asks for with ?newdimension=HEIGHTxWIDTH. */

@@ -10,7 +10,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * else name) opens a MenuItem; each item or page element is a ContentData read from its
  * attributes (caption, url, downloadUrl, thumbnail, duration, artist or artistname, checksum,
  * UID or instanceId, Order). With includeFolder each group also gives a header row (isGroup) in the
- * content list. ContentParser's factory is not namespace-aware, so qName is matched.
+ * content list. ContentParser's factory is namespace-aware, so the local name is matched (qName when empty).
  */
 public class ContentHandler extends DefaultHandler {
 
@@ -35,7 +35,7 @@ public class ContentHandler extends DefaultHandler {
 	private static String attr(Attributes atts, String... names) {
 		for (String name : names) {
 			for (int i = 0; i < atts.getLength(); i++) {
-				if (atts.getQName(i).equalsIgnoreCase(name)) {
+				if (name.equalsIgnoreCase(atts.getLocalName(i).length() > 0 ? atts.getLocalName(i) : atts.getQName(i))) {
 					return atts.getValue(i);
 				}
 			}
@@ -45,6 +45,7 @@ public class ContentHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes atts) {
+		qName = localName.length() > 0 ? localName : qName;
 		if (qName.equalsIgnoreCase("group") || qName.equalsIgnoreCase("folder")) {
 			currentFolder = new MenuItem();
 			currentFolder.isGroup = qName.equalsIgnoreCase("group");
@@ -86,6 +87,7 @@ public class ContentHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
+		qName = localName.length() > 0 ? localName : qName;
 		if (qName.equalsIgnoreCase("group") || qName.equalsIgnoreCase("folder")) {
 			currentFolder = null;
 		}

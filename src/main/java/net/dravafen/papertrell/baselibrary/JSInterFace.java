@@ -1,5 +1,6 @@
 package net.dravafen.papertrell.baselibrary;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 /**
@@ -27,6 +28,7 @@ public class JSInterFace {
      * 
      * @return the valuess
      */
+    @JavascriptInterface
     public String getValuess() {
 
         // loadUrl returns nothing from the page, so the string below is fixed, not the script's

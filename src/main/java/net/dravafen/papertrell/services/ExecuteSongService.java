@@ -31,7 +31,7 @@ public class ExecuteSongService extends Service {
                         // Playback is resumed here only if the song was paused by a focus loss or
                         // a call; restoring volume to 1 undoes the 0.2 ducking level.
                         PapyrusConst.HTML_AUDIO_PLAYER.start();
-                        PapyrusConst.HTML_SONG_PAUSED = true;
+                        PapyrusConst.HTML_SONG_PAUSED = false;
                     }
 
                     break;
@@ -82,7 +82,7 @@ public class ExecuteSongService extends Service {
                 // no call active, resume here
                 if (PapyrusConst.HTML_SONG_PAUSED && PapyrusConst.HTML_AUDIO_PLAYER != null) {
                     PapyrusConst.HTML_AUDIO_PLAYER.start();
-                    PapyrusConst.HTML_SONG_PAUSED = true;
+                    PapyrusConst.HTML_SONG_PAUSED = false;
                 }
 
             } else if (state == 2) {
@@ -156,7 +156,7 @@ public class ExecuteSongService extends Service {
                 // failure from here to start is only logged.
                 PapyrusConst.HTML_AUDIO_PLAYER.prepare();
                 PapyrusConst.HTML_AUDIO_PLAYER.start();
-                PapyrusConst.HTML_SONG_PAUSED = true;
+                PapyrusConst.HTML_SONG_PAUSED = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }

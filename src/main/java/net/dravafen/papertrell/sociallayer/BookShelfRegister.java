@@ -604,7 +604,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
             boolean isprevioususer = MBConst.MB_USERNAME_PASSWORD.equals(Utils.getDetails(mContext, "Previous_user_details", ""));
 
             if ((Boolean) obj[0] && !isprevioususer)
-                Utils.clearPrevUserData(BookShelfTheme.arrShelfBundleApps, MBComponent.baseLibraryActivity);
+                Utils.clearPrevUserData(BookShelfTheme.arrShelfBundleApps, BookShelfRegister.this);
 
             return (Boolean) obj[0];
 
@@ -785,7 +785,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
             if (result) {
                 // Unlike sign-in, a successful sign-up always clears previous user data, with no
                 // comparison to the stored user.
-                Utils.clearPrevUserData(BookShelfTheme.arrShelfBundleApps, MBComponent.baseLibraryActivity);
+                Utils.clearPrevUserData(BookShelfTheme.arrShelfBundleApps, BookShelfRegister.this);
             }
             return arrResult;
         }

@@ -33,6 +33,7 @@ import net.dravafen.papertrell.baselibrary.BookShelfTheme;
 import net.dravafen.papertrell.baselibrary.DBProcessor;
 import net.dravafen.papertrell.baselibrary.EncryptDecryptUtils;
 import net.dravafen.papertrell.baselibrary.ImageLoader;
+import net.dravafen.papertrell.baselibrary.JSInterFace;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.customviews.PAudioPlayer;
@@ -77,6 +78,8 @@ public class CustomWebClient extends WebViewClient {
                                 + "/"
                                 + PapyrusBaseLibraryActivity
                                         .getAppStoreName(context));
+                if (isJsEnabled)
+                    clientListener.getWebView().addJavascriptInterface(new JSInterFace(clientListener.getWebView()), "JSInterFace");
             }
         } catch (Exception e) {
             e.printStackTrace();

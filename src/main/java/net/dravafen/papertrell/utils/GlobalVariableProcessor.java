@@ -343,7 +343,7 @@ public class GlobalVariableProcessor {
 						Base64.DEFAULT);
 		String filePath = PapyrusConst.PAPYRUS_BASE_DIRECTORY
 				+ File.separator
-				+ PapyrusConst.CURRENT_BOOK_ID + File.separator + "Userdata";
+				+ PapyrusConst.CURRENT_BOOK_ID + File.separator + "UserData";
 
 		if (valueDecoded != null) {
 			File mediaDir = new File(filePath);

@@ -67,7 +67,7 @@ public abstract class HSBaseActivity extends PapyrusBaseLibraryActivity
 
 		// When clearallnavigation is "true" (case-insensitive), the last-read component is not
 		// reopened.
-		if(getIntent().hasExtra("BundleExtra"))
+		if(getIntent().getBundleExtra("BundleExtra") != null)
 		{
 			Bundle bundle = getIntent().getExtras().getBundle("BundleExtra");
 			if(bundle.containsKey("hashMapExtra"))

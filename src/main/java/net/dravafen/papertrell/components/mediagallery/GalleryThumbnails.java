@@ -119,7 +119,7 @@ public class GalleryThumbnails extends Activity {
 				
 				imageLoader.displayImage(
 						FileUtils.getContentPath(getApplicationContext(), currContent.url),
-						"", ivThumb, options);
+						ivThumb, options);
 
 				return rowView;
 			}

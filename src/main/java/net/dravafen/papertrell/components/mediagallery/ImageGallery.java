@@ -327,7 +327,7 @@ public class ImageGallery extends Activity {
 			} else {
 				tvcaption.setVisibility(View.INVISIBLE);
 			}
-			imageLoader.displayImage(FileUtils.getContentPath(mContext, contentData.url), "",
+			imageLoader.displayImage(FileUtils.getContentPath(mContext, contentData.url),
 					imageView, options, new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {

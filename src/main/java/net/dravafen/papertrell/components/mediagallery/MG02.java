@@ -400,8 +400,7 @@ public class MG02 extends MGBaseActivity {
                     for (int i = 0; i < groupIndex; i++) {
                         position += folderList.get(i).contentlist.size();
                     }
-                    // With group sizes 3 and 2, group 1 item 1 gives 3 + 1 + 1 = 5 on this path.
-                    position = position + itemIndex + 1;
+                        position = position + itemIndex;
                     currentList = contentList.get(position);
                     showMedia = true;
                 }

@@ -342,7 +342,7 @@ public class MG03 extends MGBaseActivity {
 
 	private void initDB(Context context) {
 		if (this.instanceId == null || this.instanceId.equalsIgnoreCase("")) {
-			this.instanceId = getInstanceId(context);
+			this.instanceId = componentData.getInstanceID();
 		}
 		this.dbProcessor = new DBProcessor(context, 1);
 		MG03_TABLE_NAME = "MG03_" + (instanceId != null ? TextUtils.replaceWith(instanceId, "-", "") : "");

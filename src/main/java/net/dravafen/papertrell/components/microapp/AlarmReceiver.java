@@ -39,6 +39,12 @@ public class AlarmReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		// Registered for BOOT_COMPLETED too: alarms and running timers are scheduled again.
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
+		{
+			new MA10().onDeviceReboot(context, false);
+			return;
+		}
 
 		// A missing string extra comes back null and a missing millis as 0.
 		final String description = intent.getExtras().getString("description");
@@ -88,7 +94,6 @@ public class AlarmReceiver extends BroadcastReceiver
 		String statusQuery = "select * from '" + MA10_TABLE_NAME + "' where Id= '"+ safeAlarmId +"'";
 		Log.v("Alarm_receiver", "Alarm_receiver " + statusQuery);
 		Cursor cursor = dbProcessor.executeQuery(statusQuery);
-		Log.v("Alarm_receiver", "Alarm_receiver_status " + cursor.getCount());
 		// Only the first matching row is read. If no row matches, status stays "".
 		if(cursor != null && cursor.moveToFirst())
 		{
@@ -146,7 +151,7 @@ public class AlarmReceiver extends BroadcastReceiver
 					.build();
 		}
 	    Intent notificationIntent=new Intent();
-	    PendingIntent contentIntent=PendingIntent.getActivity(context,0,notificationIntent, 0);
+	    PendingIntent contentIntent=PendingIntent.getActivity(context,0,notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 	    myNotification.contentIntent=contentIntent;
 	    notificationManager=
 	            (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

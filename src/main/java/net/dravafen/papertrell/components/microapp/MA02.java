@@ -107,7 +107,6 @@ public class MA02 extends Activity {
 			Utils.setHardWareFlags(getWindow());
 			DisplayUtils.setScreenConfiguration(this);
 			init();
-			setAddNewBtnBG();
 			// Must follow init(), which sets the instanceId that names the table.
 			dbProcessor = initDB(mContext);
 			configUI();
@@ -115,6 +114,7 @@ public class MA02 extends Activity {
 			// Needs lvSavedTemplates from init() and must run before setUI(), which uses the
 			// images and texts read here.
 			parseProperties();
+			setAddNewBtnBG();
 			setUI();
 			// Binding waits 50 ms and refreshes the screen dimensions first, because the adapter
 			// sizes title columns from the display width.

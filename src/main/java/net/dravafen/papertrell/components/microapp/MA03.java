@@ -370,7 +370,7 @@ public class MA03 extends Activity
 						arrSearchData);
 				lvFiltered.setAdapter(searchADapter);
 			}
-			else if (arrSearchData == null || arrSearchData.size() == 0)
+			if (arrSearchData == null || arrSearchData.size() == 0)
 			{
 				Utils.showToast(mContext, "No results found");
 				searchADapter.notifyDataSetChanged();

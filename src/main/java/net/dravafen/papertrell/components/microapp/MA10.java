@@ -571,7 +571,7 @@ public class MA10 extends Activity {
 								+ "('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') "
 								+ "VALUES (" + String.format(
 										"'%s','%s','%s','%s','%s','%s','%s','%s',%d,'%s'",
-										escapeQuotes(id), escapeQuotes(title),
+										escapeQuotes(id), escapeQuotes(Encoder.utf8Encode(title)),
 										escapeQuotes(time),
 										String.valueOf(startTime),
 										String.valueOf(endTime),
@@ -593,7 +593,7 @@ public class MA10 extends Activity {
 								+ "('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') "
 								+ "VALUES (" + String.format(
 										"'%s','%s','%s','%s','%s','%s','%s','%s',%d,'%s'",
-										escapeQuotes(id), escapeQuotes(title),
+										escapeQuotes(id), escapeQuotes(Encoder.utf8Encode(title)),
 										escapeQuotes(time),
 										String.valueOf(startTime), timemillis,
 										escapeQuotes(type),
@@ -606,9 +606,9 @@ public class MA10 extends Activity {
 
 					dbProcessor.executeDBManagement(query);
 
-					// This is called for timers too, with a trigger time of 0.
-					MA10AddNew.setOrStopAlarm(false, mContext, id, timemillis,
-							"", time, type, false);
+					if (type.equalsIgnoreCase(MA10.TYPE_ALARM))
+						MA10AddNew.setOrStopAlarm(false, mContext, id, timemillis,
+								title, time, type, false);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1272,13 +1272,13 @@ public class MA10 extends Activity {
 
 				}
 
-				// This resumes timers that were running (Status 1) and whose end lies ahead, using
+				// This resumes timers (not alarms, also Status 1) that were running and whose end lies ahead, using
 				// the time left. For example, an EndTime 10 000 ms from now resumes with 10000.
 				// Timers already in Ma10IntentService.mapRunningTimer are skipped so the same
 				// timer does not count down twice.
 				for (TimerRemiderData elem : arrTimerReminderDBData) {
 
-					if (elem.getStatus() == 1) {
+					if (elem.getStatus() == 1 && elem.getType().equalsIgnoreCase(TYPE_TIMER)) {
 						if (Long.parseLong(elem.getEndTime()) > System
 								.currentTimeMillis()) {
 							if (!Ma10IntentService.mapRunningTimer
@@ -1442,8 +1442,6 @@ public class MA10 extends Activity {
 					.getNewProgressDialog(mContext, "", false, true);
 			pdDialog.show();
 
-			setAddNewBtnBG();
-
 		}
 
 		@SuppressLint("DefaultLocale")
@@ -1536,6 +1534,7 @@ public class MA10 extends Activity {
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
+			setAddNewBtnBG();
 			setUI();
 		}
 	}

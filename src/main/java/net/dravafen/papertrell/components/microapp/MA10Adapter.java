@@ -870,15 +870,15 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
             });
 
             try {
-                // Titles are stored URL-encoded and decoded as UTF-8 for display.
-                tvCaption.setText(URLDecoder.decode(arrTimerReminderDBData.get(pos).getTimerReminderTitle(), "utf-8"));
+                // Titles come decoded from MA10.bindList.
+                tvCaption.setText(arrTimerReminderDBData.get(pos).getTimerReminderTitle());
                 tvCaption.setTextSize(captionFontSize);
                 tvCaption.setTypeFace(6);
                 tvCaption.setTextColor(Color.parseColor("#A2989A"));
                 // This comes after the status switch, so it is the final size for the countdown
                 // text on bound rows.
                 tvSubCaption.setTextSize(subCaptionFontSize);
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             if (!arrTimerReminderDBData.get(pos).getType().equalsIgnoreCase(null) && !arrTimerReminderDBData.get(pos).getType().equals("")) {

@@ -36,6 +36,7 @@ import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.customviews.PTextView;
 import net.dravafen.papertrell.utils.BitmapUtils;
 import net.dravafen.papertrell.utils.DisplayUtils;
+import net.dravafen.papertrell.utils.Encoder;
 import net.dravafen.papertrell.utils.Utils;
 
 /**
@@ -218,12 +219,6 @@ public class MA10AddNew extends Activity {
                                 // sees newVal.
                                 updateButtonStatus();
                                 mCurrentHour = newVal;
-                                // An hour of 12 is stored as 0, and that stored value is what
-                                // onSaveClicked writes as the timer interval.
-                                if (mCurrentHour == 12)
-                                {
-                                    mCurrentHour = 0;
-                                }
                             }
                         });
 
@@ -557,7 +552,7 @@ public class MA10AddNew extends Activity {
             // time, e.g. 14:30 gives "14:30:00". The system alarm is scheduled before the row is
             // written.
             if (selectedTabId == 2) {
-                final String type = "reminder";
+                final String type = reminderType;
                 Calendar cal = Calendar.getInstance();
                 status = 1;
                 cal.set(yr, mon, day, hr, min, 0);
@@ -594,7 +589,7 @@ public class MA10AddNew extends Activity {
                         + MA10.MA10_TABLE_NAME
                         + "' ('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') VALUES("
                         + String.format("'%s','%s','%s','%s','%s','%s','%s','%s',%d,'%s'",
-                        id, itemText.replace("'", "''"), timeInterval, "", endTime,
+                        id, Encoder.utf8Encode(itemText).replace("'", "''"), timeInterval, "", endTime,
                         reminderType.toLowerCase(), "","", Integer.valueOf(status), "") + ")";
                 Log.v("ADDNEW", "Query --> " + query);
             }
@@ -629,10 +624,9 @@ public class MA10AddNew extends Activity {
         // extras, so with the shared request code 1, entries would otherwise collide. A cancel
         // must rebuild the same URI to match.
         intent.setData(Uri.parse("myalarms://" + id));
-        // With flags 0, if a matching PendingIntent already exists it is returned with its
-        // original extras.
+        // If a matching PendingIntent already exists it is returned with its original extras.
         PendingIntent sender = PendingIntent.getBroadcast(context, 1, intent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
 

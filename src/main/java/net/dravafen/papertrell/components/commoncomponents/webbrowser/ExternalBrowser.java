@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -130,6 +131,12 @@ public class ExternalBrowser extends Activity
       }
     }));
     webView.setWebChromeClient(chromeClient);
+    // The navigation buttons stand in the order of the Btn_* ids: back, forward, go, close, reload.
+    ViewGroup llNavigation = (ViewGroup) findViewById(R.id.llNavigation);
+    for (int i = 0; i < llNavigation.getChildCount(); i++) {
+      llNavigation.getChildAt(i).setId(i);
+      llNavigation.getChildAt(i).setOnClickListener(onNavButtonClicked);
+    }
   }
 
   

@@ -234,7 +234,7 @@ public class SongService extends Service implements
                 if (mp != null && PlayerConstants.SONG_PAUSED) {
                     mp.setVolume(1.0f, 1.0f);
                     mp.start();
-                    PlayerConstants.SONG_PAUSED = true;
+                    PlayerConstants.SONG_PAUSED = false;
                 }
                 break;
 
@@ -819,7 +819,7 @@ public class SongService extends Service implements
                 // Not in call: Play music
                 if (PlayerConstants.SONG_PAUSED && mp != null) {
                     mp.start();
-                    PlayerConstants.SONG_PAUSED = true;
+                    PlayerConstants.SONG_PAUSED = false;
                 }
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 // A call is dialing, active or on hold

@@ -1,0 +1,77 @@
+package net.dravafen.papertrell.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.baselibrary.PapyrusConst;
+import net.dravafen.papertrell.papertrellbookshelf.R;
+import net.dravafen.papertrell.util.DownloadService;
+
+@RunWith(RobolectricTestRunner.class)
+public class TitleTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	static BookView cover(View v, String titleId) {
+		if (v instanceof BookView && ((BookView) v).getTitleObject().getTitleID().equals(titleId))
+			return (BookView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			BookView b = cover(((ViewGroup) v).getChildAt(i), titleId);
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	/** Taps a title's cover on the store home and opens the detail page it asks for, once its data is shown. */
+	static BookDetailActivity detail(BookStoreActivity store, String titleId) throws Exception {
+		while (Shadows.shadowOf(store).getNextStartedActivity() != null)
+			;
+		cover(store.findViewById(R.id.llBookShelf), titleId).ivbookicon.performClick();
+		Wait.until("detail page", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		TextView name = (TextView) detail.findViewById(R.id.tvbooktitledetail);
+		Wait.until("title details", () -> name.getText().length() > 0);
+		return detail;
+	}
+
+	@Test
+	public void detailPageShowsTheServersDataOfTheTappedTitle() throws Exception {
+		BookDetailActivity detail = detail(Wait.store(null), "81102");
+		assertEquals("A Field Guide to Signals", ((TextView) detail.findViewById(R.id.tvbooktitledetail)).getText().toString());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btnsampledownload).getVisibility());
+	}
+
+	@Test
+	public void freeTitleDownloadsUnzipsAndOpensInTheReader() throws Exception {
+		BookDetailActivity detail = detail(Wait.store("reader@example.com"), "81101");
+		detail.findViewById(R.id.btndownload).performClick();
+		Wait.until("download service", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		Intent download = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+		File app = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, "81101");
+		Wait.until("unzipped book", () -> DownloadService.getDownloadStatus("81101") == 2);
+		assertTrue(app.list().length > 0);
+		detail.findViewById(R.id.btnopen).performClick();
+		Intent reader = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(reader.getComponent().getClassName(), reader.getComponent().getClassName().contains("components"));
+	}
+}

@@ -1,0 +1,42 @@
+package net.dravafen.papertrell.reader;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
+import net.dravafen.papertrell.components.freeflowcontent.FF01;
+import net.dravafen.papertrell.components.homescreen.HS01;
+import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
+import net.dravafen.papertrell.utils.NavigateToBook;
+
+/** J9: the chapter last read reopens by itself when the book's home screen opens again. */
+@RunWith(RobolectricTestRunner.class)
+public class ResumeReadingTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	@Test
+	public void homeScreenReopensTheChapterLastRead() throws Exception {
+		PapyrusLogin login = SampleBook.launch();
+		SampleBook.install(stub, login, "81101");
+		new NavigateToBook(login, "81101", "").goToBook();
+		SampleBook.next();
+		Intent chapter2 = PapyrusBaseLibraryActivity.initIntent(login, "/app/components/component[@instanceId='3']", null);
+		SampleBook.page(Robolectric.buildActivity(FF01.class, chapter2).setup().get());
+
+		new NavigateToBook(login, "81101", "").goToBook();
+		Robolectric.buildActivity(HS01.class, SampleBook.next()).setup();
+		Intent resumed = SampleBook.next();
+		assertEquals(FF01.class.getName(), resumed.getComponent().getClassName());
+		assertEquals("3", resumed.getStringExtra("instnaceId"));
+		assertEquals("content/page2.html", resumed.getBundleExtra("BundleExtra").getString("filePath"));
+	}
+}

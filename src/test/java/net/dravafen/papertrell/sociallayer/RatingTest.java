@@ -1,0 +1,54 @@
+package net.dravafen.papertrell.sociallayer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.bookshelf.BookDetailActivity;
+import net.dravafen.papertrell.bookshelf.BookStoreActivity;
+import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
+import net.dravafen.papertrell.papertrellbookshelf.R;
+
+/** J43: rate a title on its detail page; the page opened again shows the rating. */
+@RunWith(RobolectricTestRunner.class)
+public class RatingTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	@Test
+	public void ratingATitleShowsOnItsDetailPage() {
+		BookStoreActivity store = Shelf.openStore();
+		SignInTest.signUp(store, "ann@example.org");
+		Shelf.waitFor(() -> BookStoreActivity.mapTitles != null);
+		String id = BookStoreActivity.getStoreTitleIDs().get(0);
+		CustomBookShelfUtils.startDetailViewActivity(store, id, BookStoreActivity.mapTitles.get(id));
+		BookDetailActivity detail = Shelf.open(BookDetailActivity.class);
+		TextView count = (TextView) detail.findViewById(R.id.MBratingcount);
+		Shelf.waitFor(() -> count.getText().toString().equals("(0)"));
+
+		long now = SystemClock.uptimeMillis();
+		detail.findViewById(R.id.MBRatingbar).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((RatingBar) dialog.findViewById(R.id.MyRatingbar)).setRating(4);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		BookDetailActivity again = Shelf.open(BookDetailActivity.class);
+		RatingBar stars = (RatingBar) again.findViewById(R.id.MBRatingbar);
+		Shelf.waitFor(() -> stars.getRating() == 4);
+		assertEquals("(1)", ((TextView) again.findViewById(R.id.MBratingcount)).getText().toString());
+	}
+}

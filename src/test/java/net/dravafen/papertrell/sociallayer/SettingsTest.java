@@ -1,0 +1,81 @@
+package net.dravafen.papertrell.sociallayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.baselibrary.R;
+import net.dravafen.papertrell.bookshelf.BookStoreActivity;
+
+/** J42: the settings screen of a signed-in user (slide menu Settings), and the pages it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void profileRenameConnectDisconnectAndLegalPages() {
+		BookStoreActivity store = Shelf.openStore();
+		SignInTest.signUp(store, "ann@example.org");
+		SocialLayer.saveSocialNetworkId("TwitterId", "4242", MBConst.ACCESS_TOKEN);
+
+		BookShelfSocialNetworkSettings settings = Robolectric.buildActivity(BookShelfSocialNetworkSettings.class,
+				new Intent(store, BookShelfSocialNetworkSettings.class)).setup().get();
+		ToggleButton twitter = (ToggleButton) settings.findViewById(1);
+		Shelf.waitFor(() -> text(settings, R.id.tvSettingsEmail).equals("ann@example.org"));
+		assertEquals("Ann", text(settings, R.id.tvSettingsDisplayName));
+		assertTrue(twitter.isChecked());
+
+		settings.findViewById(R.id.tvSettingsDisplayName).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etDisplayName)).setText("Bea");
+		ShadowDialog.getLatestDialog().findViewById(16711714).performClick();
+		Shelf.waitFor(() -> text(settings, R.id.tvSettingsDisplayName).equals("Bea"));
+
+		ToggleButton facebook = (ToggleButton) ((ViewGroup) settings.findViewById(R.id.tvFBName).getParent()).getChildAt(2);
+		facebook.performClick();
+		assertFalse(facebook.isChecked());
+		twitter.performClick();
+		Shelf.waitFor(() -> MBConst.T_USER_ID.equals("-1"));
+		assertFalse(twitter.isChecked());
+
+		BookShelfSocialNetworkSettings again = Robolectric.buildActivity(BookShelfSocialNetworkSettings.class,
+				new Intent(store, BookShelfSocialNetworkSettings.class)).setup().get();
+		Shelf.waitFor(() -> text(again, R.id.tvSettingsDisplayName).equals("Bea"));
+		assertFalse(((ToggleButton) again.findViewById(1)).isChecked());
+
+		settings.findViewById(3).performClick();
+		assertTrue(page(AboutActivity.class).contains("Terms of Service"));
+		settings.findViewById(4).performClick();
+		assertTrue(page(AboutActivity.class).contains("Privacy Policy"));
+	}
+
+	/** The HTML the About screen that was just started shows once the server has answered. */
+	static String page(Class<AboutActivity> cls) {
+		AboutActivity about = Shelf.open(cls);
+		WebView web = (WebView) about.findViewById(R.id.wvcontent);
+		Shelf.waitFor(() -> shadowOf(web).getLastLoadData() != null);
+		return Uri.decode(shadowOf(web).getLastLoadData().data);
+	}
+}

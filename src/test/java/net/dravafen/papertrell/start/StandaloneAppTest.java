@@ -1,0 +1,81 @@
+package net.dravafen.papertrell.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import net.dravafen.papertrell.StartTest;
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
+import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.StandaloneApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class StandaloneAppTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	private byte[] get(String path) throws Exception {
+		try (InputStream in = new URL(stub.server.baseUrl() + path).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Gives the app the bundled-book assets Books/Book.xml (+ Books/Book.zip) through an asset-only package. */
+	private void bundle(byte[] bookXml, byte[] bookZip) throws Exception {
+		File apk = File.createTempFile("bundled-book", ".apk");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(apk))) {
+			z.putNextEntry(new ZipEntry("assets/Books/Book.xml"));
+			z.write(bookXml);
+			if (bookZip != null) {
+				z.putNextEntry(new ZipEntry("assets/Books/Book.zip"));
+				z.write(bookZip);
+			}
+		}
+		RuntimeEnvironment.getApplication().getAssets().addAssetPath(apk.getPath());
+	}
+
+	/** Launcher set-up, then StandaloneApp as PapyrusLogin starts it; returns the activity it goes on to, if any. */
+	private Intent open() throws Exception {
+		Shadows.shadowOf(Robolectric.buildActivity(PapyrusLogin.class).setup().get()).getNextStartedActivity();
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), StandaloneApp.class).putExtra("appNavigationExtraDataKey", (String) null);
+		StandaloneApp app = Robolectric.buildActivity(StandaloneApp.class, in).setup().get();
+		StartTest.settle();
+		return Shadows.shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void bundledZipOpensTheHomeComponent() throws Exception {
+		bundle(get("/books/81101.xml"), get("/books/81101.zip"));
+		Intent next = open();
+		assertEquals("net.dravafen.papertrell.components.homescreen.HS01", next.getComponent().getClassName());
+	}
+
+	@Test
+	public void bookXmlAloneDownloadsChecksAndOpens() throws Exception {
+		bundle(get("/books/81101.xml"), null);
+		Intent next = open();
+		assertEquals("net.dravafen.papertrell.components.homescreen.HS01", next.getComponent().getClassName());
+	}
+
+	@Test
+	public void wrongChecksumDoesNotOpen() throws Exception {
+		bundle(new String(get("/books/81101.xml"), "UTF-8").replaceAll("<Checksum>\\w+", "<Checksum>0123").getBytes("UTF-8"), null);
+		assertNull(open());
+	}
+}
