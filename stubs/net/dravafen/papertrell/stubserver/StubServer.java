@@ -3,7 +3,7 @@
  * MBConst.MBLURB_WEBSERVICE_URL and MBConst.MBLURB_REGISTER_URL (store, titles, library, purchase verification,
  * subscription, accounts, social layer), the "holder" login on PapyrusConst.WEBSERVICE_URL (GetByDeviceId), and the
  * hosts that serve book zips and images. Plain JDK HTTP server on 127.0.0.1; every reply is computed from the
- * request and the data in StubCatalogue / StubAccounts. Purchases are never marked paid.
+ * request and the data in StubCatalogue / StubAccounts. A title is marked paid only by purchase/save with a store receipt.
  * The app reaches it through its SharedPreference keys (file "SharedPreference"):
  *   server = baseUrl() + "/Applications/", mblurbService = baseUrl() + "/mblurb/", mblurbRegister = baseUrl() + "/mblurb/".
  */
@@ -259,7 +259,7 @@ public final class StubServer {
 			return purchaseVerification(c, r);
 		case "purchase/save":
 		case "subscription/save":
-			return post ? receipt(r) : error(405, "POST only");
+			return post ? receipt(r, b.equals("purchase")) : error(405, "POST only");
 		case "subscription/verify":
 			return subscription(r);
 		case "globalsettings/getbyshelfid":
@@ -580,7 +580,7 @@ public final class StubServer {
 
 	// ---- purchases and library ------------------------------------------------------------------------------
 
-	/** Answers for the user's current state; nothing here or elsewhere marks a priced title paid. */
+	/** Answers for the user's current state; only purchase/save marks a priced title paid. */
 	private Resp purchaseVerification(String id, Req r) {
 		Title t = cat.title(id);
 		User u = user(r);
@@ -591,13 +591,23 @@ public final class StubServer {
 				.close("PurchaseVerification").ok();
 	}
 
-	/** purchase/save and subscription/save: receipts are not verifiable here, so no purchase is recorded. */
-	private Resp receipt(Req r) {
-		if (user(r) == null) {
+	/**
+	 * purchase/save records the title that a store receipt (a non-empty StoreResponse, which the billing stand-ins
+	 * never give) pays for; a subscription receipt is not verifiable here, so no subscription is recorded.
+	 */
+	private Resp receipt(Req r, boolean title) {
+		User u = user(r);
+		if (u == null) {
 			return error(401, "Sign in first");
 		}
-		return result("Result", 1, "Failed", "The store could not verify this receipt; nothing was purchased.")
-				.close("Result").ok();
+		Title t = title && !tag(r.body, "StoreResponse").isEmpty() ? cat.title(tag(r.body, "TitleId")) : null;
+		if (t == null) {
+			return result("Result", 1, "Failed", "The store could not verify this receipt; nothing was purchased.")
+					.close("Result").ok();
+		}
+		u.purchased.add(t.id);
+		u.library.add(t.id);
+		return result("Result", 0, "Success", t.name + " was purchased.").close("Result").ok();
 	}
 
 	private Resp subscription(Req r) {

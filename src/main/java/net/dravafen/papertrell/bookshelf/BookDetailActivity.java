@@ -507,7 +507,8 @@ private static boolean SAMPLECLICKED = false;
 					int minHeightOfInfoDetails = DisplayUtils.CURRENT_DISPLAY_HEIGHT
 							- (PapyrusConst.layoutHeights.getTopBarHeight() + BookView.getIconHeight() + textBannerLayoutParams.bottomMargin
 									+ textBannerLayoutParams.topMargin + flParentLikeCommentBarHeight + llBookDetailContainerHeight + llSeperatorHeight);
-					llInfoDetails.setMinimumHeight(minHeightOfInfoDetails);
+					if (llInfoDetails.getMinimumHeight() != minHeightOfInfoDetails)
+						llInfoDetails.setMinimumHeight(minHeightOfInfoDetails);
 				}
 			});
 		}

@@ -31,6 +31,8 @@ import net.dravafen.papertrell.bookshelfparser.StoreXMLParser;
 import net.dravafen.papertrell.bookshelfparser.TitleObject;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.purchase.ProductPriceHandler;
+import net.dravafen.papertrell.pushnotification.PushNotification;
+import net.dravafen.papertrell.pushnotification.PushNotificationListener;
 import net.dravafen.papertrell.sociallayer.MBConst;
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
 import net.dravafen.papertrell.sociallayer.SocialLayer;
@@ -49,7 +51,7 @@ import org.w3c.dom.NodeList;
  * once a shelf was switched), then shows the banners and title rows of Store/home (or
  * Store/GetbyShelfID) with the slide menu to every store screen.
  */
-public class BookStoreActivity extends PapyrusBaseLibraryActivity
+public class BookStoreActivity extends PapyrusBaseLibraryActivity implements PushNotificationListener
 {
 	private static final String SHELF_CONFIG_ASSET = "BookShelf/BookShelf.xml";
 
@@ -294,11 +296,25 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity
 			}
 			if (!isPriceUpdate && BookShelfTheme.ENABLE_INAPPPURCHASE)
 				ProductPriceHandler.init(mContext);
+			PushNotification.getInstance().getPNSToken(mContext, BookStoreActivity.this);
 			if (navigationUrl != null && !navigationUrl.equals("")) {
 				CustomWebClient.getInstance().processUrl(mContext, navigationUrl, null);
 				navigationUrl = null;
 			}
 		}
+	}
+
+	// The push service's token for this device goes to the server with the signed-in user's token.
+	@Override
+	public void onReceivePNSToken(final String token, boolean isSuccess)
+	{
+		if (isSuccess)
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					SocialLayer.registerPushNotification(token, MBConst.ACCESS_TOKEN);
+				}
+			}).start();
 	}
 
 	public static ArrayList<String> getStoreTitleIDs()

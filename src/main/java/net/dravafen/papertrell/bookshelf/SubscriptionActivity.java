@@ -131,6 +131,7 @@ public class SubscriptionActivity extends PapyrusBaseLibraryActivity {
 		init();
 		configUI();
 		setUI();
+		ProductPriceHandler.initSubscriptionProductInfo(this);
 		// When Utils.doExecuteOnExecutor() allows it, tasks go to the shared thread pool so they
 		// run side by side instead of queuing one after another.
 		if (Utils.doExecuteOnExecutor()) {

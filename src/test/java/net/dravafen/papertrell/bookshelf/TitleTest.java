@@ -53,24 +53,28 @@ public class TitleTest {
 		return detail;
 	}
 
+	// BookDetailActivity gives its buttons these ids (its BTN_ constants)
+	static final int DOWNLOAD = 3, OPEN = 5, REMOVE = 8, SAMPLE_DOWNLOAD = 9;
+
 	@Test
 	public void detailPageShowsTheServersDataOfTheTappedTitle() throws Exception {
 		BookDetailActivity detail = detail(Wait.store(null), "81102");
 		assertEquals("A Field Guide to Signals", ((TextView) detail.findViewById(R.id.tvbooktitledetail)).getText().toString());
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.btnsampledownload).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(SAMPLE_DOWNLOAD).getVisibility());
 	}
 
 	@Test
 	public void freeTitleDownloadsUnzipsAndOpensInTheReader() throws Exception {
 		BookDetailActivity detail = detail(Wait.store("reader@example.com"), "81101");
-		detail.findViewById(R.id.btndownload).performClick();
+		detail.findViewById(DOWNLOAD).performClick();
 		Wait.until("download service", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Intent download = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
 		File app = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, "81101");
-		Wait.until("unzipped book", () -> DownloadService.getDownloadStatus("81101") == 2);
+		Wait.until("unzipped book", () -> CustomBookShelfUtils.getDownloadedBooksStatus(detail, "81101")[0].equals("2"));
 		assertTrue(app.list().length > 0);
-		detail.findViewById(R.id.btnopen).performClick();
+		detail.findViewById(OPEN).performClick();
+		Wait.until("reader", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent reader = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(reader.getComponent().getClassName(), reader.getComponent().getClassName().contains("components"));
 	}

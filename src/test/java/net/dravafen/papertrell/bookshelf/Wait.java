@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +18,7 @@ import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
 
-/** Starts the store as the launcher does, and polls (running the main looper) for AsyncTasks on real threads. */
+/** Starts the store as the launcher does, and polls (running the main looper, its clock going on) for AsyncTasks on real threads. */
 final class Wait {
 	/** The store home as the launcher opens it, once its rows are shown; email is signed up first unless null. */
 	static BookStoreActivity store(String email) throws Exception {
@@ -41,7 +42,7 @@ final class Wait {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 	}

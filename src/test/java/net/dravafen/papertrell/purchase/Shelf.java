@@ -2,7 +2,6 @@ package net.dravafen.papertrell.purchase;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -16,6 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.bookshelf.BookDetailActivity;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
+import net.dravafen.papertrell.bookshelf.BookView;
+import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
 
@@ -44,13 +45,12 @@ public class Shelf {
 		extras.putString("REDIRECTURL", "");
 		extras.putBoolean("CLEAR_ABOVE_ACTIVTY", true);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity.class).putExtra("BundleExtra", extras);
-		final BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
-		waitFor(() -> detail.findViewById(3) != null && detail.findViewById(3).isShown());
+		// Not made visible: laying the detail screen out never settles under Robolectric.
+		final BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, intent).create().start()
+				.postCreate(null).resume().get();
+		final BookView cover = (BookView) detail.findViewById(R.id.ivbookiconview);
+		waitFor(() -> cover.getAppClickListener() != null);
 		return detail;
-	}
-
-	public static <T extends Activity> T start(Class<T> screen) {
-		return Robolectric.buildActivity(screen).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,14 +29,19 @@ public class RatingTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
+	/** The detail page just started, not made visible: its layout listener re-lays it out without end here. */
+	static BookDetailActivity detailPage() {
+		return Robolectric.buildActivity(BookDetailActivity.class, Shelf.started(BookDetailActivity.class)).create().start()
+				.resume().get();
+	}
+
 	@Test
 	public void ratingATitleShowsOnItsDetailPage() {
 		BookStoreActivity store = Shelf.openStore();
 		SignInTest.signUp(store, "ann@example.org");
-		Shelf.waitFor(() -> BookStoreActivity.mapTitles != null);
 		String id = BookStoreActivity.getStoreTitleIDs().get(0);
 		CustomBookShelfUtils.startDetailViewActivity(store, id, BookStoreActivity.mapTitles.get(id));
-		BookDetailActivity detail = Shelf.open(BookDetailActivity.class);
+		BookDetailActivity detail = detailPage();
 		TextView count = (TextView) detail.findViewById(R.id.MBratingcount);
 		Shelf.waitFor(() -> count.getText().toString().equals("(0)"));
 
@@ -46,7 +52,7 @@ public class RatingTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 
-		BookDetailActivity again = Shelf.open(BookDetailActivity.class);
+		BookDetailActivity again = detailPage();
 		RatingBar stars = (RatingBar) again.findViewById(R.id.MBRatingbar);
 		Shelf.waitFor(() -> stars.getRating() == 4);
 		assertEquals("(1)", ((TextView) again.findViewById(R.id.MBratingcount)).getText().toString());

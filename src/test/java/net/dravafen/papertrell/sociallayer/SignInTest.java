@@ -30,7 +30,7 @@ import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
 public class SignInTest {
 	// the ids BookShelfRegister gives its buttons and password fields at run time
 	static final int SIGN_IN_PASSWORD = 0x01, CONFIRM_PASSWORD = 0x02, SUBMIT_SIGN_IN = 0x00ff0004,
-			SUBMIT_SIGN_UP = 0x00ff0005, FORGOT_PASSWORD = 0x00ff0007;
+			SUBMIT_SIGN_UP = 0x00ff0005, FORGOT_PASSWORD = 0x00ff0007, SIGN_IN_TAB = 0x00ff0001;
 
 	@Rule
 	public StubServerRule stub = new StubServerRule();
@@ -112,7 +112,7 @@ public class SignInTest {
 		assertNull(ShadowDialog.getLatestDialog());
 
 		text(register, R.id.etSignInEmail, "");
-		register.findViewById(0x00ff0001).performClick();
+		register.findViewById(SIGN_IN_TAB).performClick();
 		register.findViewById(SUBMIT_SIGN_IN).performClick();
 		assertEquals("Please enter your email address", error(register, R.id.etSignInEmail));
 		assertEquals("Password cannot be empty", error(register, SIGN_IN_PASSWORD));

@@ -38,7 +38,7 @@ public class LoginFormTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
-	/** The app's package as a build without BookShelf/ and Books/ assets: PapyrusLogin then shows its login form. */
+	/** The app's package as a build without the shelf asset BookShelf/BookShelf.xml (nor Books/): PapyrusLogin shows its login form. */
 	static void withoutShelfAsset() throws Exception {
 		AssetManager am = RuntimeEnvironment.getApplication().getAssets();
 		ApkAssets[] apks = am.getApkAssets();

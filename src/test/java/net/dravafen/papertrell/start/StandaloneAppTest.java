@@ -19,10 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import net.dravafen.papertrell.StartTest;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
+import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.R;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.StandaloneApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +63,8 @@ public class StandaloneAppTest {
 
 	@Test
 	public void bundledZipOpensTheHomeComponent() throws Exception {
-		bundle(get("/books/81101.xml"), get("/books/81101.zip"));
+		// the descriptor's zip address is made to fail, so the book can only come from the asset
+		bundle(new String(get("/books/81101.xml"), "UTF-8").replace(".zip", "-gone.zip").getBytes("UTF-8"), get("/books/81101.zip"));
 		Intent next = open();
 		assertEquals("net.dravafen.papertrell.components.homescreen.HS01", next.getComponent().getClassName());
 	}
@@ -77,5 +80,6 @@ public class StandaloneAppTest {
 	public void wrongChecksumDoesNotOpen() throws Exception {
 		bundle(new String(get("/books/81101.xml"), "UTF-8").replaceAll("<Checksum>\\w+", "<Checksum>0123").getBytes("UTF-8"), null);
 		assertNull(open());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.problem_downloading_message), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -333,8 +333,8 @@ public class FFUtils
 			else 
 				queryStringToLoad = "";
 			
-			if (!queryParameter.equals("") && !url.contains("?"))
-				queryParameter = queryParameter = "?" + queryParameter;
+			if (!queryParameter.equals(""))
+				queryParameter = ((url + queryStringToLoad).contains("?") ? "&" : "?") + queryParameter;
 			
 			CustomLog.writeCustomLog("loadFileInWebView, url --> " + url
 					+ " queryStringToLoad --> " + queryStringToLoad);

@@ -1,0 +1,37 @@
+package net.dravafen.papertrell.components.freeflowcontent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.artifex.mupdf.MuPDFActivity;
+
+import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
+import net.dravafen.papertrell.components.homescreen.SampleBook;
+
+/** J15: FF06 hands its chapter's PDF to the viewer and closes. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenPdfTest {
+
+	@Test
+	public void pdfOfTheChapterOpensInTheViewer() throws Exception {
+		PapyrusBaseLibraryActivity pdf = SampleBook.component(SampleBook.open(), "ff06", null);
+		Intent viewer = SampleBook.started(pdf);
+		assertEquals(MuPDFActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		File file = new File(viewer.getData().getPath());
+		assertTrue(file.getPath(), file.getPath().endsWith("81101/sample/content/ff06/tides.pdf"));
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF-1.4"));
+		assertTrue(pdf.isFinishing());
+		Robolectric.buildActivity(MuPDFActivity.class, viewer).setup();
+	}
+}

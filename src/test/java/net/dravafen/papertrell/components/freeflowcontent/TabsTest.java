@@ -1,0 +1,65 @@
+package net.dravafen.papertrell.components.freeflowcontent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.view.Window;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import net.dravafen.papertrell.components.homescreen.SampleBook;
+
+/** J12: FF03 shows each page of its chapter as a tab and switches pages with the tabs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabsTest.RealTabHost.class, TabsTest.RealTabSpec.class, TabsTest.ChildActivities.class })
+public class TabsTest {
+
+	/** Robolectric's own TabHost shadows only record tab specs; these let the real TabHost add tabs and start their pages. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** The framework starts a tab's activity through ActivityThread, which has no system context here. */
+	@Implements(LocalActivityManager.class)
+	public static class ChildActivities {
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(cls, intent).setup().get().getWindow();
+		}
+	}
+
+	@Test
+	public void tabsShowTheChapterPagesAndSwitch() throws Exception {
+		FF03 tabs = SampleBook.component(SampleBook.open(), "ff03", null);
+		TabHost host = tabs.findViewById(android.R.id.tabhost);
+		assertEquals(3, host.getTabWidget().getTabCount());
+		assertEquals("Knots", ((TextView) host.getTabWidget().getChildTabViewAt(1).findViewById(R.id.tvTabTitle)).getText().toString());
+		assertTrue(Shadows.shadowOf(FF03TabContent.getWebview(0)).getLastLoadedUrl().endsWith("content/ff03/tab1.html"));
+
+		host.getTabWidget().getChildTabViewAt(2).performClick();
+		assertEquals(2, host.getCurrentTab());
+		FF03TabContent charts = (FF03TabContent) FF03TabContent.getWebview(2).getContext();
+		assertTrue(Shadows.shadowOf(charts.getWebView()).getLastLoadedUrl().endsWith("content/ff03/tab3.html"));
+		assertEquals("Charts", charts.getContextName());
+		assertEquals("papertrell://navigatetocomponent/ff03?filePath=content%2Fff03%2Ftab3.html&@ObjInstanceId=tab3",
+				charts.getInternalLink(charts));
+	}
+}

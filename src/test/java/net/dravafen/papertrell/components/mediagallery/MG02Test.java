@@ -1,0 +1,61 @@
+package net.dravafen.papertrell.components.mediagallery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.utils.FileUtils;
+
+/** J21: MG02 lists the videos; the book's own plays at once, the other downloads from the server with progress, then plays. */
+@RunWith(RobolectricTestRunner.class)
+public class MG02Test {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	@Test
+	public void playsTheLocalVideoAndDownloadsTheOtherThenPlaysIt() throws Exception {
+		MG02 mg02 = MediaBook.component(MediaBook.open(stub), "21", null);
+		ListView videos = MediaBook.list(mg02, R.id.lvContent, 2);
+
+		shadowOf(videos).performItemClick(0);
+		VideoPlayer local = MediaBook.next(mg02);
+		assertPlaying(local, "mg/video/lighthouse.mp4");
+
+		shadowOf(videos).performItemClick(1);
+		VideoPlayer player = MediaBook.next(mg02);
+		assertEquals(View.GONE, player.findViewById(R.id.vidPlayer).getVisibility());
+		assertEquals(View.VISIBLE, player.findViewById(R.id.btnDownloadVideo).getVisibility());
+		player.findViewById(R.id.ivDownloadBG).performClick();
+		assertEquals(View.VISIBLE, player.findViewById(R.id.llLoaderHolder).getVisibility());
+
+		File file = new File(FileUtils.getSDCardPathOf("mg/video/harbour.mp4"));
+		MediaBook.await(() -> player.isFinishing());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/net/dravafen/papertrell/stubserver/media/harbour.mp4")),
+				Files.readAllBytes(file.toPath()));
+		VideoPlayer again = MediaBook.next(player);
+		assertPlaying(again, "mg/video/harbour.mp4");
+	}
+
+	private static void assertPlaying(VideoPlayer player, String url) {
+		VideoView video = player.findViewById(R.id.vidPlayer);
+		assertEquals(View.VISIBLE, video.getVisibility());
+		assertTrue(shadowOf(video).getVideoURIString().endsWith(url));
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+}

@@ -1,0 +1,69 @@
+package net.dravafen.papertrell.components.microapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
+
+/** J25: a form record saved from MA02's form page is listed, reopened, and read back by pages. */
+@RunWith(RobolectricTestRunner.class)
+public class MA02FormRecordsTest {
+
+	@Before
+	public void openBook() throws Exception {
+		MicroAppBook.open();
+	}
+
+	@Test
+	public void formSavedFromThePageIsListedOpenedAndReadByPages() {
+		MA02 ma02 = Robolectric.buildActivity(MA02.class, MicroAppBook.component("ma02")).setup().get();
+		MicroAppBook.idle(100);
+		ShadowActivity shadow = Shadows.shadowOf(ma02);
+
+		ma02.findViewById(R.id.btnAddNew).performClick();
+		Intent form = shadow.getNextStartedActivity();
+		assertEquals(MA02TemplateView.class.getName(), form.getComponent().getClassName());
+		assertTrue(form.getBundleExtra("BundleExtra").getString("templatePath").endsWith("ma/ma02_form.html"));
+
+		MA02TemplateView view = Robolectric.buildActivity(MA02TemplateView.class, form).setup().get();
+		view.saveForm("[\"Moby Dick\",\"12\",\"\"]", "Moby Dick#12");
+		assertTrue(view.isFinishing());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(view).getResultCode());
+
+		shadow.receiveResult(form, Activity.RESULT_OK, null);
+		ListView list = (ListView) ma02.findViewById(R.id.lvSavedTemplates);
+		assertEquals(1, list.getAdapter().getCount());
+
+		list.performItemClick(null, 0, 0);
+		Bundle reopened = shadow.getNextStartedActivity().getBundleExtra("BundleExtra");
+		assertEquals("[\"Moby Dick\",\"12\",\"\"]", reopened.getString("templateData"));
+		assertEquals("Moby Dick#12", reopened.getString("templateTitle"));
+
+		WebView page = new WebView(ma02);
+		HashMap<String, Object> query = new HashMap<String, Object>();
+		query.put("method", "getformdata");
+		query.put("callback", "showForms");
+		Bundle extras = new Bundle();
+		extras.putSerializable("hashMapExtra", query);
+		PapyrusBaseLibraryActivity.executeInComponent(ma02, "ma02", extras, page);
+		MicroAppBook.idle(10);
+		String js = Shadows.shadowOf(page).getLastLoadedUrl();
+		assertTrue(js, js.startsWith("javascript:showForms(") && js.contains("Moby Dick"));
+	}
+}

@@ -1,0 +1,46 @@
+package net.dravafen.papertrell.components.microapp;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/** J26: a word of the book is found in MA03's search database and its hit opens highlighted; no hit says so. */
+@RunWith(RobolectricTestRunner.class)
+public class MA03SearchTest {
+
+	@Test
+	public void wordIsFoundAndItsHitOpensHighlightedAndNoHitSaysSo() throws Exception {
+		MicroAppBook.open();
+		MA03 ma03 = Robolectric.buildActivity(MA03.class, MicroAppBook.component("ma03")).setup().get();
+		EditText etSearch = (EditText) ma03.findViewById(R.id.etSearch);
+
+		etSearch.setText("zzqx");
+		ma03.findViewById(R.id.btnSearch).performClick();
+		MicroAppBook.idle(10);
+		assertEquals("No results found", ShadowToast.getTextOfLatestToast());
+
+		etSearch.setText("sample book");
+		ma03.findViewById(R.id.btnSearch).performClick();
+		MicroAppBook.idle(10);
+		ListView results = (ListView) ma03.findViewById(R.id.lvFiltered);
+		assertEquals(1, results.getAdapter().getCount());
+
+		results.performItemClick(null, 0, 0);
+		MicroAppBook.idle(10);
+		Intent page = Shadows.shadowOf(MicroAppBook.app).getNextStartedActivity();
+		assertEquals("net.dravafen.papertrell.components.freeflowcontent.FF01", page.getComponent().getClassName());
+		HashMap<?, ?> query = (HashMap<?, ?>) page.getBundleExtra("BundleExtra").getSerializable("hashMapExtra");
+		assertEquals("sample book", query.get("Highlight"));
+	}
+}

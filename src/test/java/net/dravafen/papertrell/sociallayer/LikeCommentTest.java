@@ -1,0 +1,85 @@
+package net.dravafen.papertrell.sociallayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.baselibrary.PapyrusConst;
+import net.dravafen.papertrell.baselibrary.R;
+import net.dravafen.papertrell.bookshelf.BookStoreActivity;
+
+/** J44: the social drop-down of a book page (as MBComponent opens it): like, love, comment, and the lists. */
+@RunWith(RobolectricTestRunner.class)
+public class LikeCommentTest {
+	// MBComponentDialog's button ids
+	static final int LIKES = 1, LOVES = 2, LIKE = 4, LOVE = 5, COMMENT = 6;
+
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	static String text(Activity a, int id) {
+		return ((Button) a.findViewById(id)).getText().toString();
+	}
+
+	static ListView list(View v) {
+		for (int i = 0; !(v instanceof ListView) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = list(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return v instanceof ListView ? (ListView) v : null;
+	}
+
+	static int count(ListView list) {
+		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	@Test
+	public void likeTogglesLoveCountsAndAPostedCommentIsListed() {
+		BookStoreActivity store = Shelf.openStore();
+		SignInTest.signUp(store, "ann@example.org");
+		PapyrusConst.CURRENT_BOOK_ID = BookStoreActivity.getStoreTitleIDs().get(0);
+		Intent page = new Intent(store, MBComponentDialog.class).putExtra("instnaceId", "7").putExtra("contextName", "Chapter 1");
+		MBComponentDialog social = Robolectric.buildActivity(MBComponentDialog.class, page).setup().get();
+		Shelf.waitFor(() -> text(social, LIKES).equals("0 likes"));
+
+		social.findViewById(LIKE).performClick();
+		Shelf.waitFor(() -> text(social, LIKES).equals("1 likes"));
+		assertEquals("Unlike", text(social, LIKE));
+		social.findViewById(LIKE).performClick();
+		Shelf.waitFor(() -> text(social, LIKES).equals("0 likes"));
+		social.findViewById(LOVE).performClick();
+		Shelf.waitFor(() -> text(social, LOVES).equals("1 loves"));
+
+		social.findViewById(LOVES).performClick();
+		CommentsHome loves = Shelf.open(CommentsHome.class);
+		Shelf.waitFor(() -> count(list(loves.getWindow().getDecorView())) == 1);
+
+		social.findViewById(COMMENT).performClick();
+		CommentsHome comments = Shelf.open(CommentsHome.class);
+		Intent compose = Shelf.started(PostComment.class);
+		PostComment post = Robolectric.buildActivity(PostComment.class, compose).setup().get();
+		((EditText) post.findViewById(R.id.etBookmarkDescription)).setText("A fine chapter");
+		post.findViewById(1).performClick();
+		Shelf.waitFor(post::isFinishing);
+		shadowOf(comments).receiveResult(compose, Activity.RESULT_OK, null);
+		ListView list = list(comments.getWindow().getDecorView());
+		Shelf.waitFor(() -> count(list) == 1);
+		assertEquals("A fine chapter", ((CommentListData) list.getAdapter().getItem(0)).getCommentText());
+	}
+}
