@@ -1,5 +1,6 @@
 /*
  * Stand-in for the publisher's catalogue and book host (behind the mBlurb web service): one shelf with a banner,
+ * a second (empty) shelf a signed-in user may switch to,
  * four titles in two categories with tags (free, priced, one with a sample), redeem codes, and one sample book
  * zipped at start-up from the book/ folder beside this file (the zip's MD5 is each title's Checksum).
  * Title, banner and profile images are small PNGs drawn here.
@@ -75,6 +76,8 @@ final class StubCatalogue {
 	/** Banner items: title id, image key, promotion URL. */
 	final String[][] banners = { { "81102", "banner-1", "papertrell://navigatetotitle/81102" },
 			{ "", "banner-2", "papertrell://navigatetotitles/New" } };
+	/** The shelves a signed-in user has (UserShelfs): id, name, header colour; only the first holds the titles. */
+	final String[][] shelves = { { SHELF_ID, SHELF_NAME, "#2E7D9A" }, { "2000", "Papertrell Kids", "#D9822B" } };
 	final String modifiedDate = "03/14/2024 10:30:00";
 	final byte[] bookZip, sampleZip;
 	final String bookMd5, sampleMd5;

@@ -259,7 +259,7 @@ public final class StubServer {
 			return purchaseVerification(c, r);
 		case "purchase/save":
 		case "subscription/save":
-			return post ? receipt(r, b.equals("purchase")) : error(405, "POST only");
+			return post ? receipt(r, a.equals("purchase")) : error(405, "POST only");
 		case "subscription/verify":
 			return subscription(r);
 		case "globalsettings/getbyshelfid":
@@ -670,14 +670,18 @@ public final class StubServer {
 		if (u == null) {
 			return error(401, "Sign in first");
 		}
-		String image = imageUrl("shelf");
-		return xml().open("Shelves").open("Shelf").el("ShelfId", StubCatalogue.SHELF_ID)
-				.el("ShelfName", StubCatalogue.SHELF_NAME).el("AvailableTitles", cat.titles.size())
-				.el("PurchasedTitles", u.library.size()).el("LastUpdated", cat.modifiedDate).el("ShelfImage", image)
-				.raw("<component templateId=\"BS01\" name=\"Store\" instanceId=\"1\"/><properties><property name=\"BookShelfId\" value=\""
-						+ StubCatalogue.SHELF_ID + "\"/><property name=\"BookShelfName\" value=\"" + StubCatalogue.SHELF_NAME
-						+ "\"/><property name=\"HeaderBackground\" value=\"#2E7D9A\"/></properties>")
-				.close("Shelf").close("Shelves").ok();
+		Xml x = xml().open("Shelves");
+		for (String[] s : cat.shelves) {
+			boolean main = s[0].equals(StubCatalogue.SHELF_ID);
+			x.open("Shelf").el("ShelfId", s[0]).el("ShelfName", s[1]).el("AvailableTitles", main ? cat.titles.size() : 0)
+					.el("PurchasedTitles", main ? u.library.size() : 0).el("LastUpdated", cat.modifiedDate)
+					.el("ShelfImage", imageUrl("shelf-" + s[0]))
+					.raw("<component templateId=\"BS01\" name=\"Store\" instanceId=\"1\"/><properties><property name=\"BookShelfId\" value=\""
+							+ s[0] + "\"/><property name=\"BookShelfName\" value=\"" + s[1]
+							+ "\"/><property name=\"HeaderBackground\" value=\"" + s[2] + "\"/></properties>")
+					.close("Shelf");
+		}
+		return x.close("Shelves").ok();
 	}
 
 	private Resp shelfToken(String shelfId, Req r) {
@@ -685,10 +689,12 @@ public final class StubServer {
 		if (u == null) {
 			return error(401, "Sign in first");
 		}
-		if (!StubCatalogue.SHELF_ID.equalsIgnoreCase(shelfId)) {
-			return error(404, "No such shelf");
+		for (String[] s : cat.shelves) {
+			if (s[0].equalsIgnoreCase(shelfId)) {
+				return tokenResult(acc.newToken(u), u, "Token issued for " + s[1]);
+			}
 		}
-		return tokenResult(acc.newToken(u), u, "Token issued for " + StubCatalogue.SHELF_NAME);
+		return error(404, "No such shelf");
 	}
 
 	/** The legacy login: 401 unless Basic holds hash(lower-case email):hash(password):encrypted of a user. */

@@ -1,8 +1,10 @@
 package net.dravafen.papertrell.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +16,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.bookshelf.BookDetailActivity;
+import net.dravafen.papertrell.bookshelf.BookView;
 import net.dravafen.papertrell.bookshelf.BuyBookAlert;
+import net.dravafen.papertrell.inapp.common.PaidPlayStore;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.sociallayer.MBConst;
 import net.dravafen.papertrell.sociallayer.SocialLayer;
@@ -25,13 +29,18 @@ public class BuyTitleTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
+	private BookView cover;
+
 	/** Download on a priced title's page: the server's verification opens the buy dialog, whose Buy is tapped. */
-	private Dialog tapBuy() throws Exception {
+	private Dialog tapBuy(boolean paid) throws Exception {
 		BookDetailActivity detail = Shelf.titlePage("81102");
+		cover = (BookView) detail.findViewById(R.id.ivbookiconview);
 		detail.findViewById(3).performClick();
 		Shelf.waitFor(() -> ShadowDialog.getLatestDialog() instanceof BuyBookAlert);
 		Dialog alert = ShadowDialog.getLatestDialog();
 		alert.findViewById(R.id.btBuy).performClick();
+		if (paid)
+			PaidPlayStore.payThisPurchase();
 		return alert;
 	}
 
@@ -42,9 +51,22 @@ public class BuyTitleTest {
 
 	@Test
 	public void unpaidPurchaseLeavesThePricedTitleLocked() throws Exception {
-		tapBuy();
+		Dialog buy = tapBuy(false);
 		Shelf.waitFor(() -> "Purchase cancelled".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("0", serverPurchaseStatus());
 		assertEquals("", PendingPurchases.getStoreData(RuntimeEnvironment.getApplication(), "81102"));
+		assertEquals(PurchaseStates.NOT_PURCHASED, cover.getTitleObject().getTitlePurchaseState());
+		assertSame(buy, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void paidReceiptIsVerifiedByTheServerAndTheTitleOffersItsDownload() throws Exception {
+		Dialog buy = tapBuy(true);
+		Shelf.waitFor(() -> ShadowDialog.getLatestDialog() != buy);
+		assertEquals("1", serverPurchaseStatus());
+		assertEquals(PurchaseStates.PURCHASED, cover.getTitleObject().getTitlePurchaseState());
+		assertEquals("", PendingPurchases.getStoreData(RuntimeEnvironment.getApplication(), "81102"));
+		Dialog done = ShadowDialog.getLatestDialog();
+		assertEquals("Download", ((TextView) done.findViewById(R.id.btBuy)).getText().toString());
 	}
 }

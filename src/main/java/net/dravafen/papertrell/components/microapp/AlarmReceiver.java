@@ -151,7 +151,7 @@ public class AlarmReceiver extends BroadcastReceiver
 					.build();
 		}
 	    Intent notificationIntent=new Intent();
-	    PendingIntent contentIntent=PendingIntent.getActivity(context,0,notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+	    PendingIntent contentIntent=PendingIntent.getActivity(context,0,notificationIntent, 0);
 	    myNotification.contentIntent=contentIntent;
 	    notificationManager=
 	            (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

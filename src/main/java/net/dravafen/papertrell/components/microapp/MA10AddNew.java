@@ -624,9 +624,10 @@ public class MA10AddNew extends Activity {
         // extras, so with the shared request code 1, entries would otherwise collide. A cancel
         // must rebuild the same URI to match.
         intent.setData(Uri.parse("myalarms://" + id));
-        // If a matching PendingIntent already exists it is returned with its original extras.
+        // With flags 0, if a matching PendingIntent already exists it is returned with its
+        // original extras.
         PendingIntent sender = PendingIntent.getBroadcast(context, 1, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                0);
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
 
