@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,8 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapertrellApp;
@@ -58,7 +54,7 @@ public class StartTest {
 				screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
 				opened.put(name, screen);
 			}
-			settle();
+			Wait.settle();
 			next = Shadows.shadowOf(screen).getNextStartedActivity();
 		}
 		List<String> texts = new ArrayList<String>();
@@ -69,16 +65,6 @@ public class StartTest {
 		}
 		assertEquals(BookStoreActivity.class, screen.getClass());
 		assertTrue(texts.toString(), texts.contains("The Lighthouse Keeper") && texts.contains("Featured titles"));
-	}
-
-	/** Runs the main looper, its clock going 4x faster, until no AsyncTask has run for 3 s of it (20 s at most). */
-	public static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0, i = 0; quiet < 15 && i < 400; i++) {
-			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-			Thread.sleep(50);
-		}
 	}
 
 	static void visibleTexts(View v, List<String> out) {

@@ -14,11 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.BookView;
-import net.dravafen.papertrell.purchase.Shelf;
 import net.dravafen.papertrell.utils.CustomWebClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +45,18 @@ public class AnalyticsTest {
 
 	@Test
 	public void openingATitleFromTheStoreLogsItsEvent() throws Exception {
-		BookStoreActivity store = Shelf.signedInStore();
-		Shelf.waitFor(() -> firstCover(store.getWindow().getDecorView()) != null);
+		BookStoreActivity store = Store.open("reader@example.org");
+		Wait.until(() -> firstCover(store.getWindow().getDecorView()) != null);
 		BookView cover = firstCover(store.getWindow().getDecorView());
 		cover.getAppClickListener().onClick(cover);
-		Shelf.waitFor(() -> !FlurryAgent.loggedEvents.isEmpty());
+		Wait.until(() -> !FlurryAgent.loggedEvents.isEmpty());
 		assertEquals("TitleDetail-Open {" + PapyrusConst.BOOK_SHELF_ID + "=" + cover.getTitleObject().getTitleName() + "}",
 				FlurryAgent.loggedEvents.get(0));
 	}
 
 	@Test
 	public void trackEventLinkLogsTheEventWithItsParametersAndTheBook() throws Exception {
-		BookStoreActivity store = Shelf.signedInStore();
+		BookStoreActivity store = Store.open("reader@example.org");
 		PapyrusConst.CURRENT_BOOK_ID = "81102";
 		CustomWebClient.getInstance().processUrl(store, "papertrell://trackevent/QuizFinished?score=7", null);
 		String event = FlurryAgent.loggedEvents.get(FlurryAgent.loggedEvents.size() - 1);

@@ -2,7 +2,6 @@ package net.dravafen.papertrell.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.view.inputmethod.EditorInfo;
@@ -14,22 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
-
-	static Intent next() throws Exception {
-		Wait.until("next screen", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 
 	static void redeem(RedeemCodeActivity screen, String code) {
 		((EditText) screen.findViewById(R.id.qreditCode)).setText(code);
@@ -38,43 +33,43 @@ public class LibraryTest {
 
 	@Test
 	public void aCodeRedeemsOnceIntoTheLibraryAndAWrongOneIsRefused() throws Exception {
-		BookStoreActivity store = Wait.store("redeem@example.com");
+		BookStoreActivity store = Store.open("redeem@example.com");
 		while (Shadows.shadowOf(store).getNextStartedActivity() != null)
 			;
 		RedeemCodeActivity screen = Robolectric.buildActivity(RedeemCodeActivity.class,
 				new Intent(store, RedeemCodeActivity.class)).setup().get();
 		redeem(screen, "river1");
-		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, next()).setup().get();
+		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, Wait.started()).setup().get();
 		GridView grid = (GridView) library.findViewById(R.id.asset_grid);
-		Wait.until("library titles", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
 		assertEquals(1, grid.getAdapter().getCount());
 
 		redeem(screen, "river1");
-		Wait.until("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		redeem(screen, "nosuchcode");
-		Wait.until("second refusal", () -> ShadowAlertDialog.getShownDialogs().size() > 1);
+		Wait.until(() -> ShadowAlertDialog.getShownDialogs().size() > 1);
 	}
 
 	@Test
 	public void allTitlesListsTheServersTitles() throws Exception {
-		BookStoreActivity store = Wait.store(null);
+		BookStoreActivity store = Store.open(null);
 		AllTitlesActivity all = Robolectric.buildActivity(AllTitlesActivity.class,
 				new Intent(store, AllTitlesActivity.class).putExtra("activityType", 16711680)).setup().get();
 		GridView grid = (GridView) all.findViewById(R.id.gvmyapp);
-		Wait.until("all titles", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
 		assertEquals(4, grid.getAdapter().getCount());
 	}
 
 	@Test
 	public void searchFindsATitleByName() throws Exception {
-		BookStoreActivity store = Wait.store(null);
+		BookStoreActivity store = Store.open(null);
 		SearchTitleActivity search = Robolectric.buildActivity(SearchTitleActivity.class,
 				new Intent(store, SearchTitleActivity.class).putExtra("SELECTED_CATEGORY_ID", "")).setup().get();
 		EditText text = (EditText) search.findViewById(R.id.etSearchText);
 		text.setText("signals");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView list = (ListView) search.findViewById(R.id.lvtitles);
-		Wait.until("search results", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		assertEquals(1 + 1, list.getAdapter().getCount()); // the title and SearchAdapter's footer row
 	}
 }

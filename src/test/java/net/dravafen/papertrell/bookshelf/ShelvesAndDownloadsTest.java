@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.bookshelfparser.TitleObject;
@@ -60,11 +62,11 @@ public class ShelvesAndDownloadsTest {
 	/** Taps a detail-page button that downloads, and runs the DownloadService it starts until the title is on the device. */
 	static void download(BookDetailActivity detail, int button, String titleId) throws Exception {
 		detail.findViewById(button).performClick();
-		Wait.until("download service", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		Wait.until(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Robolectric.buildService(DownloadService.class, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
 				.create().startCommand(0, 1);
 		// the service tells the open views last, once every record of the title is written
-		Wait.until("downloaded " + titleId, () -> BookDetailActivity.bookView.getTitleObject().getDownloadStatus() == 2
+		Wait.until(() -> BookDetailActivity.bookView.getTitleObject().getDownloadStatus() == 2
 				&& status(detail, titleId)[0].equals("2"));
 	}
 
@@ -101,57 +103,57 @@ public class ShelvesAndDownloadsTest {
 
 	@Test
 	public void switchingToAnotherOfTheUsersShelvesRewritesTheShelfAndRestartsTheStore() throws Exception {
-		Wait.store("shelves@example.com");
+		Store.open("shelves@example.com");
 		Bundle login = new Bundle(); // what BookShelfRegister hands the screen it was asked to open
 		login.putString("startActivityOnSuccess", LibraryActivity.class.getCanonicalName());
 		login.putBoolean("FROM_LOGIN", true);
 		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class,
 				new Intent().putExtra("BundleExtra", login)).setup().get();
-		Wait.until("the user's shelves", () -> BookStoreActivity.arrMyShelves.size() == 2);
+		Wait.until(() -> BookStoreActivity.arrMyShelves.size() == 2);
 		String token = MBConst.ACCESS_TOKEN;
 		tapMenu(library, R.id.btnopenslidemenu, "My Shelves");
-		MyShelvesActivity shelves = Robolectric.buildActivity(MyShelvesActivity.class, LibraryTest.next()).setup().get();
+		MyShelvesActivity shelves = Robolectric.buildActivity(MyShelvesActivity.class, Wait.started()).setup().get();
 		ListView list = (ListView) shelves.findViewById(R.id.lvmyshelf);
-		Wait.until("shelf list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		list.performItemClick(null, 1, 1);
 		withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
 
-		Intent store = LibraryTest.next();
+		Intent store = Wait.started();
 		assertEquals(BookStoreActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals("2000", PapyrusConst.BOOK_SHELF_ID);
 		String appXml = new String(Files.readAllBytes(new File(PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY, "app.xml").toPath()),
 				StandardCharsets.UTF_8);
 		assertTrue(appXml, appXml.contains("value=\"Papertrell Kids\""));
-		Wait.until("the new shelf's token", () -> !MBConst.ACCESS_TOKEN.equals(token));
+		Wait.until(() -> !MBConst.ACCESS_TOKEN.equals(token));
 	}
 
 	@Test
 	public void lastReadOpensTheBookReadLast() throws Exception {
-		BookStoreActivity store = Wait.store("lastread@example.com");
+		BookStoreActivity store = Store.open("lastread@example.com");
 		download(TitleTest.detail(store, "81101"), DOWNLOAD, "81101");
 		Utils.storelastFFReadDetails(store, "81101", "The Lighthouse Keeper", "2", true, "", "0"); // as FF01 does on a page
-		store = Wait.store(null);
+		store = Store.open(null);
 		tapMenu(store, R.id.btnopenslidemenu, "Last Read");
-		Intent reader = LibraryTest.next();
+		Intent reader = Wait.started();
 		assertTrue(reader.getComponent().getClassName(), reader.getComponent().getClassName().contains("components"));
 	}
 
 	@Test
 	public void aSampleDownloadsAndOpens() throws Exception {
-		BookDetailActivity detail = TitleTest.detail(Wait.store("sample@example.com"), "81102");
+		BookDetailActivity detail = TitleTest.detail(Store.open("sample@example.com"), "81102");
 		download(detail, SAMPLE_DOWNLOAD, "81102");
 		assertEquals("1", status(detail, "81102")[2]);
 		assertTrue(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, "81102/" + status(detail, "81102")[1] + "/sampleapp.xml").exists());
 		while (Shadows.shadowOf(detail).getNextStartedActivity() != null)
 			;
 		detail.findViewById(SAMPLE_OPEN).performClick();
-		Intent reader = LibraryTest.next();
+		Intent reader = Wait.started();
 		assertTrue(reader.getComponent().getClassName(), reader.getComponent().getClassName().contains("components"));
 	}
 
 	@Test
 	public void aTitleWhoseChecksumChangedUpdatesAndRemoveDeletesIt() throws Exception {
-		BookStoreActivity store = Wait.store("update@example.com");
+		BookStoreActivity store = Store.open("update@example.com");
 		BookDetailActivity detail = TitleTest.detail(store, "81101");
 		download(detail, DOWNLOAD, "81101");
 		String current = status(detail, "81101")[1];
@@ -162,7 +164,7 @@ public class ShelvesAndDownloadsTest {
 		old.put("DownloadedChecksum", "old");
 		detail.update("Books", null, old, "BookID='81101'");
 
-		detail = TitleTest.detail(Wait.store(null), "81101");
+		detail = TitleTest.detail(Store.open(null), "81101");
 		assertEquals(View.VISIBLE, detail.findViewById(UPDATE).getVisibility());
 		download(detail, UPDATE, "81101");
 		assertEquals(current, status(detail, "81101")[1]);
@@ -179,13 +181,13 @@ public class ShelvesAndDownloadsTest {
 	/** The DownloadService request a detail page's Download button makes. */
 	static Intent downloadRequest(BookStoreActivity store, String titleId) throws Exception {
 		TitleTest.detail(store, titleId).findViewById(DOWNLOAD).performClick();
-		Wait.until("download request", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		Wait.until(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
 	@Test
 	public void aDownloadWhoseMd5DiffersRollsBackAndTheQueuedOneRunsAfterIt() throws Exception {
-		BookStoreActivity store = Wait.store("queue@example.com");
+		BookStoreActivity store = Store.open("queue@example.com");
 		Intent broken = downloadRequest(store, "81101"), next = downloadRequest(store, "81103");
 		String wrong = "00000000000000000000000000000000";
 		((TitleObject) broken.getSerializableExtra("titleObject")).setBookChecksum(wrong);
@@ -198,7 +200,7 @@ public class ShelvesAndDownloadsTest {
 		assertEquals(1, held.size());
 		assertTrue(DownloadService.isPending("81103"));
 		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-		Wait.until("the queued title", () -> status(store, "81103")[0].equals("2"));
+		Wait.until(() -> status(store, "81103")[0].equals("2"));
 		assertEquals("0", status(store, "81101")[0]);
 		assertFalse(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, "81101/" + wrong).exists());
 	}

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 
@@ -29,7 +30,7 @@ public class StoreHomeTest {
 
 	@Test
 	public void storeHomeShowsTheServersRowsAndItsMenuOpensEveryStoreScreen() throws Exception {
-		BookStoreActivity store = Wait.store("menu@example.com");
+		BookStoreActivity store = Store.open("menu@example.com");
 		ViewGroup shelf = (ViewGroup) ((ViewGroup) store.findViewById(R.id.llBookShelf)).getChildAt(0);
 		assertEquals(3, shelf.getChildCount());
 		assertEquals(4, BookStoreActivity.mapTitles.size());

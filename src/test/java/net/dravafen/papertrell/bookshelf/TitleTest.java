@@ -3,7 +3,6 @@ package net.dravafen.papertrell.bookshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.util.DownloadService;
@@ -45,11 +46,9 @@ public class TitleTest {
 		while (Shadows.shadowOf(store).getNextStartedActivity() != null)
 			;
 		cover(store.findViewById(R.id.llBookShelf), titleId).ivbookicon.performClick();
-		Wait.until("detail page", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
-				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, Wait.started()).setup().get();
 		TextView name = (TextView) detail.findViewById(R.id.tvbooktitledetail);
-		Wait.until("title details", () -> name.getText().length() > 0);
+		Wait.until(() -> name.getText().length() > 0);
 		return detail;
 	}
 
@@ -58,24 +57,23 @@ public class TitleTest {
 
 	@Test
 	public void detailPageShowsTheServersDataOfTheTappedTitle() throws Exception {
-		BookDetailActivity detail = detail(Wait.store(null), "81102");
+		BookDetailActivity detail = detail(Store.open(null), "81102");
 		assertEquals("A Field Guide to Signals", ((TextView) detail.findViewById(R.id.tvbooktitledetail)).getText().toString());
 		assertEquals(View.VISIBLE, detail.findViewById(SAMPLE_DOWNLOAD).getVisibility());
 	}
 
 	@Test
 	public void freeTitleDownloadsUnzipsAndOpensInTheReader() throws Exception {
-		BookDetailActivity detail = detail(Wait.store("reader@example.com"), "81101");
+		BookDetailActivity detail = detail(Store.open("reader@example.com"), "81101");
 		detail.findViewById(DOWNLOAD).performClick();
-		Wait.until("download service", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		Wait.until(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Intent download = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
 		File app = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, "81101");
-		Wait.until("unzipped book", () -> CustomBookShelfUtils.getDownloadedBooksStatus(detail, "81101")[0].equals("2"));
+		Wait.until(() -> CustomBookShelfUtils.getDownloadedBooksStatus(detail, "81101")[0].equals("2"));
 		assertTrue(app.list().length > 0);
 		detail.findViewById(OPEN).performClick();
-		Wait.until("reader", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent reader = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent reader = Wait.started();
 		assertTrue(reader.getComponent().getClassName(), reader.getComponent().getClassName().contains("components"));
 	}
 }

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
+import net.dravafen.papertrell.SampleBook;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.components.commoncomponents.webbrowser.ExternalBrowser;
 import net.dravafen.papertrell.components.commoncomponents.webbrowser.R;
 import net.dravafen.papertrell.utils.CustomWebClient;
@@ -24,7 +26,7 @@ public class ExternalBrowserTest {
 	@Test
 	public void webLinkOpensTheBrowserAndItsButtonsNavigate() throws Exception {
 		CustomWebClient.getInstance().processUrl(SampleBook.launch(), "www.example.org/news", null);
-		Intent intent = SampleBook.next();
+		Intent intent = Wait.started();
 		ExternalBrowser browser = Robolectric.buildActivity(ExternalBrowser.class, intent).setup().get();
 		WebView web = browser.findViewById(R.id.webviewcompontent);
 		ShadowWebView shadow = Shadows.shadowOf(web);

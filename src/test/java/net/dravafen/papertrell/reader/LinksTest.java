@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
+import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.components.freeflowcontent.FF01;
@@ -40,7 +42,7 @@ public class LinksTest {
 		login = SampleBook.launch();
 		SampleBook.install(stub, login, "81101");
 		new NavigateToBook(login, "81101", "").goToBook();
-		SampleBook.next();
+		Wait.started();
 		Bundle params = new Bundle();
 		params.putString("ActionParameters", "ContentFile=/app/components/component[@instanceId='2']/contents/chapter[@instanceId='c1']");
 		Intent chapter = PapyrusBaseLibraryActivity.initIntent(login, "/app/components/component[@instanceId='2']", params);
@@ -51,7 +53,7 @@ public class LinksTest {
 	@Test
 	public void navigateToComponentLinkOpensTheComponentByInstanceId() throws Exception {
 		client.shouldOverrideUrlLoading(page, "papertrell://navigatetocomponent/3");
-		Intent next = SampleBook.next();
+		Intent next = Wait.started();
 		assertEquals(FF01.class.getName(), next.getComponent().getClassName());
 		assertEquals("3", next.getStringExtra("instnaceId"));
 		assertNotNull(Shadows.shadowOf(page).getJavascriptInterface("JSInterFace"));
@@ -60,7 +62,7 @@ public class LinksTest {
 	@Test
 	public void componentKeyInIndexJsonIsLookedUpInItsOwnFile() throws Exception {
 		CustomWebClient.getInstance().processUrl(login, "papertrell://navigatetocomponent/4", null);
-		Intent next = SampleBook.next();
+		Intent next = Wait.started();
 		assertEquals(FF01.class.getName(), next.getComponent().getClassName());
 		assertEquals("xml/more.xml", next.getBundleExtra("BundleExtra").getString("XmlFile"));
 		assertEquals("More", PapyrusConst.CURRENT_COMPONENT_DATA.getComponentName());
@@ -69,7 +71,7 @@ public class LinksTest {
 	@Test
 	public void mblurbLinkOpensCommentsForItsContextKey() throws Exception {
 		client.shouldOverrideUrlLoading(page, "papertrell://mblurb/open?type=comments&contextkey=chapter-1");
-		Intent next = SampleBook.next();
+		Intent next = Wait.started();
 		assertEquals(CommentsHome.class.getName(), next.getComponent().getClassName());
 		assertEquals("chapter-1", next.getStringExtra("instnaceId"));
 		assertEquals(3, next.getIntExtra("screenType", 0));

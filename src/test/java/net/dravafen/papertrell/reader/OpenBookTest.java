@@ -11,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.components.homescreen.HS01;
 import net.dravafen.papertrell.components.homescreen.PapyrusBookSplash;
@@ -31,12 +33,12 @@ public class OpenBookTest {
 		SampleBook.install(stub, login, "81103");
 
 		assertTrue(new NavigateToBook(login, "81101", "").goToBook());
-		Intent home = SampleBook.next();
+		Intent home = Wait.started();
 		assertEquals(HS01.class.getName(), home.getComponent().getClassName());
 		assertEquals("1", home.getStringExtra("instnaceId"));
 
 		new NavigateToBook(login, "81103", "").goToBook();
-		Intent secondHome = SampleBook.next();
+		Intent secondHome = Wait.started();
 		assertEquals("81103", PapyrusConst.CURRENT_BOOK_ID);
 
 		HS01 hs = Robolectric.buildActivity(HS01.class, secondHome).setup().get();
@@ -51,12 +53,12 @@ public class OpenBookTest {
 		PapyrusLogin login = SampleBook.launch();
 		SampleBook.install(stub, login, "81101");
 		new NavigateToBook(login, "81101", "").goToBook();
-		Intent home = SampleBook.next();
+		Intent home = Wait.started();
 
 		Intent splashIntent = new Intent().putExtra("xpath", home.getStringExtra("xpath"));
 		PapyrusBookSplash splash = Robolectric.buildActivity(PapyrusBookSplash.class, splashIntent).setup().get();
 		splash.findViewById(net.dravafen.papertrell.components.homescreen.R.id.imgSplash).performClick();
-		Intent next = SampleBook.next();
+		Intent next = Wait.started();
 		assertEquals(HS01.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("instnaceId"));
 		assertTrue(splash.isFinishing());

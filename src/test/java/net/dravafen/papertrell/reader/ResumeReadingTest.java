@@ -10,7 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.components.freeflowcontent.FF01;
 import net.dravafen.papertrell.components.homescreen.HS01;
@@ -28,13 +30,13 @@ public class ResumeReadingTest {
 		PapyrusLogin login = SampleBook.launch();
 		SampleBook.install(stub, login, "81101");
 		new NavigateToBook(login, "81101", "").goToBook();
-		SampleBook.next();
+		Wait.started();
 		Intent chapter2 = PapyrusBaseLibraryActivity.initIntent(login, "/app/components/component[@instanceId='3']", null);
 		SampleBook.page(Robolectric.buildActivity(FF01.class, chapter2).setup().get());
 
 		new NavigateToBook(login, "81101", "").goToBook();
-		Robolectric.buildActivity(HS01.class, SampleBook.next()).setup();
-		Intent resumed = SampleBook.next();
+		Robolectric.buildActivity(HS01.class, Wait.started()).setup();
+		Intent resumed = Wait.started();
 		assertEquals(FF01.class.getName(), resumed.getComponent().getClassName());
 		assertEquals("3", resumed.getStringExtra("instnaceId"));
 		assertEquals("content/page2.html", resumed.getBundleExtra("BundleExtra").getString("filePath"));

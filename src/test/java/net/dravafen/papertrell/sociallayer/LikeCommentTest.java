@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.baselibrary.R;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
@@ -51,35 +53,35 @@ public class LikeCommentTest {
 
 	@Test
 	public void likeTogglesLoveCountsAndAPostedCommentIsListed() {
-		BookStoreActivity store = Shelf.openStore();
+		BookStoreActivity store = Store.open(null);
 		SignInTest.signUp(store, "ann@example.org");
 		PapyrusConst.CURRENT_BOOK_ID = BookStoreActivity.getStoreTitleIDs().get(0);
 		Intent page = new Intent(store, MBComponentDialog.class).putExtra("instnaceId", "7").putExtra("contextName", "Chapter 1");
 		MBComponentDialog social = Robolectric.buildActivity(MBComponentDialog.class, page).setup().get();
-		Shelf.waitFor(() -> text(social, LIKES).equals("0 likes"));
+		Wait.until(() -> text(social, LIKES).equals("0 likes"));
 
 		social.findViewById(LIKE).performClick();
-		Shelf.waitFor(() -> text(social, LIKES).equals("1 likes"));
+		Wait.until(() -> text(social, LIKES).equals("1 likes"));
 		assertEquals("Unlike", text(social, LIKE));
 		social.findViewById(LIKE).performClick();
-		Shelf.waitFor(() -> text(social, LIKES).equals("0 likes"));
+		Wait.until(() -> text(social, LIKES).equals("0 likes"));
 		social.findViewById(LOVE).performClick();
-		Shelf.waitFor(() -> text(social, LOVES).equals("1 loves"));
+		Wait.until(() -> text(social, LOVES).equals("1 loves"));
 
 		social.findViewById(LOVES).performClick();
-		CommentsHome loves = Shelf.open(CommentsHome.class);
-		Shelf.waitFor(() -> count(list(loves.getWindow().getDecorView())) == 1);
+		CommentsHome loves = Wait.open(CommentsHome.class);
+		Wait.until(() -> count(list(loves.getWindow().getDecorView())) == 1);
 
 		social.findViewById(COMMENT).performClick();
-		CommentsHome comments = Shelf.open(CommentsHome.class);
-		Intent compose = Shelf.started(PostComment.class);
+		CommentsHome comments = Wait.open(CommentsHome.class);
+		Intent compose = Wait.started(PostComment.class);
 		PostComment post = Robolectric.buildActivity(PostComment.class, compose).setup().get();
 		((EditText) post.findViewById(R.id.etBookmarkDescription)).setText("A fine chapter");
 		post.findViewById(1).performClick();
-		Shelf.waitFor(post::isFinishing);
+		Wait.until(post::isFinishing);
 		shadowOf(comments).receiveResult(compose, Activity.RESULT_OK, null);
 		ListView list = list(comments.getWindow().getDecorView());
-		Shelf.waitFor(() -> count(list) == 1);
+		Wait.until(() -> count(list) == 1);
 		assertEquals("A fine chapter", ((CommentListData) list.getAdapter().getItem(0)).getCommentText());
 	}
 }

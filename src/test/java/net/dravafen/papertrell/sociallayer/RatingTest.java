@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.bookshelf.BookDetailActivity;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
@@ -31,19 +33,19 @@ public class RatingTest {
 
 	/** The detail page just started, not made visible: its layout listener re-lays it out without end here. */
 	static BookDetailActivity detailPage() {
-		return Robolectric.buildActivity(BookDetailActivity.class, Shelf.started(BookDetailActivity.class)).create().start()
+		return Robolectric.buildActivity(BookDetailActivity.class, Wait.started(BookDetailActivity.class)).create().start()
 				.resume().get();
 	}
 
 	@Test
 	public void ratingATitleShowsOnItsDetailPage() {
-		BookStoreActivity store = Shelf.openStore();
+		BookStoreActivity store = Store.open(null);
 		SignInTest.signUp(store, "ann@example.org");
 		String id = BookStoreActivity.getStoreTitleIDs().get(0);
 		CustomBookShelfUtils.startDetailViewActivity(store, id, BookStoreActivity.mapTitles.get(id));
 		BookDetailActivity detail = detailPage();
 		TextView count = (TextView) detail.findViewById(R.id.MBratingcount);
-		Shelf.waitFor(() -> count.getText().toString().equals("(0)"));
+		Wait.until(() -> count.getText().toString().equals("(0)"));
 
 		long now = SystemClock.uptimeMillis();
 		detail.findViewById(R.id.MBRatingbar).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -54,7 +56,7 @@ public class RatingTest {
 
 		BookDetailActivity again = detailPage();
 		RatingBar stars = (RatingBar) again.findViewById(R.id.MBRatingbar);
-		Shelf.waitFor(() -> stars.getRating() == 4);
+		Wait.until(() -> stars.getRating() == 4);
 		assertEquals("(1)", ((TextView) again.findViewById(R.id.MBratingcount)).getText().toString());
 	}
 }

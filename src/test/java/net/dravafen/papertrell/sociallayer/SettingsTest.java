@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.R;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 
@@ -36,32 +38,32 @@ public class SettingsTest {
 
 	@Test
 	public void profileRenameConnectDisconnectAndLegalPages() {
-		BookStoreActivity store = Shelf.openStore();
+		BookStoreActivity store = Store.open(null);
 		SignInTest.signUp(store, "ann@example.org");
 		SocialLayer.saveSocialNetworkId("TwitterId", "4242", MBConst.ACCESS_TOKEN);
 
 		BookShelfSocialNetworkSettings settings = Robolectric.buildActivity(BookShelfSocialNetworkSettings.class,
 				new Intent(store, BookShelfSocialNetworkSettings.class)).setup().get();
 		ToggleButton twitter = (ToggleButton) settings.findViewById(1);
-		Shelf.waitFor(() -> text(settings, R.id.tvSettingsEmail).equals("ann@example.org"));
+		Wait.until(() -> text(settings, R.id.tvSettingsEmail).equals("ann@example.org"));
 		assertEquals("Ann", text(settings, R.id.tvSettingsDisplayName));
 		assertTrue(twitter.isChecked());
 
 		settings.findViewById(R.id.tvSettingsDisplayName).performClick();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etDisplayName)).setText("Bea");
 		ShadowDialog.getLatestDialog().findViewById(16711714).performClick();
-		Shelf.waitFor(() -> text(settings, R.id.tvSettingsDisplayName).equals("Bea"));
+		Wait.until(() -> text(settings, R.id.tvSettingsDisplayName).equals("Bea"));
 
 		ToggleButton facebook = (ToggleButton) ((ViewGroup) settings.findViewById(R.id.tvFBName).getParent()).getChildAt(2);
 		facebook.performClick();
 		assertFalse(facebook.isChecked());
 		twitter.performClick();
-		Shelf.waitFor(() -> MBConst.T_USER_ID.equals("-1"));
+		Wait.until(() -> MBConst.T_USER_ID.equals("-1"));
 		assertFalse(twitter.isChecked());
 
 		BookShelfSocialNetworkSettings again = Robolectric.buildActivity(BookShelfSocialNetworkSettings.class,
 				new Intent(store, BookShelfSocialNetworkSettings.class)).setup().get();
-		Shelf.waitFor(() -> text(again, R.id.tvSettingsDisplayName).equals("Bea"));
+		Wait.until(() -> text(again, R.id.tvSettingsDisplayName).equals("Bea"));
 		assertFalse(((ToggleButton) again.findViewById(1)).isChecked());
 
 		settings.findViewById(3).performClick();
@@ -72,9 +74,9 @@ public class SettingsTest {
 
 	/** The HTML the About screen that was just started shows once the server has answered. */
 	static String page(Class<AboutActivity> cls) {
-		AboutActivity about = Shelf.open(cls);
+		AboutActivity about = Wait.open(cls);
 		WebView web = (WebView) about.findViewById(R.id.wvcontent);
-		Shelf.waitFor(() -> shadowOf(web).getLastLoadData() != null);
+		Wait.until(() -> shadowOf(web).getLastLoadData() != null);
 		return Uri.decode(shadowOf(web).getLastLoadData().data);
 	}
 }

@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.R;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
@@ -40,8 +42,8 @@ public class SignInTest {
 		Bundle extras = new Bundle();
 		extras.putString("startActivityOnSuccess", BookShelfSocialNetworkSettings.class.getCanonicalName());
 		CustomBookShelfUtils.showLoginScreen(store, extras);
-		Shelf.open(LoginLandingPage.class).findViewById(2).performClick();
-		return Shelf.open(BookShelfRegister.class);
+		Wait.open(LoginLandingPage.class).findViewById(2).performClick();
+		return Wait.open(BookShelfRegister.class);
 	}
 
 	static void fillSignUp(BookShelfRegister register, String email, String password, String confirm) {
@@ -56,7 +58,7 @@ public class SignInTest {
 	static void signUp(BookStoreActivity store, String email) {
 		BookShelfRegister register = openSignUp(store);
 		fillSignUp(register, email, "secret1", "secret1");
-		Shelf.waitFor(register::isFinishing);
+		Wait.until(register::isFinishing);
 	}
 
 	static void text(BookShelfRegister register, int id, String value) {
@@ -70,7 +72,7 @@ public class SignInTest {
 
 	/** The alert (not the progress dialog) the screen shows once its request has come back. */
 	static AlertDialog awaitAlert() {
-		Shelf.waitFor(() -> {
+		Wait.until(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
 		});
@@ -79,12 +81,12 @@ public class SignInTest {
 
 	@Test
 	public void signUpSignInAndForgotPassword() {
-		BookStoreActivity store = Shelf.openStore();
+		BookStoreActivity store = Store.open(null);
 		signUp(store, "ann@example.org");
 		assertTrue(MBlurbUtils.isLoggedInWithEmail(store));
 
 		CustomBookShelfUtils.showSignInPage(store, false, "ann@example.org", -1, null);
-		BookShelfRegister register = Shelf.open(BookShelfRegister.class);
+		BookShelfRegister register = Wait.open(BookShelfRegister.class);
 		text(register, SIGN_IN_PASSWORD, "wrong1");
 		register.findViewById(SUBMIT_SIGN_IN).performClick();
 		assertEquals("The email or password is incorrect.", shadowOf(awaitAlert()).getMessage().toString());
@@ -97,14 +99,14 @@ public class SignInTest {
 
 		text(register, SIGN_IN_PASSWORD, "secret1");
 		register.findViewById(SUBMIT_SIGN_IN).performClick();
-		Shelf.waitFor(register::isFinishing);
+		Wait.until(register::isFinishing);
 		assertTrue(MBlurbUtils.isLoggedInWithEmail(store));
 		assertEquals("ann@example.org", MBConst.MB_EMAIL_ID);
 	}
 
 	@Test
 	public void theFormRefusesBadInputBeforeAskingTheServer() {
-		BookShelfRegister register = openSignUp(Shelf.openStore());
+		BookShelfRegister register = openSignUp(Store.open(null));
 		fillSignUp(register, "ann@example", "12345", "54321");
 		assertEquals("Please enter a valid email address", error(register, R.id.etSignUpEmail));
 		assertEquals("Password must be a minimum of 6 characters", error(register, R.id.etSignUpPassword));
@@ -121,7 +123,7 @@ public class SignInTest {
 
 	@Test
 	public void anEmailAlreadyRegisteredIsOfferedForSignIn() {
-		BookStoreActivity store = Shelf.openStore();
+		BookStoreActivity store = Store.open(null);
 		signUp(store, "ann@example.org");
 		BookShelfRegister register = openSignUp(store);
 		fillSignUp(register, "ann@example.org", "secret2", "secret2");

@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
 import net.dravafen.papertrell.bookshelf.EnumForceLogin;
@@ -26,7 +28,7 @@ public class SignOutTest {
 
 	@Test
 	public void signOutDropsTheKeptTokenAndLoginIsForcedAgain() {
-		BookStoreActivity store = Shelf.openStore();
+		BookStoreActivity store = Store.open(null);
 		assertTrue(CustomBookShelfUtils.doShowFoceLogin(store, EnumForceLogin.OPENLIBRARY));
 		SignInTest.signUp(store, "ann@example.org");
 		String token = MBConst.ACCESS_TOKEN;
@@ -37,7 +39,7 @@ public class SignOutTest {
 		assertFalse(CustomBookShelfUtils.doShowFoceLogin(store, EnumForceLogin.OPENLIBRARY));
 
 		Robolectric.buildActivity(LogoutActivity.class, new Intent(store, LogoutActivity.class)).setup();
-		assertFalse(Shelf.started(BookStoreActivity.class).getBooleanExtra("showSplashScreen", true));
+		assertFalse(Wait.started(BookStoreActivity.class).getBooleanExtra("showSplashScreen", true));
 		assertFalse(MBlurbUtils.mbIsUserLoggedIn(store));
 		assertEquals("-1", MBConst.ACCESS_TOKEN);
 		assertTrue(CustomBookShelfUtils.doShowFoceLogin(store, EnumForceLogin.OPENLIBRARY));

@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import net.dravafen.papertrell.StartTest;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.R;
@@ -74,7 +74,7 @@ public class LoginFormTest {
 		((EditText) login.findViewById(R.id.txtUsername)).setText(email);
 		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
 		login.findViewById(1).performClick(); // btnLogin, given the id LOGIN_ID in PapyrusLogin.init
-		StartTest.settle();
+		Wait.settle();
 		return Shadows.shadowOf(login).getNextStartedActivity();
 	}
 

@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import net.dravafen.papertrell.StartTest;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.bookshelf.BookShelfServersettings;
@@ -51,7 +51,7 @@ public class ServerSettingsTest {
 	public void shelfIdPickerSavesTheShelfTheStoreOpens() throws Exception {
 		Intent toStore = Shadows.shadowOf(Robolectric.buildActivity(PapyrusLogin.class).setup().get()).getNextStartedActivity();
 		BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, toStore).setup().get();
-		StartTest.settle();
+		Wait.settle();
 		PapyrusBaseLibraryActivity.startActivityWithClassName(store, BookShelfServersettings.class.getName(), null);
 		Intent in = Shadows.shadowOf(store).getNextStartedActivity();
 		while (!in.getComponent().getClassName().equals(BookShelfServersettings.class.getName())) {

@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import net.dravafen.papertrell.StartTest;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.R;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.StandaloneApp;
@@ -57,7 +57,7 @@ public class StandaloneAppTest {
 		Shadows.shadowOf(Robolectric.buildActivity(PapyrusLogin.class).setup().get()).getNextStartedActivity();
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), StandaloneApp.class).putExtra("appNavigationExtraDataKey", (String) null);
 		StandaloneApp app = Robolectric.buildActivity(StandaloneApp.class, in).setup().get();
-		StartTest.settle();
+		Wait.settle();
 		return Shadows.shadowOf(app).getNextStartedActivity();
 	}
 

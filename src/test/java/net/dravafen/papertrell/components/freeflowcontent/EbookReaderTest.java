@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +21,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.dravafen.papertrell.components.homescreen.SampleBook;
+import net.dravafen.papertrell.SampleBook;
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 
 /**
@@ -29,6 +32,8 @@ import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogi
  */
 @RunWith(RobolectricTestRunner.class)
 public class EbookReaderTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	static final String TOC = "[{\"title\":\"The Keeper\",\"src\":\"OEBPS/ch1.xhtml\",\"children\":null},"
 			+ "{\"title\":\"The Storm\",\"src\":\"OEBPS/ch2.xhtml\",\"children\":[{\"title\":\"Night\",\"src\":\"OEBPS/ch2.xhtml#c2\",\"children\":null}]},"
@@ -39,7 +44,7 @@ public class EbookReaderTest {
 	/** Opens the reader as the home screen's item does and waits for its request of the table of contents. */
 	static FF05 open(PapyrusLogin login) throws Exception {
 		FF05 reader = SampleBook.component(login, "ff05", null);
-		SampleBook.await(() -> {
+		Wait.until(() -> {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			return "javascript:alert('test'+getTOC())".equals(url(reader));
 		});
@@ -72,7 +77,7 @@ public class EbookReaderTest {
 
 	@Test
 	public void pagesByTheContentsAndBookmarks() throws Exception {
-		FF05 reader = open(SampleBook.open());
+		FF05 reader = open(SampleBook.open(stub));
 		alert(reader, "test" + TOC);
 		assertEquals(3, ((SeekBar) reader.findViewById(R.id.seekBar)).getMax());
 

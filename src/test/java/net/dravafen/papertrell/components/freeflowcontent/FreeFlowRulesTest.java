@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.dravafen.papertrell.components.homescreen.SampleBook;
+import net.dravafen.papertrell.SampleBook;
+import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 
 /** The rules the reading screens rest on: extras, page urls and links (FFUtils), FF05's font steps, bookmark rows and last place. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeFlowRulesTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	@Test
 	public void extrasGiveZeroBasedPageIndexFilePathAndActionParameters() {
@@ -78,7 +82,7 @@ public class FreeFlowRulesTest {
 
 	@Test
 	public void fontSizeStepsFromTheSelectedSizeAndNightModeSwitches() throws Exception {
-		FF05 reader = EbookReaderTest.open(SampleBook.open());
+		FF05 reader = EbookReaderTest.open(SampleBook.open(stub));
 		reader.findViewById(R.id.ivfont2).performClick();
 		assertEquals("javascript:increaseFont(0.5)", EbookReaderTest.url(reader));
 		reader.findViewById(R.id.ivfontneg1).performClick();
@@ -94,7 +98,7 @@ public class FreeFlowRulesTest {
 
 	@Test
 	public void bookmarkButtonAddsThenRemovesThePlacesRow() throws Exception {
-		FF05 reader = EbookReaderTest.open(SampleBook.open());
+		FF05 reader = EbookReaderTest.open(SampleBook.open(stub));
 		EbookReaderTest.alert(reader, "getBookmarkcall" + EbookReaderTest.AT_LOGBOOK);
 		reader.findViewById(8).performClick();
 		assertEquals(1, rows());
@@ -112,7 +116,7 @@ public class FreeFlowRulesTest {
 
 	@Test
 	public void readerReopensAtTheLastPlaceWithItsSettings() throws Exception {
-		PapyrusLogin login = SampleBook.open();
+		PapyrusLogin login = SampleBook.open(stub);
 		FF05 reader = EbookReaderTest.open(login);
 		reader.findViewById(R.id.ivfont2).performClick();
 		((ToggleButton) reader.findViewById(2)).setChecked(true);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,17 +16,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.artifex.mupdf.MuPDFActivity;
 
+import net.dravafen.papertrell.SampleBook;
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
-import net.dravafen.papertrell.components.homescreen.SampleBook;
 
 /** J15: FF06 hands its chapter's PDF to the viewer and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenPdfTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	@Test
 	public void pdfOfTheChapterOpensInTheViewer() throws Exception {
-		PapyrusBaseLibraryActivity pdf = SampleBook.component(SampleBook.open(), "ff06", null);
-		Intent viewer = SampleBook.started(pdf);
+		PapyrusBaseLibraryActivity pdf = SampleBook.component(SampleBook.open(stub), "ff06", null);
+		Intent viewer = Wait.started();
 		assertEquals(MuPDFActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		File file = new File(viewer.getData().getPath());

@@ -10,26 +10,31 @@ import android.widget.AdapterView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import net.dravafen.papertrell.components.homescreen.SampleBook;
+import net.dravafen.papertrell.SampleBook;
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 
 /** J16: a generated menu item builds its page from the record and the template, and FF01 shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class StructuredContentTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	@Test
 	public void generatedItemShowsItsRecordThroughTheTemplate() throws Exception {
-		Activity menu = SampleBook.component(SampleBook.open(), "sc", null);
+		Activity menu = SampleBook.component(SampleBook.open(stub), "sc", null);
 		final AdapterView<?> list = menu.findViewById(net.dravafen.papertrell.components.menu.R.id.lvContent);
-		SampleBook.await(() -> list.getAdapter() != null);
+		Wait.until(() -> list.getAdapter() != null);
 		list.performItemClick(null, 1, 1);
-		FF01 page = SampleBook.next(menu);
+		FF01 page = Wait.next();
 		final WebView web = page.findViewById(R.id.wvFreeFlowContentView);
-		SampleBook.await(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null);
+		Wait.until(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null);
 		String url = Shadows.shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("file://") && url.endsWith("/content/generated/rec2.html"));
 		String html = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), "UTF-8");

@@ -9,19 +9,23 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.dom4j.Element;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import net.dravafen.papertrell.SampleBook;
+import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
-import net.dravafen.papertrell.components.homescreen.SampleBook;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.utils.DataProcessor;
 
 /** J13: FF04 swipes through its chapter's pages, jumps with the seek bar and prev/next, and loops. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipePagerTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	private static String label(FF04 pager) {
 		return ((TextView) pager.findViewById(R.id.btnPageLabel)).getText().toString();
@@ -29,7 +33,7 @@ public class SwipePagerTest {
 
 	@Test
 	public void swipesSeeksAndLoops() throws Exception {
-		FF04 pager = SampleBook.component(SampleBook.open(), "ff04", null);
+		FF04 pager = SampleBook.component(SampleBook.open(stub), "ff04", null);
 		ViewPager view = pager.findViewById(R.id.viewSwitcher);
 		assertEquals(0, view.getCurrentItem() % 3);
 		assertEquals("Dawn", label(pager));
@@ -53,7 +57,7 @@ public class SwipePagerTest {
 
 	@Test
 	public void withoutLoopPrevAndNextStopAtTheEnds() throws Exception {
-		PapyrusLogin login = SampleBook.open();
+		PapyrusLogin login = SampleBook.open(stub);
 		Element loop = (Element) DataProcessor.parseXMLNode(
 				"/app/components/component[@instanceId='ff04']//property[@name='Loop']", PapyrusConst.APP_XML_PARSER);
 		loop.attribute("value").setValue("false");

@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +21,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import net.dravafen.papertrell.components.homescreen.SampleBook;
+import net.dravafen.papertrell.SampleBook;
+import net.dravafen.papertrell.StubServerRule;
 
 /** J12: FF03 shows each page of its chapter as a tab and switches pages with the tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabsTest.RealTabHost.class, TabsTest.RealTabSpec.class, TabsTest.ChildActivities.class })
 public class TabsTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	/** Robolectric's own TabHost shadows only record tab specs; these let the real TabHost add tabs and start their pages. */
 	@Implements(TabHost.class)
@@ -48,7 +52,7 @@ public class TabsTest {
 
 	@Test
 	public void tabsShowTheChapterPagesAndSwitch() throws Exception {
-		FF03 tabs = SampleBook.component(SampleBook.open(), "ff03", null);
+		FF03 tabs = SampleBook.component(SampleBook.open(stub), "ff03", null);
 		TabHost host = tabs.findViewById(android.R.id.tabhost);
 		assertEquals(3, host.getTabWidget().getTabCount());
 		assertEquals("Knots", ((TextView) host.getTabWidget().getChildTabViewAt(1).findViewById(R.id.tvTabTitle)).getText().toString());

@@ -10,20 +10,26 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import net.dravafen.papertrell.SampleBook;
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.components.homescreen.utils.MenuPagerAdapter;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 
 @RunWith(RobolectricTestRunner.class)
 public class HS01Test {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	private static MenuPagerAdapter gridOf(final HS01 hs) throws Exception {
 		final ViewPager pager = (ViewPager) hs.findViewById(R.id.viewpager);
 		final LinearLayout bar = (LinearLayout) hs.findViewById(R.id.llBarItemContainer);
-		SampleBook.await(() -> bar.getChildCount() > 0 && pager.getAdapter() != null
+		Wait.until(() -> bar.getChildCount() > 0 && pager.getAdapter() != null
 				&& ((MenuPagerAdapter) pager.getAdapter()).grid[0] != null);
 		return (MenuPagerAdapter) pager.getAdapter();
 	}
@@ -37,20 +43,20 @@ public class HS01Test {
 
 	@Test
 	public void homeGridAndAppBarOpenTheirComponents() throws Exception {
-		PapyrusLogin login = SampleBook.open();
+		PapyrusLogin login = SampleBook.open(stub);
 		HS01 hs = SampleBook.home(login);
 		MenuPagerAdapter grid = gridOf(hs);
 		grid.grid[0].performItemClick(null, 0, 0);
 		assertEquals("net.dravafen.papertrell.components.freeflowcontent.FF01",
-				SampleBook.started(hs).getComponent().getClassName());
+				Wait.started().getComponent().getClassName());
 		((LinearLayout) hs.findViewById(R.id.llBarItemContainer)).getChildAt(0).performClick();
 		assertEquals(net.dravafen.papertrell.components.quiz.QZ01.class.getName(),
-				SampleBook.started(hs).getComponent().getClassName());
+				Wait.started().getComponent().getClassName());
 	}
 
 	@Test
 	public void sampleBookShowsSampleItemsInOrder() throws Exception {
-		HS01 hs = SampleBook.home(SampleBook.open());
+		HS01 hs = SampleBook.home(SampleBook.open(stub));
 		gridOf(hs);
 		assertEquals("Chapter 1", hs.menuList.get(0).caption);
 		for (int i = 1; i < hs.menuList.size(); i++)
@@ -61,9 +67,9 @@ public class HS01Test {
 
 	@Test
 	public void fullBookShowsFullBookItems() throws Exception {
-		PapyrusLogin login = SampleBook.open();
+		PapyrusLogin login = SampleBook.open(stub);
 		ContentValues book = new ContentValues();
-		book.put("BookID", SampleBook.BOOK_ID);
+		book.put("BookID", SampleBook.ID);
 		book.put("ZipStatus", 0);
 		login.openDbIfClosed();
 		login.insert("Books", null, book);

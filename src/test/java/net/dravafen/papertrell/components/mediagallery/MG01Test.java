@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 
 /** J20: MG01 lists the albums; the gallery pages through one, its thumbnails pick a page, a tap zooms it. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +33,11 @@ public class MG01Test {
 
 	@Test
 	public void opensAnAlbumPagesThroughPicksAThumbnailAndZooms() throws Exception {
-		MG01 mg01 = MediaBook.component(MediaBook.open(stub), "20", null);
+		MG01 mg01 = SampleBook.component(MediaBook.open(stub), "20", null);
 		ListView albums = MediaBook.list(mg01, R.id.lvContent, 2);
 		shadowOf(albums).performItemClick(0);
 
-		ImageGallery gallery = MediaBook.next(mg01);
+		ImageGallery gallery = Wait.next();
 		ViewPager pager = gallery.findViewById(R.id.pager);
 		TextView index = gallery.findViewById(R.id.tvImageIndex);
 		assertEquals(3, pager.getAdapter().getCount());
@@ -63,7 +65,7 @@ public class MG01Test {
 				page = pager.getChildAt(i);
 		}
 		page.performClick();
-		ZoomActivity zoom = MediaBook.next(gallery);
+		ZoomActivity zoom = Wait.next();
 		assertEquals("mg/lighthouses/3.png", zoom.getIntent().getStringExtra("url"));
 		ImageView zoomed = (ImageView) ((android.view.ViewGroup) zoom.findViewById(android.R.id.content)).getChildAt(0);
 		assertNotNull(zoomed.getDrawable());

@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
+import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.utils.FileUtils;
 
 /** J21: MG02 lists the videos; the book's own plays at once, the other downloads from the server with progress, then plays. */
@@ -30,25 +32,25 @@ public class MG02Test {
 
 	@Test
 	public void playsTheLocalVideoAndDownloadsTheOtherThenPlaysIt() throws Exception {
-		MG02 mg02 = MediaBook.component(MediaBook.open(stub), "21", null);
+		MG02 mg02 = SampleBook.component(MediaBook.open(stub), "21", null);
 		ListView videos = MediaBook.list(mg02, R.id.lvContent, 2);
 
 		shadowOf(videos).performItemClick(0);
-		VideoPlayer local = MediaBook.next(mg02);
+		VideoPlayer local = Wait.next();
 		assertPlaying(local, "mg/video/lighthouse.mp4");
 
 		shadowOf(videos).performItemClick(1);
-		VideoPlayer player = MediaBook.next(mg02);
+		VideoPlayer player = Wait.next();
 		assertEquals(View.GONE, player.findViewById(R.id.vidPlayer).getVisibility());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.btnDownloadVideo).getVisibility());
 		player.findViewById(R.id.ivDownloadBG).performClick();
 		assertEquals(View.VISIBLE, player.findViewById(R.id.llLoaderHolder).getVisibility());
 
 		File file = new File(FileUtils.getSDCardPathOf("mg/video/harbour.mp4"));
-		MediaBook.await(() -> player.isFinishing());
+		Wait.until(() -> player.isFinishing());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/net/dravafen/papertrell/stubserver/media/harbour.mp4")),
 				Files.readAllBytes(file.toPath()));
-		VideoPlayer again = MediaBook.next(player);
+		VideoPlayer again = Wait.next();
 		assertPlaying(again, "mg/video/harbour.mp4");
 	}
 

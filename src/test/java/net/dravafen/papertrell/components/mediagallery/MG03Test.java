@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +32,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.components.mediagallery.receiver.NotificationBroadcast;
 import net.dravafen.papertrell.components.mediagallery.service.SongService;
@@ -51,15 +52,15 @@ public class MG03Test {
 	@Test
 	public void playsControlsDownloadsAndResumesTheAlbum() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		MG03 mg03 = MediaBook.component(MediaBook.open(stub), "22", null);
+		MG03 mg03 = SampleBook.component(MediaBook.open(stub), "22", null);
 		ListView tracks = MediaBook.list(mg03, R.id.lvContent, 3);
 		shadowOf(tracks).performItemClick(0);
-		AudioPlayerActivity player = MediaBook.next(mg03);
+		AudioPlayerActivity player = Wait.next();
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(SongService.class.getName(), start.getComponent().getClassName());
 		SongService service = Robolectric.buildService(SongService.class, start).create().startCommand(0, 1).get();
 		MediaPlayer mp = ReflectionHelpers.getField(service, "mp");
-		MediaBook.await(() -> shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED);
+		Wait.until(() -> shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals("Morning tide", PlayerConstants.CURRENT_SONG.caption);
 		String url = "http://127.0.0.1:" + AndroidEncryptedMP3LocalHTTPServer.port + service.SDCARDPath + "mg/audio/track1.wav";
 		assertEquals(DataSource.toDataSource(url), shadowOf(mp).getDataSource());
@@ -81,7 +82,7 @@ public class MG03Test {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
 
 		player.findViewById(R.id.btnNext).performClick();
-		MediaBook.await(() -> "Gulls".equals(PlayerConstants.CURRENT_SONG.caption) && mp.isPlaying());
+		Wait.until(() -> "Gulls".equals(PlayerConstants.CURRENT_SONG.caption) && mp.isPlaying());
 		app.sendBroadcast(new Intent(AudioPlayerActivity.BROADCAST_SEEKBAR).putExtra("seekpos", 50));
 		ShadowLooper.idleMainLooper();
 		assertEquals(500, mp.getCurrentPosition()); // half of the track's 1000 ms
@@ -90,8 +91,8 @@ public class MG03Test {
 		assertEquals(30500, mp.getCurrentPosition());
 
 		shadowOf(tracks).performItemClick(2); // not in the book: downloads into the book's UserData folder
-		File downloaded = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, MediaBook.BOOK_ID + "/UserData/mg/audio/track3.wav");
-		MediaBook.await(() -> MG03.contentList.get(2).downloaded == 1);
+		File downloaded = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, SampleBook.ID + "/UserData/mg/audio/track3.wav");
+		Wait.until(() -> MG03.contentList.get(2).downloaded == 1);
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/net/dravafen/papertrell/stubserver/media/track3.wav")),
 				Files.readAllBytes(downloaded.toPath()));
 
@@ -104,7 +105,7 @@ public class MG03Test {
 		Thread.sleep(1500);
 		ShadowLooper.idleMainLooper();
 		MG03 again = Robolectric.buildActivity(MG03.class, mg03.getIntent()).setup().get();
-		MediaBook.await(() -> shadowOf(again).peekNextStartedActivity() != null);
+		Wait.until(() -> shadowOf(again).peekNextStartedActivity() != null);
 		Intent resume = shadowOf(again).getNextStartedActivity();
 		assertEquals(AudioPlayerActivity.class.getName(), resume.getComponent().getClassName());
 		assertEquals(1, PlayerConstants.SONG_NUMBER);

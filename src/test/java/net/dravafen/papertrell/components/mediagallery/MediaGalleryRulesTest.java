@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.ContentData;
 import net.dravafen.papertrell.baselibrary.ContentParser;
 import net.dravafen.papertrell.baselibrary.MenuItem;
@@ -70,8 +72,8 @@ public class MediaGalleryRulesTest {
 		Bundle byAction = new Bundle();
 		byAction.putString("ActionParameters", "groupIndex=0&itemIndex=1");
 		for (Bundle link : new Bundle[] { byExtra, byAction }) {
-			MG02 mg02 = MediaBook.component(home, "21", link);
-			MediaBook.await(() -> shadowOf(mg02).peekNextStartedActivity() != null);
+			MG02 mg02 = SampleBook.component(home, "21", link);
+			Wait.until(() -> shadowOf(mg02).peekNextStartedActivity() != null);
 			assertEquals("mg/video/harbour.mp4", shadowOf(mg02).getNextStartedActivity().getStringExtra("url"));
 		}
 	}
@@ -80,7 +82,7 @@ public class MediaGalleryRulesTest {
 	public void mg03OpenedWithoutAnInstanceIdKeepsItsOwnTrackTable() throws Exception {
 		Activity home = MediaBook.open(stub);
 		home.getSharedPreferences("ma10InstanceId", 0).edit().putString("instanceId", "ma10-timer").commit();
-		MediaBook.component(home, "22", null);
+		SampleBook.component(home, "22", null);
 		MG03 fromPlayer = org.robolectric.Robolectric.buildActivity(MG03.class,
 				new android.content.Intent(home, MG03.class).putExtra("SongState", true)).setup().get();
 		assertEquals("22", ReflectionHelpers.getField(fromPlayer, "instanceId"));

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import java.util.HashMap;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,15 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
+import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 
 /** J25: a form record saved from MA02's form page is listed, reopened, and read back by pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MA02FormRecordsTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	@Before
 	public void openBook() throws Exception {
-		MicroAppBook.open();
+		MicroAppBook.open(stub);
 	}
 
 	@Test

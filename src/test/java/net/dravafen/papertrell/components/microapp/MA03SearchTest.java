@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import java.util.HashMap;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,13 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import net.dravafen.papertrell.StubServerRule;
+
 /** J26: a word of the book is found in MA03's search database and its hit opens highlighted; no hit says so. */
 @RunWith(RobolectricTestRunner.class)
 public class MA03SearchTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	@Test
 	public void wordIsFoundAndItsHitOpensHighlightedAndNoHitSaysSo() throws Exception {
-		MicroAppBook.open();
+		MicroAppBook.open(stub);
 		MA03 ma03 = Robolectric.buildActivity(MA03.class, MicroAppBook.component("ma03")).setup().get();
 		EditText etSearch = (EditText) ma03.findViewById(R.id.etSearch);
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,16 +20,20 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import net.dravafen.papertrell.StubServerRule;
+
 /** J27: checklist groups and items are added through MA04AddNew, renamed and ticked. */
 @RunWith(RobolectricTestRunner.class)
 public class MA04ChecklistTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	private MA04 ma04;
 	private ShadowActivity shadow;
 
 	@Before
 	public void openChecklist() throws Exception {
-		MicroAppBook.open();
+		MicroAppBook.open(stub);
 		ma04 = Robolectric.buildActivity(MA04.class, MicroAppBook.component("ma04")).setup().get();
 		shadow = Shadows.shadowOf(ma04);
 	}

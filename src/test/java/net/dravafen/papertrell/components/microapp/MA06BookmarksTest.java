@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.net.URLEncoder;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,18 +18,21 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.utils.CustomWebClient;
 
 /** J28: a page adds a bookmark through papertrell://executeInComponent/ma06; MA06 lists, opens and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MA06BookmarksTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	private static final String PAGE = "papertrell://navigatetocomponent/2?ContentFile=/app/components/component[@instanceId='2']/contents/chapter[@instanceId='c1']";
 
 	@Test
 	public void bookmarkAddedFromAPageIsListedOpenedAndDeleted() throws Exception {
-		MicroAppBook.open();
+		MicroAppBook.open(stub);
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
 		String parameters = "{\"BookmarkTitle\":\"First page\",\"BookmarkSubTitle\":\"Chapter 1\",\"CanDelete\":\"true\",\"CanEdit\":\"true\"}";
 		CustomWebClient.getInstance().processUrl(page, "papertrell://executeInComponent/ma06?method=addBookmark&parameters="

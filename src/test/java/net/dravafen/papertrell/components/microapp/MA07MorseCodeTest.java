@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,12 +18,15 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.components.microapp.morsecode.MorseCodeList;
 import net.dravafen.papertrell.components.microapp.morsecode.MorseCodeMessage;
 
 /** J29: MA07 lists the stored messages; one is added in MorseCodeMessage (shown in Morse code), edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MA07MorseCodeTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	private static void saveMessage(Intent intent, String text) {
 		MorseCodeMessage message = Robolectric.buildActivity(MorseCodeMessage.class, intent).setup().get();
@@ -36,7 +40,7 @@ public class MA07MorseCodeTest {
 
 	@Test
 	public void messageIsAddedShownInMorseEditedAndDeleted() throws Exception {
-		MicroAppBook.open();
+		MicroAppBook.open(stub);
 		ActivityController<MA07> controller = Robolectric.buildActivity(MA07.class, MicroAppBook.component("ma07")).setup();
 		MA07 ma07 = controller.get();
 		final ListView list = (ListView) ma07.findViewById(R.id.lvMorseCodePresets);

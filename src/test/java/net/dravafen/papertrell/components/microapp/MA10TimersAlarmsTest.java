@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 
 /**
@@ -36,6 +38,8 @@ import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MA10TimersAlarmsTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	static void addReminders(Context context, String json) {
 		HashMap<String, Object> query = new HashMap<String, Object>();
@@ -62,7 +66,7 @@ public class MA10TimersAlarmsTest {
 
 	@Test
 	public void countdownFinishesAlarmRingsAndIsStoppedAndBothSurviveAReboot() throws Exception {
-		MicroAppBook.open();
+		MicroAppBook.open(stub);
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
 		String tomorrow = new SimpleDateFormat("d/M/yyyy").format(System.currentTimeMillis() + 86400000L);
 		addReminders(page, "[" + reminder("t1", "timer", "Tea 100%", "00:00:03", "") + ","

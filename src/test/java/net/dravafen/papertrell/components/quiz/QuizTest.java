@@ -15,25 +15,30 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import net.dravafen.papertrell.components.homescreen.SampleBook;
+import net.dravafen.papertrell.SampleBook;
+import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	/** Opens the sample book's quiz, picks its topic and returns the question screen. */
-	private static QuizSingleSelectActivity startQuiz() throws Exception {
-		QZ01 topics = SampleBook.component(SampleBook.open(), "66", null);
+	private QuizSingleSelectActivity startQuiz() throws Exception {
+		QZ01 topics = SampleBook.component(SampleBook.open(stub), "66", null);
 		final ListView list = (ListView) topics.findViewById(R.id.lvContent);
-		SampleBook.await(() -> list.getAdapter() != null);
+		Wait.until(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
-		return Robolectric.buildActivity(QuizSingleSelectActivity.class, SampleBook.started(topics)).setup().get();
+		return Robolectric.buildActivity(QuizSingleSelectActivity.class, Wait.started()).setup().get();
 	}
 
 	private static WebView page(Activity quiz) {
