@@ -505,6 +505,10 @@ public class CustomWebClient extends WebViewClient {
             titleId = Utils.getISBNBookId(titleId);
             gotoTitleDescription(titleId, navigation_type, "");
 
+        } else if (pageName.equalsIgnoreCase(PapyrusConst.SEARCH)) {
+
+            gotoSearch(navigation_type);
+
         } else if (pageName.equalsIgnoreCase("samplemoreoptions")) {
             if (BookShelfTheme.SAMPLE_MORE_OPTION_TOGGLE
                     .equalsIgnoreCase("details")) {
@@ -582,6 +586,13 @@ public class CustomWebClient extends WebViewClient {
     }
 
     private void gotoSearch(String navigationType) {
+
+        Bundle extras = new Bundle();
+
+        extras.putString(PapyrusConst.NAVIGATION_TYPE, navigationType);
+
+        PapyrusBaseLibraryActivity.startActivityWithClassName(mContext,
+                "net.dravafen.papertrell.bookshelf.SearchTitleActivity", extras);
     }
 
     private String[] getPagename(URI mUri) {

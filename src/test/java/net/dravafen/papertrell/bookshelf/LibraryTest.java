@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.Wait;
+import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +64,8 @@ public class LibraryTest {
 	@Test
 	public void searchFindsATitleByName() throws Exception {
 		BookStoreActivity store = Store.open(null);
-		SearchTitleActivity search = Robolectric.buildActivity(SearchTitleActivity.class,
-				new Intent(store, SearchTitleActivity.class).putExtra("SELECTED_CATEGORY_ID", "")).setup().get();
+		CustomWebClient.getInstance().processUrl(store, "papertrell://navigatetoshelf/search", null);
+		SearchTitleActivity search = Wait.open(SearchTitleActivity.class);
 		EditText text = (EditText) search.findViewById(R.id.etSearchText);
 		text.setText("signals");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

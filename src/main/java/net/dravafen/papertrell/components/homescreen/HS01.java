@@ -1,6 +1,7 @@
 package net.dravafen.papertrell.components.homescreen;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -21,6 +23,7 @@ import net.dravafen.papertrell.baselibrary.ComponentData;
 import net.dravafen.papertrell.baselibrary.HomeComponentProperties;
 import net.dravafen.papertrell.baselibrary.LayoutHeightRatio;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
+import net.dravafen.papertrell.components.homescreen.info.HS01_Info;
 import net.dravafen.papertrell.components.homescreen.utils.CustomMblurbButton;
 import net.dravafen.papertrell.components.homescreen.utils.MenuPagerAdapter;
 import net.dravafen.papertrell.customviews.CirclePageIndicator;
@@ -55,6 +58,7 @@ public class HS01 extends HSBaseActivity implements MenuItemListener, MenuPagerA
 	private int headerHeight, galleryHeight;
 	private PTextView txtBookName;
 	private CustomMblurbButton btnMblurb;
+	private ImageButton btnInfo;
 	private LayoutHeightRatio lHeightRatio;
 	private final int HEADER_HEIGHT_RATIO = 44;
 	private final int CONTENT_HEIGHT_RATIO = 320;
@@ -96,6 +100,13 @@ public class HS01 extends HSBaseActivity implements MenuItemListener, MenuPagerA
 		lHeightRatio.setBottomBarHeight(PapyrusConst.layoutHeights.getBottomBarHeight());
 		txtBookName = (PTextView) findViewById(R.id.txtBookName);
 		btnMblurb = (CustomMblurbButton) findViewById(R.id.btnMblurb);
+		btnInfo = (ImageButton) findViewById(R.id.btnInfo);
+		btnInfo.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(mContext, HS01_Info.class).putExtra("xpath", getIntent().getStringExtra("xpath")));
+			}
+		});
 		ivAppBarBG = (ImageView) findViewById(R.id.appbar_bg);
 		imgHeader = (ImageView) findViewById(R.id.img_header_bg);
 		ivheaderShadow = (ImageView) findViewById(R.id.ivheaderShadow);
@@ -178,6 +189,7 @@ public class HS01 extends HSBaseActivity implements MenuItemListener, MenuPagerA
 		setBackGroundImage(ivBackground);
 		setFooterBackgroundImage(ivAppBarBG);
 		setMblurbBtnBG();
+		setInfoVisiblity(btnInfo);
 	}
 
 	@Override

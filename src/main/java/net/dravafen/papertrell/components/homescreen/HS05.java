@@ -1,6 +1,7 @@
 package net.dravafen.papertrell.components.homescreen;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -27,6 +28,7 @@ import net.dravafen.papertrell.baselibrary.ComponentData;
 import net.dravafen.papertrell.baselibrary.HomeComponentProperties;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.components.homescreen.utils.CustomMblurbButton;
+import net.dravafen.papertrell.components.homesearch.HomeSearchActivity;
 import net.dravafen.papertrell.customviews.PTextView;
 import net.dravafen.papertrell.utils.BitmapUtils;
 import net.dravafen.papertrell.utils.ColorUtils;
@@ -57,6 +59,8 @@ public class HS05 extends HSBaseActivity {
     private String titleImage, mainbuttonbg, appbbarbuttonbg;
     private String mainselectedcolor, appbarselectedcolor, itembackgroundstyle;
     private FrameLayout flBottomBar;
+    private View btnSearch;
+    private String searchXmlFile;
     private SlidingUpPanelLayout slidingPanel;
     private ImageView ivOpen;
     private int maxOpacity;
@@ -192,6 +196,8 @@ public class HS05 extends HSBaseActivity {
         gvContent.setSelector(ColorUtils.getLVSelector(mContext, mainselectedcolor));
         gvAppbar.setSelector(ColorUtils.getLVSelector(mContext, appbarselectedcolor));
         flBottomBar.setBackgroundColor(appBarColor);
+        // Without a phrase index the book has no search.
+        btnSearch.setVisibility(searchXmlFile.equals("") ? View.GONE : View.VISIBLE);
         final Bundle bundleBG = new Bundle();
         bundleBG.putInt("maxWidth", PapyrusConst.SCREEN_WIDTH * 2);
         bundleBG.putString("Color", "#999999");
@@ -246,6 +252,8 @@ public class HS05 extends HSBaseActivity {
         // This replaces the layout id so the click switch below matches BTN_OPEN_ID. After this,
         // the bar can no longer be found by R.id.flBottomBar.
         flBottomBar.setId(BTN_OPEN_ID);
+        btnSearch = findViewById(R.id.btnSearch);
+        btnSearch.setId(BTN_SEARCH_ID);
 
         fadeIn = GetAnimation.getAlphaAnimation(0, 1, 600);
         fadeIn.setInterpolator(new DecelerateInterpolator());
@@ -257,6 +265,7 @@ public class HS05 extends HSBaseActivity {
 
     private void initListener() {
         flBottomBar.setOnClickListener(onButtonClicked);
+        btnSearch.setOnClickListener(onButtonClicked);
         gvContent.setOnItemClickListener(onItemClick);
         gvAppbar.setOnItemClickListener(onItemClick);
         slidingPanel.setPanelSlideListener(panelSlideListener);
@@ -332,7 +341,6 @@ public class HS05 extends HSBaseActivity {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
-            // Only BTN_OPEN_ID is given to a view in this class.
             case BTN_OPEN_ID:
                 ivLightBox.setVisibility(View.VISIBLE);
                 ivLightBox.setAnimation(fadeIn);
@@ -342,6 +350,8 @@ public class HS05 extends HSBaseActivity {
                 closeAppbar();
                 break;
             case BTN_SEARCH_ID:
+                // The book's phrase index, named by the SearchXmlFile property.
+                startActivity(new Intent(mContext, HomeSearchActivity.class).putExtra("xpath", searchXmlFile));
                 break;
             }
 
@@ -355,6 +365,7 @@ public class HS05 extends HSBaseActivity {
 
     private void parseCommonProperties() {
         final HashMap<String, String> mapMainProperties = mapComponentProperties;
+        searchXmlFile = Utils.getKeyValue(mapMainProperties, "SearchXmlFile", "");
         final String mainsectionbtnTextColor = Utils.getKeyValue(mapMainProperties,
                 "MainSectionButtonTextColor", "#ffffff");
 

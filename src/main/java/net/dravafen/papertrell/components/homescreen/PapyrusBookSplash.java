@@ -182,7 +182,8 @@ public class PapyrusBookSplash extends PapyrusBaseLibraryActivity
 	{
 		String splashimg="";
 		ArrayList<HashMap<String, String>> mapList = DataProcessor.parseProperties("/sections/section[@name='ComponentProperties']/properties", PapyrusConst.CURRENT_COMPONENT_DATA);
-		scaleType = mapList.get(0).get("SplashScreenMode");
+		if (mapList != null)
+			scaleType = mapList.get(0).get("SplashScreenMode");
 		
 		if (splashimg != null && !splashimg.trim().equals(""))
 		{

@@ -42,6 +42,7 @@ import net.dravafen.papertrell.components.homescreen.R;
 import net.dravafen.papertrell.customviews.PTextView;
 import net.dravafen.papertrell.utils.BitmapUtils;
 import net.dravafen.papertrell.utils.DisplayUtils;
+import net.dravafen.papertrell.utils.FileUtils;
 import net.dravafen.papertrell.utils.Utils;
 
 import org.w3c.dom.Document;
@@ -219,10 +220,10 @@ public class HomeSearchActivity extends PapyrusBaseLibraryActivity {
 
     private void bindListView(){
         try {
-        	// A missing "xpath" extra throws here and is caught below. The file is resolved as
-        	// base directory / current book id / xpath.
+        	// A missing "xpath" extra throws here and is caught below. The file is resolved in the
+        	// current book's folder, like every other book file.
         	String glossaryXmlPath = getIntent().getStringExtra("xpath").toString();
-            File file = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY+File.separator+PapyrusConst.CURRENT_BOOK_ID+File.separator+glossaryXmlPath);
+            File file = new File(FileUtils.getSDCardPathOf(glossaryXmlPath));
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document glossaryXMLDoc = builder.parse(file);

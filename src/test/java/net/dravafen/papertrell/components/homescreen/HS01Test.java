@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -14,10 +16,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.Wait;
+import net.dravafen.papertrell.components.homescreen.info.HS01_Info;
 import net.dravafen.papertrell.components.homescreen.utils.MenuPagerAdapter;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 
@@ -52,6 +56,17 @@ public class HS01Test {
 		((LinearLayout) hs.findViewById(R.id.llBarItemContainer)).getChildAt(0).performClick();
 		assertEquals(net.dravafen.papertrell.components.quiz.QZ01.class.getName(),
 				Wait.started().getComponent().getClassName());
+	}
+
+	@Test
+	public void infoButtonShowsTheBooksInfo() throws Exception {
+		HS01 hs = SampleBook.home(SampleBook.open(stub));
+		View info = hs.findViewById(R.id.btnInfo);
+		Wait.until(() -> info.getVisibility() == View.VISIBLE);
+		info.performClick();
+		HS01_Info screen = Wait.open(HS01_Info.class);
+		String page = Shadows.shadowOf((WebView) screen.findViewById(R.id.wvInfoContent)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("<h3>A. Keeper</h3>") && page.contains("ISBN 000-0-00-000000-0"));
 	}
 
 	@Test

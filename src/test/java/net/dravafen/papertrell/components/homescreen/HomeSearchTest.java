@@ -3,6 +3,7 @@ package net.dravafen.papertrell.components.homescreen;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -11,9 +12,7 @@ import java.util.HashMap;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
@@ -31,13 +30,14 @@ public class HomeSearchTest {
 		return ((HashMap<String, String>) intent.getBundleExtra("BundleExtra").getSerializable("hashMapExtra")).get("selector");
 	}
 
-	/** Nothing in the app starts HomeSearchActivity: it is started here by class name with its index file. */
+	/** The list home's search button opens the phrase index the book names. */
 	@Test
 	public void phraseSearchOpensTheHit() throws Exception {
-		SampleBook.open(stub);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeSearchActivity.class)
-				.putExtra("xpath", SampleBook.CHECKSUM + "/search.xml");
-		HomeSearchActivity search = Robolectric.buildActivity(HomeSearchActivity.class, intent).setup().get();
+		HS05 home = SampleBook.component(SampleBook.open(stub), "61", null);
+		View button = home.findViewById(3); // HS05's BTN_SEARCH_ID
+		Wait.until(() -> button.getVisibility() == View.VISIBLE);
+		button.performClick();
+		HomeSearchActivity search = Wait.open(HomeSearchActivity.class);
 		ListView list = (ListView) search.findViewById(R.id.lvIndexitems);
 		assertEquals(3, list.getAdapter().getCount());
 		((EditText) search.findViewById(R.id.etsearch)).setText(" SAMPLE ");

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,7 +31,7 @@ import net.dravafen.papertrell.utils.FileUtils;
 import net.dravafen.papertrell.utils.OnTouchAnimator;
 import net.dravafen.papertrell.utils.Utils;
 
-import org.w3c.dom.Node;
+import org.dom4j.Node;
 
 /**
  * Info screen: fills an HTML template from assets, replacing {{Name}} placeholders with book
@@ -90,6 +91,13 @@ public class HS01_Info extends PapyrusBaseLibraryActivity {
 		setContentView(R.layout.hs01_info);
 		DisplayUtils.setScreenConfiguration(this);
 		init();
+		configUI();
+		setLayoutParams();
+		setWebSettings();
+		initListener();
+		renderInfoDetails();
+		initInfoList();
+		loadInfoDetails();
 	}
 
 	private void init() {
@@ -181,8 +189,19 @@ public class HS01_Info extends PapyrusBaseLibraryActivity {
 
 	}
 
+	/** Reads the book's info from the home component's properties. */
 	private void renderInfoDetails() {
-
+		ArrayList<HashMap<String, String>> properties = oParser.parseObjectNode(
+				infoXml.selectSingleNode("./sections/section[@name='ComponentProperties']/properties"));
+		HashMap<String, String> map = properties != null ? properties.get(0) : null;
+		BookName = Utils.getKeyValue(map, "BookName", "");
+		AuthorPhoto = Utils.getKeyValue(map, "AuthorPhoto", "");
+		AuthorName = Utils.getKeyValue(map, "AuthorName", "");
+		Bio = Utils.getKeyValue(map, "Bio", "");
+		Credits = Utils.getKeyValue(map, "Credits", "");
+		Copyrights = Utils.getKeyValue(map, "Copyrights", "");
+		ISBN = Utils.getKeyValue(map, "ISBN", "");
+		AdditionalInfo = Utils.getKeyValue(map, "AdditionalInfo", "");
 	}
 
 	private void loadInfoDetails() {
