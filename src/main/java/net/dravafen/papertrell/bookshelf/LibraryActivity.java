@@ -805,6 +805,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 			}
 		} else {
 			activityType = getIntent().getIntExtra(ACTIVITY_TYPE, ACTIVITY_TYPE_LIBRARY);
+			startFilterTag = getIntent().getStringExtra(TAG_KEY);
 		}
 
 		searchEditText = (EditText) findViewById(R.id.searchInput);

@@ -781,12 +781,14 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
 					arrAllTitlesDB.add(titleObject);
 				} while (c.moveToNext());
 				// Page 1 replaces the list and later pages append to it. If the query returns no
-				// rows, moveToFirst fails and arrAllTitles keeps whatever it held before.
+				// rows, page 1 empties the list.
 				if (pageNo == 1) {
 					arrAllTitles = new ArrayList<TitleObject>(arrAllTitlesDB);
 				} else {
 					arrAllTitles.addAll(arrAllTitlesDB);
 				}
+			} else if (pageNo == 1) {
+				arrAllTitles = new ArrayList<TitleObject>();
 			}
 		}
 	}

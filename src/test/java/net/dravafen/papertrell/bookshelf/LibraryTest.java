@@ -2,11 +2,14 @@ package net.dravafen.papertrell.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,5 +75,32 @@ public class LibraryTest {
 		ListView list = (ListView) search.findViewById(R.id.lvtitles);
 		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		assertEquals(1 + 1, list.getAdapter().getCount()); // the title and SearchAdapter's footer row
+	}
+
+	@Test
+	public void myLibraryListsADownloadedSample() throws Exception {
+		BookStoreActivity store = Store.open("sample@example.com");
+		ShelvesAndDownloadsTest.download(TitleTest.detail(store, "81102"), TitleTest.SAMPLE_DOWNLOAD, "81102");
+		ShelvesAndDownloadsTest.tapMenu(store, R.id.btnopenslidemenu, "My Library");
+		GridView grid = (GridView) Wait.open(LibraryActivity.class).findViewById(R.id.asset_grid);
+		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		assertEquals(1, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void offlineSearchWithNoHitListsNothing() throws Exception {
+		BookStoreActivity store = Store.open("offline@example.com");
+		ShelvesAndDownloadsTest.download(TitleTest.detail(store, "81102"), TitleTest.SAMPLE_DOWNLOAD, "81102");
+		CustomWebClient.getInstance().processUrl(store, "papertrell://navigatetoshelf/search", null);
+		SearchTitleActivity search = Wait.open(SearchTitleActivity.class);
+		Shadows.shadowOf((ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		EditText text = (EditText) search.findViewById(R.id.etSearchText);
+		ListView list = (ListView) search.findViewById(R.id.lvtitles);
+		text.setText("signals");
+		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 1); // the title and the footer
+		text.setText("nohit");
+		Wait.settle();
+		assertEquals("All Category ( 0 )", ((TextView) search.findViewById(R.id.tvSearchCategory)).getText().toString());
+		assertEquals(1, list.getAdapter().getCount());
 	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +57,16 @@ public class StoreHomeTest {
 		}
 		assertEquals(Arrays.asList("-", "AllTitlesActivity", "LibraryActivity", "RedeemCodeActivity",
 				"BookShelfSocialNetworkSettings", "SubscriptionActivity", "AboutActivity", "LogoutActivity"), opened);
+	}
+
+	@Test
+	public void aBannerOfATagListsOnlyThatTagsTitles() throws Exception {
+		BookStoreActivity store = Store.open(null);
+		ViewPager banners = (ViewPager) store.findViewById(R.id.viewPager);
+		for (int i = 0; i < banners.getChildCount(); i++) // one of the two is papertrell://navigatetotitles/New
+			banners.getChildAt(i).performClick();
+		GridView grid = (GridView) Wait.open(LibraryActivity.class).findViewById(R.id.asset_grid);
+		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		assertEquals(2, grid.getAdapter().getCount());
 	}
 }
