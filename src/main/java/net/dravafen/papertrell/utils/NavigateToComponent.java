@@ -412,11 +412,11 @@ public class NavigateToComponent {
 	}
 
 	/**
-	 * Keys missing from the property map are passed as null.
+	 * Keys missing from the property map are passed as null; the UID gets the "_sc_" suffix MN01 gives it.
 	 */
 	private StructureContentData getStructuredContentData(HashMap<String, String> mapMenuProperties) {
 		StructureContentData stData = new StructureContentData(mapMenuProperties.get("DataID"),
-				mapMenuProperties.get("UID"), mapMenuProperties.get("Caption"),	"",	mapMenuProperties.get("DataSrc"));		
+				mapMenuProperties.get("UID") + "_sc_", mapMenuProperties.get("Caption"),	"",	mapMenuProperties.get("DataSrc"));		
 		return stData;
 	}
 	

@@ -1,6 +1,7 @@
 package net.dravafen.papertrell.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
@@ -9,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
@@ -19,14 +22,14 @@ import net.dravafen.papertrell.components.homescreen.HS01;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.utils.NavigateToBook;
 
-/** J9: the chapter last read reopens by itself when the book's home screen opens again. */
+/** J9: the chapter last read reopens by itself when the book's home screen opens again, and only in that book. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeReadingTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
 	@Test
-	public void homeScreenReopensTheChapterLastRead() throws Exception {
+	public void homeScreenReopensTheChapterLastReadInItsOwnBookOnly() throws Exception {
 		PapyrusLogin login = SampleBook.launch();
 		SampleBook.install(stub, login, "81101");
 		new NavigateToBook(login, "81101", "").goToBook();
@@ -40,5 +43,11 @@ public class ResumeReadingTest {
 		assertEquals(FF01.class.getName(), resumed.getComponent().getClassName());
 		assertEquals("3", resumed.getStringExtra("instnaceId"));
 		assertEquals("content/page2.html", resumed.getBundleExtra("BundleExtra").getString("filePath"));
+
+		SampleBook.install(stub, login, "81103");
+		new NavigateToBook(login, "81103", "").goToBook();
+		Robolectric.buildActivity(HS01.class, Wait.started()).setup();
+		Wait.settle();
+		assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

@@ -456,6 +456,11 @@ public class FF01 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 			mapExtras = (HashMap<String, Object>) mBundle
 					.getSerializable("hashMapExtra");
 
+			// A link's filePath (getInternalLink) names the page; its chapter is the content.
+			if (mapExtras != null && mapExtras.containsKey("filePath"))
+				contentpath = "/app/components/component[@instanceId='" + componentInstanceID
+						+ "']/contents/chapter[pages/page/@url='" + mapExtras.get("filePath") + "']";
+
 			if (mBundle.getSerializable("structureContentExtra") != null) {
 				StructureContentData stData = (StructureContentData) mBundle
 						.getSerializable("structureContentExtra");

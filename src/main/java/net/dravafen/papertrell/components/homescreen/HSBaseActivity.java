@@ -387,8 +387,8 @@ public abstract class HSBaseActivity extends PapyrusBaseLibraryActivity
 	private void navigateToComponent() {
 		String componentInstanceId = Utils.getlastFFReadDetails(mContext, "contextkey", null);
 		Log.v("GloballastRead", "GloballastRead_componentInstanceId"+componentInstanceId);
-		Utils.getlastFFReadDetails(mContext, "contextkey", null);
-		if(componentInstanceId != null && !componentInstanceId.equals(""))
+		String lastReadBookId = Utils.getlastFFReadDetails(mContext, "bookId", null);
+		if(componentInstanceId != null && !componentInstanceId.equals("") && PapyrusConst.CURRENT_BOOK_ID.equals(lastReadBookId))
 		{
 			gotoComponenet(componentInstanceId);
 		}

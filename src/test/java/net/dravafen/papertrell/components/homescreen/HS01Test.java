@@ -59,7 +59,7 @@ public class HS01Test {
 	}
 
 	@Test
-	public void infoButtonShowsTheBooksInfo() throws Exception {
+	public void infoButtonShowsTheBooksInfoAsWritten() throws Exception {
 		HS01 hs = SampleBook.home(SampleBook.open(stub));
 		View info = hs.findViewById(R.id.btnInfo);
 		Wait.until(() -> info.getVisibility() == View.VISIBLE);
@@ -67,6 +67,7 @@ public class HS01Test {
 		HS01_Info screen = Wait.open(HS01_Info.class);
 		String page = Shadows.shadowOf((WebView) screen.findViewById(R.id.wvInfoContent)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("<h3>A. Keeper</h3>") && page.contains("ISBN 000-0-00-000000-0"));
+		assertTrue(page, page.contains("<p>Kept the lighthouse for thirty years, paid $500 a year.</p>"));
 	}
 
 	@Test

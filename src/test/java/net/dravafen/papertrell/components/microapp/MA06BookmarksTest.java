@@ -1,9 +1,11 @@
 package net.dravafen.papertrell.components.microapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,31 +20,35 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
-import net.dravafen.papertrell.utils.CustomWebClient;
+import net.dravafen.papertrell.components.freeflowcontent.FF01;
 
-/** J28: a page adds a bookmark through papertrell://executeInComponent/ma06; MA06 lists, opens and deletes it. */
+/** J28: a chapter page adds a bookmark through papertrell://executeInComponent/ma06; MA06 lists it, opens its page and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MA06BookmarksTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
-	private static final String PAGE = "papertrell://navigatetocomponent/2?ContentFile=/app/components/component[@instanceId='2']/contents/chapter[@instanceId='c1']";
-
 	@Test
 	public void bookmarkAddedFromAPageIsListedOpenedAndDeleted() throws Exception {
 		MicroAppBook.open(stub);
-		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		Bundle chapterOne = new Bundle(); // the page comes from the caller's ActionParameters, as the home grid gives them
+		chapterOne.putString("ActionParameters", "ContentFile=/app/components/component[@instanceId='2']/contents/chapter[@instanceId='c1']");
+		FF01 chapter = Robolectric.buildActivity(FF01.class, PapyrusBaseLibraryActivity.initIntent(MicroAppBook.app,
+				"/app/components/component[@instanceId='2']", chapterOne)).setup().get();
+		WebView page = SampleBook.page(chapter);
 		String parameters = "{\"BookmarkTitle\":\"First page\",\"BookmarkSubTitle\":\"Chapter 1\",\"CanDelete\":\"true\",\"CanEdit\":\"true\"}";
-		CustomWebClient.getInstance().processUrl(page, "papertrell://executeInComponent/ma06?method=addBookmark&parameters="
-				+ URLEncoder.encode(parameters, "utf-8") + "&contextkey=" + URLEncoder.encode(PAGE, "utf-8"), null);
+		Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "papertrell://executeInComponent/ma06?method=addBookmark&parameters="
+				+ URLEncoder.encode(parameters, "utf-8"));
 		MicroAppBook.idle(10);
-		assertEquals(MA04Alert.class.getName(), Shadows.shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		Wait.started(MA04Alert.class); // "bookmark added"
 
-		android.os.Bundle query = new android.os.Bundle();
-		query.putString("contextKey", PAGE);
-		assertEquals(Boolean.TRUE, PapyrusBaseLibraryActivity.isBookmarked(page, "ma06", query, null));
+		Bundle query = new Bundle();
+		query.putString("contextKey", chapter.getInternalLink(chapter));
+		assertEquals(Boolean.TRUE, PapyrusBaseLibraryActivity.isBookmarked(chapter, "ma06", query, null));
 
 		MA06 ma06 = Robolectric.buildActivity(MA06.class, MicroAppBook.component("ma06")).setup().get();
 		MicroAppBook.idle(10);
@@ -53,7 +59,11 @@ public class MA06BookmarksTest {
 		list.performItemClick(null, 0, 0);
 		MicroAppBook.idle(10);
 		Intent opened = Shadows.shadowOf(MicroAppBook.app).getNextStartedActivity();
-		assertEquals("net.dravafen.papertrell.components.freeflowcontent.FF01", opened.getComponent().getClassName());
+		assertEquals(FF01.class.getName(), opened.getComponent().getClassName());
+		FF01 reopened = Robolectric.buildActivity(FF01.class, opened).setup().get();
+		String url = Shadows.shadowOf(SampleBook.page(reopened)).getLastLoadedUrl();
+		assertTrue(url, String.valueOf(url).contains("/content/page1.html?filePath="));
+		assertEquals(query.getString("contextKey"), reopened.getInternalLink(reopened));
 
 		ShadowActivity shadow = Shadows.shadowOf(ma06);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

@@ -240,9 +240,7 @@ public class HS01_Info extends PapyrusBaseLibraryActivity {
 				sb = new StringBuffer();
 				Matcher m = p.matcher(text);
 				while (m.find()) {
-					// appendReplacement reads "$" and "\" in the value as group references and
-					// escapes, so values holding them are altered or throw.
-					m.appendReplacement(sb, infoDetailList.get(i).value);
+					m.appendReplacement(sb, Matcher.quoteReplacement(infoDetailList.get(i).value));
 				}
 
 				m.appendTail(sb);
