@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +45,8 @@ import net.dravafen.papertrell.components.mediagallery.util.PlayerConstants;
 
 /**
  * J22: a track of MG03 plays in SongService through the local server; the notification's and the player's
- * controls pause, resume, skip and seek; a track downloads; the album offers the last played track again.
+ * controls pause, resume, skip and seek; a track downloads; the album offers the last played track again; Delete
+ * stops the service and takes its notification away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MG03Test {
@@ -58,10 +62,12 @@ public class MG03Test {
 		AudioPlayerActivity player = Wait.next();
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(SongService.class.getName(), start.getComponent().getClassName());
-		SongService service = Robolectric.buildService(SongService.class, start).create().startCommand(0, 1).get();
+		ServiceController<SongService> controller = Robolectric.buildService(SongService.class, start).create().startCommand(0, 1);
+		SongService service = controller.get();
 		MediaPlayer mp = ReflectionHelpers.getField(service, "mp");
 		Wait.until(() -> shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals("Morning tide", PlayerConstants.CURRENT_SONG.caption);
+		assertEquals("Morning tide", ((TextView) player.findViewById(R.id.txttrackName)).getText().toString());
 		String url = "http://127.0.0.1:" + AndroidEncryptedMP3LocalHTTPServer.port + service.SDCARDPath + "mg/audio/track1.wav";
 		assertEquals(DataSource.toDataSource(url), shadowOf(mp).getDataSource());
 		try (InputStream in = new URL(url).openStream()) {
@@ -110,5 +116,11 @@ public class MG03Test {
 		assertEquals(AudioPlayerActivity.class.getName(), resume.getComponent().getClassName());
 		assertEquals(1, PlayerConstants.SONG_NUMBER);
 		assertTrue(Integer.parseInt(resume.getStringExtra("PROGRESS")) >= 30500);
+
+		// the notification's Delete stops the service, and its notification goes with it
+		new NotificationBroadcast().onReceive(app, new Intent(SongService.NOTIFY_DELETE));
+		assertEquals(SongService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		controller.destroy();
+		assertNull(shadowOf(nm).getNotification(2));
 	}
 }

@@ -302,6 +302,7 @@ public class SongService extends Service implements
 
             playSong(songPath, data);
             newNotification();
+            AudioPlayerActivity.changeUI();
 
             PlayerConstants.SONG_CHANGE_HANDLER = new Handler(
                     new Handler.Callback() {
@@ -640,7 +641,8 @@ public class SongService extends Service implements
         // earlier.
         unregisterReceiver(seekbarBroadcast);
         audioManager.abandonAudioFocus(focusChangeListener);
-        stopForeground(true);
+        // newNotification posts with notify, not startForeground, so the notification is cancelled by its id.
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         super.onDestroy();
     }
 
