@@ -3,24 +3,33 @@ package net.dravafen.papertrell.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.flurry.android.FlurryAgent;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
+import net.dravafen.papertrell.baselibrary.R;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.BookView;
+import net.dravafen.papertrell.sociallayer.BookShelfSocialNetworkSettings;
+import net.dravafen.papertrell.sociallayer.MBConst;
 import net.dravafen.papertrell.utils.CustomWebClient;
+import net.dravafen.papertrell.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -61,5 +70,18 @@ public class AnalyticsTest {
 		CustomWebClient.getInstance().processUrl(store, "papertrell://trackevent/QuizFinished?score=7", null);
 		String event = FlurryAgent.loggedEvents.get(FlurryAgent.loggedEvents.size() - 1);
 		assertTrue(event, event.startsWith("QuizFinished {") && event.contains("score=7") && event.contains("BookId=81102"));
+	}
+
+	@Test
+	public void shareUsageDataToggleSendsItsGoogleAnalyticsHit() {
+		BookStoreActivity store = Store.open("reader@example.org");
+		BookShelfSocialNetworkSettings settings = Robolectric.buildActivity(BookShelfSocialNetworkSettings.class,
+				new Intent(store, BookShelfSocialNetworkSettings.class)).setup().get();
+		assertEquals(View.INVISIBLE, settings.findViewById(7).getVisibility()); // Server: shown only after its key sequence
+		settings.findViewById(R.id.toggleAnalytics).performClick();
+		List<Map<String, String>> hits = PapyrusConst.GOOGLE_TRACKER.sentHits;
+		assertEquals("ENABLED_GOOGLE USER TRACKING", hits.get(hits.size() - 1).get("action"));
+		assertEquals(MBConst.ACCESS_TOKEN, hits.get(hits.size() - 1).get("dimension1"));
+		assertTrue(Utils.getGoogleTrackingStatus(settings));
 	}
 }

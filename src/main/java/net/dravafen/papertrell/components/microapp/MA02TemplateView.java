@@ -44,6 +44,7 @@ public class MA02TemplateView extends Activity {
 				title == null ? "New record" : title.replace(MA02.TITLE_SPLITCHARACTER, " "),
 				DisplayUtils.CURRENT_DISPLAY_WIDTH - 150, extras.getString("showHeaderTitle"));
 		findViewById(R.id.progressBar).setVisibility(View.GONE);
+		findViewById(R.id.llNavigation).setVisibility(View.GONE);
 
 		WebView webView = (WebView) findViewById(R.id.webviewcompontent);
 		webView.getSettings().setJavaScriptEnabled(true);

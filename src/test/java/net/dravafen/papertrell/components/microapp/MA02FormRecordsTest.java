@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -46,6 +47,7 @@ public class MA02FormRecordsTest {
 		assertTrue(form.getBundleExtra("BundleExtra").getString("templatePath").endsWith("ma/ma02_form.html"));
 
 		MA02TemplateView view = Robolectric.buildActivity(MA02TemplateView.class, form).setup().get();
+		assertEquals(View.GONE, view.findViewById(R.id.llNavigation).getVisibility()); // no browser buttons
 		view.saveForm("[\"Moby Dick\",\"12\",\"\"]", "Moby Dick#12");
 		assertTrue(view.isFinishing());
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(view).getResultCode());
