@@ -104,9 +104,9 @@ class MBActionHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		
-		// SAX may deliver one element's text in several chunks. InstanceID, ContextKey,
-		// ProfileImageUrl and ContextName append every chunk; the other fields keep only the last
-		// one. ContextName keeps its text untrimmed.
+		// SAX may deliver one element's text in several chunks (an entity such as &amp; or &lt; splits
+		// it). InstanceID, ContextKey, DisplayName, ProfileImageUrl and ContextName append every chunk;
+		// the other fields keep only the last one. DisplayName and ContextName keep their chunks untrimmed.
 		_tmpValue = new String(ch, start, length).trim();
 		if (isInstanceID) {
 			
@@ -122,7 +122,7 @@ class MBActionHandler extends DefaultHandler {
 			UserID = _tmpValue;	
 		} else if(isDisplayName) {
 			
-			displayName = _tmpValue;
+			displayName += new String(ch, start, length);
 		} else if(isProfileUrl) {
 			
 			profileUrl += _tmpValue;
@@ -145,8 +145,8 @@ class MBActionHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 
-		// Only the appended strings are reset after each DTO. DateModified, UserID and displayName
-		// carry over, so a DTO that lacks those elements gets the previous DTO's values.
+		// Only the appended strings, displayName among them, are reset after each DTO. DateModified
+		// and UserID carry over, so a DTO that lacks those elements gets the previous DTO's values.
 		if (localName.equalsIgnoreCase("EntityInstanceDTO")) {
 			
 			UserActionData usrAction = new UserActionData(instanceID,
@@ -156,6 +156,7 @@ class MBActionHandler extends DefaultHandler {
 			contextKey = "";
 			contextName = "";
 			profileUrl = "";
+			displayName = "";
 			
 			instanceID = "";
 			

@@ -84,4 +84,33 @@ public class LikeCommentTest {
 		Wait.until(() -> count(list) == 1);
 		assertEquals("A fine chapter", ((CommentListData) list.getAdapter().getItem(0)).getCommentText());
 	}
+
+	/** Opens the page's drop-down and likes it as the signed-in user, who is the n-th to like it. */
+	static MBComponentDialog like(Intent page, int n) {
+		MBComponentDialog social = Robolectric.buildActivity(MBComponentDialog.class, page).setup().get();
+		Wait.until(() -> text(social, LIKES).equals((n - 1) + " likes"));
+		social.findViewById(LIKE).performClick();
+		Wait.until(() -> text(social, LIKES).equals(n + " likes"));
+		return social;
+	}
+
+	@Test
+	public void likeListShowsANameWithMarkupWholeAndNoNameForAUserWithout() {
+		BookStoreActivity store = Store.open(null);
+		String device = PapyrusConst.DEVICE_UNITQUE_ID;
+		MBlurbUtils.bookshelfregisterAndSetAccessToken(store, "tom@example.org:secret:Tom & <Jerry>", "Tom & <Jerry>", device,
+				"", "", false);
+		String tom = MBConst.ACCESS_TOKEN;
+		MBlurbUtils.registerAndSetAccessToken(store, device + ":'':", "", device, "", ""); // a device user with no name
+		PapyrusConst.CURRENT_BOOK_ID = BookStoreActivity.getStoreTitleIDs().get(0);
+		Intent page = new Intent(store, MBComponentDialog.class).putExtra("instnaceId", "7").putExtra("contextName", "Chapter 1");
+		like(page, 1);
+		MBlurbUtils.updateAccessTokenInPref(store, tom, true); // Tom's token again
+		like(page, 2).findViewById(LIKES).performClick();
+
+		ListView list = list(Wait.open(CommentsHome.class).getWindow().getDecorView());
+		Wait.until(() -> count(list) == 2);
+		assertEquals("Tom & <Jerry>", ((UserActionData) list.getAdapter().getItem(0)).displayName); // newest first
+		assertEquals("", ((UserActionData) list.getAdapter().getItem(1)).displayName);
+	}
 }
