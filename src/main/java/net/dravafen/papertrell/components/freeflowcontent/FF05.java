@@ -606,7 +606,7 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 	private void setvaluessharedpref() {
 		if (sharedPref != null) {
 			editor = sharedPref.edit();
-			editor.putFloat("FONT_SCALE_VALUE_KEY", fontscalevalue);
+			editor.putFloat("FONT_SCALE_VALUE_KEY", (currTagValue - 2) * 0.25f);
 			editor.putInt("FONT_TAG_VAL_KEY", currTagValue);
 			editor.putFloat("BRIGHTNESS_VALUE_KEY", curBrightnessValue);
 			editor.putString("NIGHTMODESTATE_VALUE_KEY", (btntogglenightmode.isChecked() ? "nightMode" : "defaultMode"));
@@ -1009,15 +1009,15 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 		float currfontscale = getfontscalevaluessharedpref();
 		String nightmodevalue = getnightmodevaluessharedpref();
 		
-		// The saved tag (0..4, default 2) is replayed as a click to select that button.
-		// currTagValue is then reset to 2, the middle step, so later deltas are measured from the
+		// The saved tag (0..4, default 2) is replayed as a click to select that button. currTagValue
+		// is set to it first, so the replay sends no change and later deltas are measured from the
 		// size the fontscale query sets.
 		int pos = getfonttagvaluessharedpref(); // tag 
 		View btn = arrforLinLAyouts.get(pos);
+		currTagValue = pos;
 		btn.performClick();
 		
 		String queryString = "";
-		currTagValue = 2;
 		if (!nightmodevalue.equals("")) {
 			queryString = "readmode="+nightmodevalue;
 			if (nightmodevalue.equals("nightMode")) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.view.ViewGroup;
@@ -94,5 +96,18 @@ public class EbookReaderTest {
 		alert(reader, "getTOCcall" + TOC);
 		assertEquals("The Logbook\nChapter 3.", pick(reader, true, 0));
 		assertEquals("javascript:gotoLocation({\"componentId\":\"OEBPS\\/ch3.xhtml\",\"percent\":0.5});", url(reader));
+	}
+
+	@Test
+	public void fontSizePickedStaysOverReopens() throws Exception {
+		PapyrusLogin login = SampleBook.open(stub);
+		FF05 reader = open(login);
+		reader.findViewById(R.id.ivfont1).performClick(); // one step up
+		for (int i = 0; i < 2; i++) { // back, reopen, back again untouched
+			reader.onBackPressed();
+			assertEquals(0.25f, reader.getSharedPreferences("FF05_e1", 0).getFloat("FONT_SCALE_VALUE_KEY", 0), 0); // opens at 1.25
+			reader = open(login);
+			assertEquals(Color.BLACK, ((ColorDrawable) reader.findViewById(R.id.ivfont1).getBackground()).getColor());
+		}
 	}
 }
