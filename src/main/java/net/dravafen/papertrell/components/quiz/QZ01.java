@@ -333,10 +333,8 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
 		String exp = ".//sections/section[@name='QuizResults']";
 		Utils.Logd( "parseQuestionResults "+exp,"logquiz");
 		Node objectnode = (Node) componentData.getComponentNode().selectSingleNode(exp);
+		QuizConst.quizResultsProperties = new ArrayList<>();
 		if (objectnode != null) {
-			// The results list is replaced only when a QuizResults section exists. Otherwise the
-			// earlier static value stays.
-			QuizConst.quizResultsProperties = new ArrayList<>();
 			ArrayList<QuizTypeProperties> quizTypePropertieslist = oParser
 					.parseQuizObjectNode((Node) objectnode);
 			if (quizTypePropertieslist != null) {

@@ -380,15 +380,16 @@ public class QuizOptionsFooterLayout extends LinearLayout implements Runnable, V
 	};
 
 	/**
-	 * hours is always 0, so minutes pass 59. For example, 3,725,000 ms shows "00:62:05".
+	 * For example, 3,725,000 ms shows "01:02:05".
 	 */
 	public void run() {
 		Message msg = new Message();
 		long start = startTime, millis = System.currentTimeMillis() - start;
 		int seconds = (int) (millis / 1000);
 		int minutes = seconds / 60;
-		int hours = 0;
+		int hours = minutes / 60;
 		seconds = seconds % 60;
+		minutes = minutes % 60;
 
 		String textTochange = "" + (hours >= 10 ? hours : "0" + hours) + ":" + (minutes >= 10 ? minutes : "0" + minutes) + ":" + (seconds >= 10 ? seconds : "0" + seconds);
 		msg.obj = textTochange;

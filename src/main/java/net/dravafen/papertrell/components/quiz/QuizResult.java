@@ -175,10 +175,7 @@ public class QuizResult extends Activity {
 	}
 
 	private void calculateScore() throws Exception {
-		// Integer division, so a perfect score can fall short of 100. With 3 questions, each is
-		// worth 33 and all correct gives 99.
-		int singlescorevalue = totalScoreValue / userSelectedDataList.size();
-		obtainedScore = counter * (singlescorevalue);
+		obtainedScore = counter * totalScoreValue / userSelectedDataList.size();
 		Utils.Logd("obtained score" + obtainedScore, "log score");
 		Utils.Logd("size of the list" + QuizConst.quizResultsProperties.size(), "log score");
 		boolean gradeFound = false;

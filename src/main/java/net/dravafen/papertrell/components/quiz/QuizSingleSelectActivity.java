@@ -639,10 +639,9 @@ public class QuizSingleSelectActivity extends Activity implements QuizOptionsFoo
 
 	@Override
 	public void onBackPressed() {
-		// The timer stops even when Back only closes a visible video and the activity stays open.
-		stopFooterTimer();
 		if(!CustomWebChromeClient.hideVideoOnVisible()){
 			Utils.Logd("hiding pressed", "hiding back pressed");
+			stopFooterTimer();
 			super.onBackPressed();
 		}
 	}

@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -25,6 +29,9 @@ import org.robolectric.Shadows;
 import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.Wait;
+import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
+import net.dravafen.papertrell.baselibrary.PapyrusConst;
+import net.dravafen.papertrell.utils.CustomWebChromeClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
@@ -33,7 +40,11 @@ public class QuizTest {
 
 	/** Opens the sample book's quiz, picks its topic and returns the question screen. */
 	private QuizSingleSelectActivity startQuiz() throws Exception {
-		QZ01 topics = SampleBook.component(SampleBook.open(stub), "66", null);
+		return startQuiz(SampleBook.open(stub));
+	}
+
+	private static QuizSingleSelectActivity startQuiz(Activity from) throws Exception {
+		QZ01 topics = SampleBook.component(from, "66", null);
 		final ListView list = (ListView) topics.findViewById(R.id.lvContent);
 		Wait.until(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
@@ -118,5 +129,49 @@ public class QuizTest {
 		assertFalse(QZ01.userSelectedList.get(1).isCorrect);
 		assertEquals(0f, QZ01.userSelectedList.get(2).score, 0.001f);
 		assertEquals("1 out of 4", ((TextView) result.findViewById(R.id.txtScore)).getText().toString());
+	}
+
+	@Test
+	public void scoreIsTheShareRightAndGradesAreThisQuizs() throws Exception {
+		Activity login = SampleBook.open(stub);
+		File book = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, SampleBook.ID + "/" + SampleBook.CHECKSUM);
+		StringBuilder six = new StringBuilder("<Quiz>");
+		for (int i = 1; i <= 6; i++)
+			six.append("<Question number=\"" + i + "\" type=\"QuestionType-SingleSelect\"><Title>Sea bird?</Title><Option Number=\"A\" "
+					+ "Correct=\"false\" OptionTitle=\"Robin\"/><Option Number=\"B\" Correct=\"true\" OptionTitle=\"Gull\"/></Question>");
+		Files.writeString(new File(book, "quiz/sea.xml").toPath(), six + "</Quiz>");
+		QuizSingleSelectActivity quiz = startQuiz(login);
+		for (int i = 0; i < 3; i++) {
+			tapInPage(quiz, 1);
+			tap(quiz, "Enter");
+		}
+		for (int i = 0; i < 3; i++)
+			tap(quiz, "Skip");
+		result(quiz);
+		assertEquals(50, QZ01.jsonCurrentQuizData.getJSONObject("Quiz").getInt("totalScore")); // 3 of 6: the 50-79 grade
+		assertEquals(3, QZ01.jsonCurrentQuizData.getJSONObject("Quiz").getJSONArray("Grade").length());
+
+		File app = new File(book, "app.xml"); // the same quiz without its QuizResults section
+		Files.writeString(app.toPath(), Files.readString(app.toPath()).replaceFirst("(?s)<section name=\"QuizResults\">.*?</section>", ""));
+		PapyrusBaseLibraryActivity.CreateXMLDoc(app.getPath());
+		quiz = startQuiz(SampleBook.home(login)); // the book opened again
+		for (int i = 0; i < 6; i++)
+			tap(quiz, "Skip");
+		result(quiz);
+		assertEquals(0, QZ01.jsonCurrentQuizData.getJSONObject("Quiz").getJSONArray("Grade").length());
+	}
+
+	@Test
+	public void clockGoesOnWhenBackClosesAVideoAndCountsHours() throws Exception {
+		QuizSingleSelectActivity quiz = startQuiz();
+		FrameLayout video = new FrameLayout(quiz);
+		video.addView(new VideoView(quiz));
+		video.getChildAt(0).requestFocus();
+		new CustomWebChromeClient(page(quiz), quiz).onShowCustomView(video, () -> { });
+		quiz.onBackPressed(); // closes the video only
+		assertFalse(quiz.isFinishing());
+		QuizOptionsFooterLayout.startTime -= 3725000; // an hour, 2 minutes and 5 seconds on
+		TextView clock = (TextView) quiz.findViewById(R.id.tvTimer);
+		Wait.until(() -> clock.getText().toString().startsWith("01:02:0"));
 	}
 }
