@@ -73,9 +73,9 @@ final public class TextUtils {
 		  try {
 		  t += (char) Integer.parseInt(r.substring(n + 2, m));
 		  } catch (Exception e) {
-		  // A non-decimal reference such as "&#x41;" returns at once, so the named entities are
-		  // left unreplaced.
-		  return r;
+		  // A non-decimal reference such as "&#x41;" is left as it is.
+		  i = n + 2;
+		  continue;
 		  }
 		  t += r.substring(m + 1);
 		  r = t;

@@ -427,10 +427,7 @@ public class MA03 extends Activity
 		{
 			int datalength = Data.length();
 			int searchTextLength = strToSearch.length();
-			// This match is case-sensitive, while the styling below ignores case. When the exact
-			// case is missing, this is -1, the window starts at 0 and ends at the first space from
-			// index length+49.
-			int searchTextStartIndex = Data.indexOf(strToSearch);
+			int searchTextStartIndex = Data.toLowerCase().indexOf(strToSearch.toLowerCase());
 			int startindex = 0;
 			if (searchTextStartIndex > 50)
 			{

@@ -1,10 +1,12 @@
 package net.dravafen.papertrell.components.microapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.HashMap;
 
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.dravafen.papertrell.StubServerRule;
 
-/** J26: a word of the book is found in MA03's search database and its hit opens highlighted; no hit says so. */
+/** J26: a word of the book is found in MA03's search database, whatever its case, shown in a snippet and its hit opens highlighted; no hit says so. */
 @RunWith(RobolectricTestRunner.class)
 public class MA03SearchTest {
 	@Rule
@@ -35,17 +37,19 @@ public class MA03SearchTest {
 		MicroAppBook.idle(10);
 		assertEquals("No results found", ShadowToast.getTextOfLatestToast());
 
-		etSearch.setText("sample book");
+		etSearch.setText("STUB Publisher");
 		ma03.findViewById(R.id.btnSearch).performClick();
 		MicroAppBook.idle(10);
 		ListView results = (ListView) ma03.findViewById(R.id.lvFiltered);
 		assertEquals(1, results.getAdapter().getCount());
+		String snippet = ((TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.tvCaption)).getText().toString();
+		assertTrue(snippet, snippet.contains("stub publisher"));
 
 		results.performItemClick(null, 0, 0);
 		MicroAppBook.idle(10);
 		Intent page = Shadows.shadowOf(MicroAppBook.app).getNextStartedActivity();
 		assertEquals("net.dravafen.papertrell.components.freeflowcontent.FF01", page.getComponent().getClassName());
 		HashMap<?, ?> query = (HashMap<?, ?>) page.getBundleExtra("BundleExtra").getSerializable("hashMapExtra");
-		assertEquals("sample book", query.get("Highlight"));
+		assertEquals("STUB Publisher", query.get("Highlight"));
 	}
 }

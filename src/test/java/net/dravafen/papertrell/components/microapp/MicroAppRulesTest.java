@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import net.dravafen.papertrell.components.microapp.morsecode.MorseCodeMessage;
+import net.dravafen.papertrell.utils.TextUtils;
 
 /** The rules the micro-apps rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,12 @@ public class MicroAppRulesTest {
 	public void morseCodeSeparatesLettersBySpaceAndWordsBySlash() {
 		assertEquals("... --- ...", MorseCodeMessage.toMorseCode("sos"));
 		assertEquals(".... .. / ..--- -----", MorseCodeMessage.toMorseCode("Hi 20"));
+	}
+
+	@Test
+	public void searchSnippetDecodesEveryEntityPastANonDecimalOne() {
+		assertEquals("Tides &#x2014; high & low, the \"keeper\" said \u201cwait\u201d",
+				TextUtils.unescape("Tides &#x2014; high &amp; low, the &quot;keeper&quot; said &#8220;wait&#8221;"));
 	}
 
 	@Test
