@@ -215,11 +215,12 @@ public class NavigateToComponent {
 				Node chapterNode = getParentNode(objectNode, "chapter");
 				if (chapterNode != null) {
 					Utils.Logd("node", "node: chapterNode:" + ((Node) chapterNode).asXML());
-					String instanceID = ((Element) chapterNode).attribute(
+					// The chapter's own component, not the first item whose value names the chapter.
+					String instanceID = ((Element) getParentNode(chapterNode, "component")).attribute(
 							"instanceId").getValue();
 					extras.putString("filePath", fileToLoad);
 					
-					return startComponent(instanceID, false);
+					return PapyrusBaseLibraryActivity.startComponenetWithInstanceID(mContext, instanceID, extras);
 				}
 
 			}

@@ -2,8 +2,10 @@ package net.dravafen.papertrell.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,15 +36,18 @@ public class ResumeReadingTest {
 		SampleBook.install(stub, login, "81101");
 		new NavigateToBook(login, "81101", "").goToBook();
 		Wait.started();
-		Intent chapter2 = PapyrusBaseLibraryActivity.initIntent(login, "/app/components/component[@instanceId='3']", null);
-		SampleBook.page(Robolectric.buildActivity(FF01.class, chapter2).setup().get());
+		Bundle chapterOne = new Bundle(); // its page comes from the caller's ActionParameters, as the home grid gives them
+		chapterOne.putString("ActionParameters", "ContentFile=/app/components/component[@instanceId='2']/contents/chapter[@instanceId='c1']");
+		Intent chapter1 = PapyrusBaseLibraryActivity.initIntent(login, "/app/components/component[@instanceId='2']", chapterOne);
+		SampleBook.page(Robolectric.buildActivity(FF01.class, chapter1).setup().get());
 
 		new NavigateToBook(login, "81101", "").goToBook();
 		Robolectric.buildActivity(HS01.class, Wait.started()).setup();
 		Intent resumed = Wait.started();
 		assertEquals(FF01.class.getName(), resumed.getComponent().getClassName());
-		assertEquals("3", resumed.getStringExtra("instnaceId"));
-		assertEquals("content/page2.html", resumed.getBundleExtra("BundleExtra").getString("filePath"));
+		assertEquals("2", resumed.getStringExtra("instnaceId"));
+		String url = Shadows.shadowOf(SampleBook.page(Robolectric.buildActivity(FF01.class, resumed).setup().get())).getLastLoadedUrl();
+		assertTrue(url, String.valueOf(url).endsWith("/content/page1.html"));
 
 		SampleBook.install(stub, login, "81103");
 		new NavigateToBook(login, "81103", "").goToBook();

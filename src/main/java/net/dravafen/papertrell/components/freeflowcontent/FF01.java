@@ -456,10 +456,13 @@ public class FF01 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 			mapExtras = (HashMap<String, Object>) mBundle
 					.getSerializable("hashMapExtra");
 
-			// A link's filePath (getInternalLink) names the page; its chapter is the content.
-			if (mapExtras != null && mapExtras.containsKey("filePath"))
+			// A link's filePath (getInternalLink) or a resumed page's plain "filePath" entry names
+			// the page; its chapter is the content.
+			Object filePath = mapExtras != null && mapExtras.containsKey("filePath") ? mapExtras
+					.get("filePath") : mBundle.getString("filePath");
+			if (filePath != null)
 				contentpath = "/app/components/component[@instanceId='" + componentInstanceID
-						+ "']/contents/chapter[pages/page/@url='" + mapExtras.get("filePath") + "']";
+						+ "']/contents/chapter[pages/page/@url='" + filePath + "']";
 
 			if (mBundle.getSerializable("structureContentExtra") != null) {
 				StructureContentData stData = (StructureContentData) mBundle
