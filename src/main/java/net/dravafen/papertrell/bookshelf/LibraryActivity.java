@@ -68,6 +68,7 @@ import net.dravafen.papertrell.purchase.PurchaseStates;
 import net.dravafen.papertrell.sociallayer.MBConst;
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
 import net.dravafen.papertrell.sociallayer.SocialLayer;
+import net.dravafen.papertrell.util.StickyGridHeadersAdapterWrapper;
 import net.dravafen.papertrell.utils.BitmapUtils;
 import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.utils.DisplayUtils;
@@ -1448,7 +1449,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 			Log.v("SEARCH","BEFORE SETADAPTER"+arrFilteredBooks.size());
 			int firstPosition = gvbooks.getFirstVisiblePosition();
 			myLibraryAdapter = new LibraryAdapter(mContext, arrFilteredBooks,((activityType == ACTIVITY_TYPE_LIBRARY) ? true : false),categoriesBook);
-			gvbooks.setAdapter(myLibraryAdapter);
+			gvbooks.setAdapter(new StickyGridHeadersAdapterWrapper(gvbooks, myLibraryAdapter));
 			setColumnNum();
 			// Keeps the grid close to where it was scrolled before the adapter was replaced.
 			gvbooks.setSelection(firstPosition+1);

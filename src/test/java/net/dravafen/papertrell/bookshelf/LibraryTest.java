@@ -8,6 +8,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import java.util.stream.IntStream;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.Wait;
+import net.dravafen.papertrell.bookshelfparser.TitleObject;
 import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 
@@ -43,12 +46,26 @@ public class LibraryTest {
 		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, Wait.started()).setup().get();
 		GridView grid = (GridView) library.findViewById(R.id.asset_grid);
 		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(1, IntStream.range(0, grid.getAdapter().getCount()).filter(i -> grid.getAdapter().getItem(i) != null).count());
 
 		redeem(screen, "river1");
 		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		redeem(screen, "nosuchcode");
 		Wait.until(() -> ShadowAlertDialog.getShownDialogs().size() > 1);
+	}
+
+	@Test
+	public void moreOnTheSamplesHeaderListsTheSamples() throws Exception {
+		BookStoreActivity store = Store.open("samples@example.com");
+		ShelvesAndDownloadsTest.download(TitleTest.detail(store, "81102"), ShelvesAndDownloadsTest.SAMPLE_DOWNLOAD, "81102");
+		ShelvesAndDownloadsTest.tapMenu(store, R.id.btnopenslidemenu, "My Library");
+		GridView grid = (GridView) Wait.open(LibraryActivity.class).findViewById(R.id.asset_grid);
+		Wait.until(() -> ShelvesAndDownloadsTest.withText(grid, "Samples") != null);
+		ShelvesAndDownloadsTest.withText(grid, "More").performClick();
+		GridView samples = (GridView) Wait.open(SelectedLibraryActivity.class).findViewById(R.id.gvmyapp);
+		Wait.until(() -> samples.getAdapter() != null && samples.getAdapter().getCount() > 0);
+		assertEquals(1, samples.getAdapter().getCount());
+		assertEquals("81102", ((TitleObject) samples.getAdapter().getItem(0)).getTitleID());
 	}
 
 	@Test
