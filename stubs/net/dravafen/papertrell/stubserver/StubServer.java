@@ -478,7 +478,8 @@ public final class StubServer {
 				.el("Checksum", cat.bookMd5).el("TitlePrice", t.price)
 				.el("TitlePurchaseStatus", owns(u, t) ? PURCHASED : NOT_PURCHASED).el("TitleVersion", "1.0")
 				.el("ModifiedDate", cat.modifiedDate).el("ZipfileSize", cat.bookZip.length)
-				.el("SampleTitleExists", t.hasSample).el("SampleTitleChecksum", t.hasSample ? cat.sampleMd5 : "")
+				.el("SampleTitleExists", t.hasSample) // no sample: no SampleTitleChecksum, as the app reads it
+				.raw(t.hasSample ? "<SampleTitleChecksum>" + cat.sampleMd5 + "</SampleTitleChecksum>" : "")
 				.el("TitleSubscribedPrice", t.subscribedPrice).el("PurchasedUnderSubscription", 0)
 				.el("TitleDownloadCount", acc.downloads.getOrDefault(t.id, 0)).el("TitleDescription", t.description)
 				.open("TitleActivities").raw(activity("Like", likes)).raw(activity("Comment", comments))

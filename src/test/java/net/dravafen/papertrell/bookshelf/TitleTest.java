@@ -57,9 +57,11 @@ public class TitleTest {
 
 	@Test
 	public void detailPageShowsTheServersDataOfTheTappedTitle() throws Exception {
-		BookDetailActivity detail = detail(Store.open(null), "81102");
+		BookStoreActivity store = Store.open(null);
+		BookDetailActivity detail = detail(store, "81102");
 		assertEquals("A Field Guide to Signals", ((TextView) detail.findViewById(R.id.tvbooktitledetail)).getText().toString());
 		assertEquals(View.VISIBLE, detail.findViewById(SAMPLE_DOWNLOAD).getVisibility());
+		assertEquals(View.GONE, detail(store, "81101").findViewById(SAMPLE_DOWNLOAD).getVisibility()); // a title without a sample
 	}
 
 	@Test
