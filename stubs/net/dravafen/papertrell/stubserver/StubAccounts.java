@@ -1,7 +1,8 @@
 /*
  * Stand-in for the publisher's user store behind the mBlurb web service: accounts (email or device), the access
- * tokens issued to them, each user's library and purchases, redeem code uses, download counts, and the social
- * entries (likes, loves, comments, ratings) the app posts. Kept in memory for the life of the server.
+ * tokens issued to them and the shelf each was issued for, each user's library and purchases, redeem code uses,
+ * download counts, and the social entries (likes, loves, comments, ratings) the app posts. Kept in memory for the life
+ * of the server.
  */
 package net.dravafen.papertrell.stubserver;
 
@@ -63,6 +64,7 @@ final class StubAccounts {
 
 	final Map<String, User> users = new LinkedHashMap<String, User>();
 	final Map<String, User> tokens = new HashMap<String, User>();
+	final Map<String, String> tokenShelves = new HashMap<String, String>();
 	final Set<String> statsTokens = new HashSet<String>();
 	final List<Entry> entries = new ArrayList<Entry>();
 	final Map<String, Integer> codeUses = new HashMap<String, Integer>();

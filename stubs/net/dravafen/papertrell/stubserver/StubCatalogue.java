@@ -1,7 +1,7 @@
 /*
- * Stand-in for the publisher's catalogue and book host (behind the mBlurb web service): one shelf with a banner,
- * a second (empty) shelf a signed-in user may switch to,
- * four titles in two categories with tags (free, priced, one with a sample), redeem codes, and one sample book
+ * Stand-in for the publisher's catalogue and book host (behind the mBlurb web service): one shelf with a banner and
+ * four titles in two categories with tags (free, priced, one with a sample), a second shelf a signed-in user may switch
+ * to with one title of its own, redeem codes, and one sample book
  * zipped at start-up from the book/ folder beside this file (the zip's MD5 is each title's Checksum).
  * Title, banner and profile images are small PNGs drawn here.
  */
@@ -33,13 +33,14 @@ final class StubCatalogue {
 	static final String BOOK_DIR = "stubs/net/dravafen/papertrell/stubserver/book";
 
 	static final class Title {
-		final String id, name, author, price, subscribedPrice, categoryId, description;
+		final String id, shelfId, name, author, price, subscribedPrice, categoryId, description;
 		final List<String> tags;
 		final boolean hasSample;
 
-		Title(String id, String name, String author, String price, String subscribedPrice, String categoryId,
+		Title(String id, String shelfId, String name, String author, String price, String subscribedPrice, String categoryId,
 				boolean hasSample, String description, String... tags) {
 			this.id = id;
+			this.shelfId = shelfId;
 			this.name = name;
 			this.author = author;
 			this.price = price;
@@ -76,7 +77,7 @@ final class StubCatalogue {
 	/** Banner items: title id, image key, promotion URL. */
 	final String[][] banners = { { "81102", "banner-1", "papertrell://navigatetotitle/81102" },
 			{ "", "banner-2", "papertrell://navigatetotitles/New" } };
-	/** The shelves a signed-in user has (UserShelfs): id, name, header colour; only the first holds the titles. */
+	/** The shelves a signed-in user has (UserShelfs): id, name, header colour. */
 	final String[][] shelves = { { SHELF_ID, SHELF_NAME, "#2E7D9A" }, { "2000", "Papertrell Kids", "#D9822B" } };
 	final String modifiedDate = "03/14/2024 10:30:00";
 	final byte[] bookZip, sampleZip;
@@ -85,14 +86,16 @@ final class StubCatalogue {
 	StubCatalogue(String base) throws IOException {
 		categories.put("1", "Fiction");
 		categories.put("2", "Reference");
-		add(new Title("81101", "The Lighthouse Keeper", "Mara Quell", "0.00", "", "1", false,
+		add(new Title("81101", SHELF_ID, "The Lighthouse Keeper", "Mara Quell", "0.00", "", "1", false,
 				"<p>A keeper, a storm and a logbook that writes itself.</p>", "Featured", "Classics"));
-		add(new Title("81102", "A Field Guide to Signals", "Tomas Brenn", "1.99", "0.99", "2", true,
+		add(new Title("81102", SHELF_ID, "A Field Guide to Signals", "Tomas Brenn", "1.99", "0.99", "2", true,
 				"<p>Flags, lamps and Morse code, with exercises. Try the free sample first.</p>", "Featured", "Science"));
-		add(new Title("81103", "Notes from the River", "Ines Hart", "0.00", "", "1", false,
+		add(new Title("81103", SHELF_ID, "Notes from the River", "Ines Hart", "0.00", "", "1", false,
 				"<p>Short stories gathered along one river.</p>", "New"));
-		add(new Title("81104", "Stars for Beginners", "Odile Marsh", "2.99", "1.49", "2", false,
+		add(new Title("81104", SHELF_ID, "Stars for Beginners", "Odile Marsh", "2.99", "1.49", "2", false,
 				"<p>Find the bright stars and constellations through the year.</p>", "New", "Science"));
+		add(new Title("81105", "2000", "Animals from A to Z", "Pia Lund", "0.00", "", "1", false,
+				"<p>An animal for every letter, with pictures to colour.</p>", "Featured", "New"));
 		codes.put("welcome", new Code("welcome", 1000, "81101", "81103"));
 		codes.put("river1", new Code("river1", 1, "81103"));
 
@@ -129,8 +132,18 @@ final class StubCatalogue {
 		return t;
 	}
 
-	/** Titles of a category (all when empty) and tag (all when empty) whose name, author or tag contains q. */
-	List<Title> search(String categoryId, String tag, String q) {
+	/** A shelf's row of shelves, or null. */
+	String[] shelf(String id) {
+		for (String[] s : shelves) {
+			if (s[0].equalsIgnoreCase(id)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/** Titles of a shelf, of a category (all when empty) and tag (all when empty) whose name, author or tag contains q. */
+	List<Title> search(String shelfId, String categoryId, String tag, String q) {
 		List<Title> list = new ArrayList<Title>();
 		String k = q.trim().toLowerCase();
 		for (Title t : titles.values()) {
@@ -140,7 +153,7 @@ final class StubCatalogue {
 			}
 			boolean match = k.isEmpty() || t.name.toLowerCase().contains(k) || t.author.toLowerCase().contains(k)
 					|| String.join(" ", t.tags).toLowerCase().contains(k);
-			if ((categoryId.isEmpty() || categoryId.equals(t.categoryId)) && tagOk && match) {
+			if (t.shelfId.equals(shelfId) && (categoryId.isEmpty() || categoryId.equals(t.categoryId)) && tagOk && match) {
 				list.add(t);
 			}
 		}

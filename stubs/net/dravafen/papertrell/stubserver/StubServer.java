@@ -244,11 +244,11 @@ public final class StubServer {
 		case "store/getbyshelfid":
 			return store(c, r);
 		case "store/home":
-			return store(StubCatalogue.SHELF_ID, r);
+			return store(shelf(r), r);
 		case "store/titles":
-			return titles(cat.search(r.q("categoryid"), r.q("tagid"), r.q("q")), r, c.equalsIgnoreCase("count"));
+			return titles(cat.search(shelf(r), r.q("categoryid"), r.q("tagid"), r.q("q")), r, c.equalsIgnoreCase("count"));
 		case "store/categories":
-			return categories(r.q("categoryid"));
+			return categories(shelf(r), r.q("categoryid"));
 		case "library/titles":
 			return library(r, c.equalsIgnoreCase("count"));
 		case "titledetails/getbytitleid":
@@ -338,6 +338,11 @@ public final class StubServer {
 		return acc.byToken(r.q("accesstoken"));
 	}
 
+	/** The shelf the access token was issued for (AccessToken/GetByShelfId), else the first shelf. */
+	private String shelf(Req r) {
+		return acc.tokenShelves.getOrDefault(r.q("accesstoken"), StubCatalogue.SHELF_ID);
+	}
+
 	private boolean owns(User u, Title t) {
 		return u != null && u.purchased.contains(t.id);
 	}
@@ -379,14 +384,15 @@ public final class StubServer {
 	}
 
 	private Resp store(String shelfId, Req r) {
-		if (!StubCatalogue.SHELF_ID.equalsIgnoreCase(shelfId)) {
+		String[] shelf = cat.shelf(shelfId);
+		if (shelf == null) {
 			return error(404, "No such shelf");
 		}
 		User u = user(r);
-		Xml x = xml().open("Store").el("ShelfId", StubCatalogue.SHELF_ID).el("ShelfName", StubCatalogue.SHELF_NAME)
-				.open("Titles");
+		List<Title> list = cat.search(shelf[0], "", "", "");
+		Xml x = xml().open("Store").el("ShelfId", shelf[0]).el("ShelfName", shelf[1]).open("Titles");
 		LinkedHashSet<String> tags = new LinkedHashSet<String>();
-		for (Title t : cat.titles.values()) {
+		for (Title t : list) {
 			title(x, t, u);
 			tags.addAll(t.tags);
 		}
@@ -395,12 +401,15 @@ public final class StubServer {
 			x.open("Group").el("GroupName", g[0]).el("GroupType", g[1]).el("DisplayText", g[2]).open("GroupItems");
 			if (g[1].equals("banner")) {
 				for (String[] b : cat.banners) {
+					if (!b[0].isEmpty() && !list.contains(cat.title(b[0]))) {
+						continue;
+					}
 					x.open("GroupItem").raw(b[0].isEmpty() ? "" : "<TitleId>" + b[0] + "</TitleId>")
 							.el("BackgroundImage", imageUrl(b[1]))
 							.el("ForegroundImage", imageUrl(b[1] + "-fg")).el("PromotionUrl", b[2]).close("GroupItem");
 				}
 			} else {
-				for (Title t : cat.search("", g[3], "")) {
+				for (Title t : cat.search(shelf[0], "", g[3], "")) {
 					x.open("GroupItem").el("TitleId", t.id).close("GroupItem");
 				}
 			}
@@ -410,7 +419,7 @@ public final class StubServer {
 		for (String tag : tags) {
 			x.el("FilterTag", tag);
 		}
-		return x.close("FilterTags").el("TotalCount", cat.titles.size()).close("Store").ok();
+		return x.close("FilterTags").el("TotalCount", list.size()).close("Store").ok();
 	}
 
 	/** One page (page from 1, size titles) of a title list, or only its count. */
@@ -434,7 +443,7 @@ public final class StubServer {
 			return error(401, "Sign in to see your library");
 		}
 		List<Title> list = new ArrayList<Title>();
-		for (Title t : cat.search("", "", r.q("q"))) {
+		for (Title t : cat.search(shelf(r), "", "", r.q("q"))) {
 			if (u.library.contains(t.id)) {
 				list.add(t);
 			}
@@ -443,12 +452,12 @@ public final class StubServer {
 	}
 
 	/** Top-level categories, or the children of categoryid (the catalogue's categories have none). */
-	private Resp categories(String parentId) {
+	private Resp categories(String shelfId, String parentId) {
 		Xml x = xml().open("Categories");
 		if (parentId.isEmpty()) {
 			for (Map.Entry<String, String> c : cat.categories.entrySet()) {
 				x.open("Category").el("CategoryId", c.getKey()).el("CategoryName", c.getValue()).el("ChildCount", 0)
-						.el("TotalTitleCount", cat.search(c.getKey(), "", "").size()).close("Category");
+						.el("TotalTitleCount", cat.search(shelfId, c.getKey(), "", "").size()).close("Category");
 			}
 		}
 		return x.close("Categories").ok();
@@ -569,7 +578,7 @@ public final class StubServer {
 			return error(404, "No such shelf");
 		}
 		return xml().open("GlobalSettings").el("ShelfId", StubCatalogue.SHELF_ID)
-				.el("About", "<h2>" + StubCatalogue.SHELF_NAME + "</h2><p>" + cat.titles.size()
+				.el("About", "<h2>" + StubCatalogue.SHELF_NAME + "</h2><p>" + cat.search(StubCatalogue.SHELF_ID, "", "", "").size()
 						+ " interactive books from one publisher.</p>")
 				.el("TermsOfService", "<h2>Terms of Service</h2><p>Titles are licensed for personal reading.</p>")
 				.el("PrivacyPolicy", "<h2>Privacy Policy</h2><p>We keep your email, display name and reading activity.</p>")
@@ -674,7 +683,7 @@ public final class StubServer {
 		Xml x = xml().open("Shelves");
 		for (String[] s : cat.shelves) {
 			boolean main = s[0].equals(StubCatalogue.SHELF_ID);
-			x.open("Shelf").el("ShelfId", s[0]).el("ShelfName", s[1]).el("AvailableTitles", main ? cat.titles.size() : 0)
+			x.open("Shelf").el("ShelfId", s[0]).el("ShelfName", s[1]).el("AvailableTitles", cat.search(s[0], "", "", "").size())
 					.el("PurchasedTitles", main ? u.library.size() : 0).el("LastUpdated", cat.modifiedDate)
 					.el("ShelfImage", imageUrl("shelf-" + s[0]))
 					.raw("<component templateId=\"BS01\" name=\"Store\" instanceId=\"1\"/><properties><property name=\"BookShelfId\" value=\""
@@ -690,12 +699,13 @@ public final class StubServer {
 		if (u == null) {
 			return error(401, "Sign in first");
 		}
-		for (String[] s : cat.shelves) {
-			if (s[0].equalsIgnoreCase(shelfId)) {
-				return tokenResult(acc.newToken(u), u, "Token issued for " + s[1]);
-			}
+		String[] s = cat.shelf(shelfId);
+		if (s == null) {
+			return error(404, "No such shelf");
 		}
-		return error(404, "No such shelf");
+		String token = acc.newToken(u);
+		acc.tokenShelves.put(token, s[0]);
+		return tokenResult(token, u, "Token issued for " + s[1]);
 	}
 
 	/** The legacy login: 401 unless Basic holds hash(lower-case email):hash(password):encrypted of a user. */

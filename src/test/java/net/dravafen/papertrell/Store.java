@@ -26,7 +26,7 @@ public final class Store {
 		return show(new Intent().putExtra("showSplashScreen", false));
 	}
 
-	private static BookStoreActivity show(Intent intent) {
+	public static BookStoreActivity show(Intent intent) {
 		BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, intent).setup().get();
 		ViewGroup shelf = (ViewGroup) store.findViewById(R.id.llBookShelf);
 		Wait.until(() -> shelf.getChildCount() > 0);

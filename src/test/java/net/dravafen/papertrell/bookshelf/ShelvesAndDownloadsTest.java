@@ -125,6 +125,8 @@ public class ShelvesAndDownloadsTest {
 				StandardCharsets.UTF_8);
 		assertTrue(appXml, appXml.contains("value=\"Papertrell Kids\""));
 		Wait.until(() -> !MBConst.ACCESS_TOKEN.equals(token));
+		View shelf = Store.show(store).findViewById(R.id.llBookShelf); // the store of the new shelf's token
+		assertTrue(TitleTest.cover(shelf, "81105") != null && TitleTest.cover(shelf, "81101") == null);
 	}
 
 	@Test
