@@ -286,11 +286,16 @@ public class MyShelvesActivity extends Activity{
                     }
                 }
                 mSlidingLayout.closePane();
-                if (Utils.doExecuteOnExecutor())
-                    new GetAcessToken().executeOnExecutor(
-                            AsyncTask.THREAD_POOL_EXECUTOR, currSelectedShelfId);
-                else
-                    new GetAcessToken().execute(currSelectedShelfId);
+                // the store restarts only once the new shelf's token has arrived
+                try {
+                    if (Utils.doExecuteOnExecutor())
+                        new GetAcessToken().executeOnExecutor(
+                                AsyncTask.THREAD_POOL_EXECUTOR, currSelectedShelfId).get();
+                    else
+                        new GetAcessToken().execute(currSelectedShelfId).get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

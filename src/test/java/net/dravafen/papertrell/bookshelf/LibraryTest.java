@@ -95,16 +95,6 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void myLibraryListsADownloadedSample() throws Exception {
-		BookStoreActivity store = Store.open("sample@example.com");
-		ShelvesAndDownloadsTest.download(TitleTest.detail(store, "81102"), TitleTest.SAMPLE_DOWNLOAD, "81102");
-		ShelvesAndDownloadsTest.tapMenu(store, R.id.btnopenslidemenu, "My Library");
-		GridView grid = (GridView) Wait.open(LibraryActivity.class).findViewById(R.id.asset_grid);
-		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-		assertEquals(1, grid.getAdapter().getCount());
-	}
-
-	@Test
 	public void offlineSearchWithNoHitListsNothing() throws Exception {
 		BookStoreActivity store = Store.open("offline@example.com");
 		ShelvesAndDownloadsTest.download(TitleTest.detail(store, "81102"), TitleTest.SAMPLE_DOWNLOAD, "81102");

@@ -2,6 +2,7 @@ package net.dravafen.papertrell.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -124,8 +125,8 @@ public class ShelvesAndDownloadsTest {
 		String appXml = new String(Files.readAllBytes(new File(PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY, "app.xml").toPath()),
 				StandardCharsets.UTF_8);
 		assertTrue(appXml, appXml.contains("value=\"Papertrell Kids\""));
-		Wait.until(() -> !MBConst.ACCESS_TOKEN.equals(token));
-		View shelf = Store.show(store).findViewById(R.id.llBookShelf); // the store of the new shelf's token
+		View shelf = Store.show(store).findViewById(R.id.llBookShelf); // the store of the new shelf's token, built as it starts
+		assertNotEquals(token, MBConst.ACCESS_TOKEN);
 		assertTrue(TitleTest.cover(shelf, "81105") != null && TitleTest.cover(shelf, "81101") == null);
 	}
 
