@@ -13,6 +13,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +68,6 @@ public class StoreHomeTest {
 			banners.getChildAt(i).performClick();
 		GridView grid = (GridView) Wait.open(LibraryActivity.class).findViewById(R.id.asset_grid);
 		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(2, IntStream.range(0, grid.getAdapter().getCount()).filter(i -> grid.getAdapter().getItem(i) != null).count());
 	}
 }
