@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -70,6 +71,24 @@ public class SettingsTest {
 		assertTrue(page(AboutActivity.class).contains("Terms of Service"));
 		settings.findViewById(4).performClick();
 		assertTrue(page(AboutActivity.class).contains("Privacy Policy"));
+	}
+
+	@Test
+	public void writeLogSwitchShowsReportButtonsAndStaysOnWhileTheLogIsKept() {
+		BookStoreActivity store = Store.open(null);
+		Intent open = new Intent(store, BookShelfSocialNetworkSettings.class);
+		BookShelfSocialNetworkSettings settings = Robolectric.buildActivity(BookShelfSocialNetworkSettings.class, open).setup().get();
+		View report = settings.findViewById(R.id.reportLayout);
+		ToggleButton log = (ToggleButton) settings.findViewById(R.id.toggleCustomLog);
+		assertEquals(View.GONE, report.getVisibility());
+		log.performClick();
+		assertEquals(View.VISIBLE, report.getVisibility());
+
+		BookShelfSocialNetworkSettings again = Robolectric.buildActivity(BookShelfSocialNetworkSettings.class, open).setup().get();
+		assertTrue(((ToggleButton) again.findViewById(R.id.toggleCustomLog)).isChecked());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.reportLayout).getVisibility());
+		log.performClick();
+		assertEquals(View.GONE, report.getVisibility());
 	}
 
 	/** The HTML the About screen that was just started shows once the server has answered. */

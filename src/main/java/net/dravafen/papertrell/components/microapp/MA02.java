@@ -618,7 +618,7 @@ public class MA02 extends Activity {
 						mItemParam);
 			}
 			// Each title part gets an equal-width column
-			String[] arraysplitListData = arrDatas.get(position).title.split(TITLE_SPLITCHARACTER);
+			String[] arraysplitListData = arrDatas.get(position).title.split(TITLE_SPLITCHARACTER, -1);
 			int textviewWidth= DisplayUtils.CURRENT_DISPLAY_WIDTH/arraysplitListData.length;
 			LinearLayout lvTitle=(LinearLayout) convertView.findViewById(R.id.lvTitle);
 			lvTitle.removeAllViews();

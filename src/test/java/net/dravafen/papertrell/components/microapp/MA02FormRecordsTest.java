@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.HashMap;
@@ -71,5 +72,20 @@ public class MA02FormRecordsTest {
 		MicroAppBook.idle(10);
 		String js = Shadows.shadowOf(page).getLastLoadedUrl();
 		assertTrue(js, js.startsWith("javascript:showForms(") && js.contains("Moby Dick"));
+	}
+
+	@Test
+	public void recordWithEmptyTitleFieldsIsListedWithEmptyColumns() {
+		MA02 ma02 = Robolectric.buildActivity(MA02.class, MicroAppBook.component("ma02")).setup().get();
+		MicroAppBook.idle(100);
+		ShadowActivity shadow = Shadows.shadowOf(ma02);
+		ma02.findViewById(R.id.btnAddNew).performClick();
+		Intent form = shadow.getNextStartedActivity();
+		Robolectric.buildActivity(MA02TemplateView.class, form).setup().get().saveForm("[\"\",\"\",\"\"]", "#");
+		shadow.receiveResult(form, Activity.RESULT_OK, null);
+
+		ListView list = (ListView) ma02.findViewById(R.id.lvSavedTemplates);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(2, ((LinearLayout) row.findViewById(R.id.lvTitle)).getChildCount());
 	}
 }

@@ -2,6 +2,7 @@ package net.dravafen.papertrell.components.quiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -157,8 +159,9 @@ public class QuizTest {
 		quiz = startQuiz(SampleBook.home(login)); // the book opened again
 		for (int i = 0; i < 6; i++)
 			tap(quiz, "Skip");
-		result(quiz);
+		QuizResultMain ungraded = result(quiz);
 		assertEquals(0, QZ01.jsonCurrentQuizData.getJSONObject("Quiz").getJSONArray("Grade").length());
+		assertNull(((ImageView) ungraded.findViewById(R.id.ivquizGrade)).getDrawable()); // no grade, no tick
 	}
 
 	@Test
