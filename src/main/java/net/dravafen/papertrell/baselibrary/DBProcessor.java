@@ -130,7 +130,7 @@ public class DBProcessor {
 	}
 
 	/**
-	 * Any failure is swallowed, leaving myDb as it was.
+	 * Any failure is logged, leaving myDb as it was.
 	 */
 	public void openDbIfClosed() {
 		try {
@@ -140,6 +140,7 @@ public class DBProcessor {
 			if(!myDb.isOpen())
 				myDb = myDbHelper.openDataBase();
 		} catch (Exception e) {
+			Log.e("db processer", "db processer: could not open db :"+currDBName+" path:"+dbFullPath, e);
 		}
 	}
 
