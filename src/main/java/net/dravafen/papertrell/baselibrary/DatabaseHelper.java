@@ -137,11 +137,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             File currentDB = new File(myContext.getDatabasePath(PAPERTRELL_DB_NAME).toString());
 
             if (currentDB.exists()) {
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                FileChannel src = null;
+                FileChannel dst = null;
+                try {
+                    src = new FileInputStream(currentDB).getChannel();
+                    dst = new FileOutputStream(backupDB).getChannel();
+                    dst.transferFrom(src, 0, src.size());
+                } finally {
+                    try {
+                        if (src != null)
+                            src.close();
+                    } finally {
+                        if (dst != null)
+                            dst.close();
+                    }
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,6 +161,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void copyDataBase() throws IOException {
 
         InputStream is = myContext.getAssets().open(CURR_DB_NAME);
+        FileOutputStream os = null;
+        try {
 
         String outDB = DB_PATH;
 
@@ -162,7 +174,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         File dbFile=new File(outDB);
         dbFile.createNewFile();
-        FileOutputStream os = new FileOutputStream(dbFile);
+        os = new FileOutputStream(dbFile);
         int size = 1024 * 1024;
         byte[] buf = new byte[size];
         int byteRead = 0;
@@ -171,9 +183,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             os.write(buf, 0, byteRead);
 
         }
-        os.close();
-
-        is.close();
+        } finally {
+            try {
+                if (os != null)
+                    os.close();
+            } finally {
+                is.close();
+            }
+        }
     }
 
     @Override
