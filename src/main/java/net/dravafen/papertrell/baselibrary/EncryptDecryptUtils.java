@@ -4,6 +4,7 @@ import android.content.Context;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -90,9 +91,11 @@ public class EncryptDecryptUtils {
 
 	private void copyFile(File source, File target) {
 		target.getParentFile().mkdirs();
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(source);
-			OutputStream out = new FileOutputStream(target);
+			in = new FileInputStream(source);
+			out = new FileOutputStream(target);
 			byte[] buffer = new byte[8192];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
@@ -102,6 +105,22 @@ public class EncryptDecryptUtils {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(out);
+			if (out != null) {
+				target.delete();
+			}
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 }
