@@ -180,6 +180,7 @@ public class ImageLoader {
                 options.inJustDecodeBounds = true;
                 Utils.Logd(" heap size :" + Utils.HEAP_SIZE, "logimg");
                 Utils.Logd(TAG, "final image url :" + lstrImageUrl);
+                BitmapFactory.decodeFile(lstrImageUrl, options);
                 if (maxWidth > 0) {
                     if (options.outWidth >= maxWidth) {
                         // The integer division happens before floor. For example, outWidth 2400
@@ -239,6 +240,7 @@ public class ImageLoader {
                     options.inJustDecodeBounds = true;
                     Utils.Logd(" heap size :" + Utils.HEAP_SIZE, "logimg");
                     Utils.Logd(TAG, "final image url :" + imageUrl);
+                    BitmapFactory.decodeFile(imageUrl, options);
                     if (maxWidth > 0) {
                         if (options.outWidth >= maxWidth) {
                             options.inSampleSize = (int) (Math.floor((options.outWidth / maxWidth)) * 2);
@@ -298,14 +300,23 @@ public class ImageLoader {
             if (defaultIsBookIcon) {
                 bitmapAux2 = ((BitmapDrawable) PapyrusConst.DEFAULT_BOOKICON).getBitmap();
             } else if (bgColor == null) {
+                InputStream assetIn = null;
                 try {
-                    bitmapAux2 = decodeSampledBitmapFromResource(2, null, options, PapyrusConst.assetManager
-                        .open("defaultimg.png"), 0);
+                    assetIn = PapyrusConst.assetManager.open("defaultimg.png");
+                    bitmapAux2 = decodeSampledBitmapFromResource(2, null, options, assetIn, 0);
                     if (bitmapAux2 != null) {
                         Log.v("MEMORY", "getDefaultBitmap() --> " + bitmapAux2.getWidth() + "x" + bitmapAux2.getHeight());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (assetIn != null) {
+                        try {
+                            assetIn.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 bitmapAux2 = Bitmap.createBitmap(50, 60, Bitmap.Config.ARGB_8888);
@@ -368,12 +379,14 @@ public class ImageLoader {
         Bitmap bitmap = null;
         switch (check) {
         case 0:
-            // The first pass only measures. Then inSampleSize is taken from the argument,
-            // replacing any value already set on the options. Values of 1 or less decode at full
+            // The first pass only measures. Then a positive inSampleSize argument replaces any
+            // value already set on the options. Values of 1 or less decode at full
             // size.
             innerOptions.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imageUrl, innerOptions);
-            innerOptions.inSampleSize = inSampleSize;
+            if (inSampleSize > 0) {
+                innerOptions.inSampleSize = inSampleSize;
+            }
             innerOptions.inJustDecodeBounds = false;
             try {
                 bitmap = BitmapFactory.decodeFile(imageUrl, innerOptions);
@@ -384,19 +397,37 @@ public class ImageLoader {
             }
             break;
         case 2:
-            try {
-                bitmap = BitmapFactory.decodeStream(in);
-            } catch (OutOfMemoryError e) {
-                innerOptions.inSampleSize += 10;
-                innerOptions.inJustDecodeBounds = true;
-                bitmap = decodeSampledBitmapFromResource(2, null, innerOptions, in, innerOptions.inSampleSize);
-            }
+            bitmap = decodeByteArraySafely(readStreamBytes(in), innerOptions);
             break;
         default:
-            bitmap = BitmapFactory.decodeStream(PapyrusConst.assetManager.open("defaultimg.png"), null, innerOptions);
+            InputStream assetIn = PapyrusConst.assetManager.open("defaultimg.png");
+            try {
+                bitmap = BitmapFactory.decodeStream(assetIn, null, innerOptions);
+            } finally {
+                assetIn.close();
+            }
             break;
         }
         return bitmap;
+    }
+
+    private static byte[] readStreamBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[16 * 1024];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+
+    private static Bitmap decodeByteArraySafely(byte[] data, BitmapFactory.Options options) {
+        try {
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        } catch (OutOfMemoryError e) {
+            options.inSampleSize += 10;
+            return decodeByteArraySafely(data, options);
+        }
     }
 
     /**
@@ -477,6 +508,7 @@ public class ImageLoader {
     public static void cacheImage(Bitmap bmp, String acampImgURL, String checkSum) {
         FileOutputStream fos = null;
         ByteArrayOutputStream baos = null;
+        File tempImageUrl = null;
         try {
 
             File currImageUrl =
@@ -484,7 +516,7 @@ public class ImageLoader {
                     + checkSum + ".png");
             if (currImageUrl != null) {
                 String lstrTempPath = currImageUrl.getAbsolutePath() + "_temp";
-                File tempImageUrl = new File(lstrTempPath);
+                tempImageUrl = new File(lstrTempPath);
                 // If a temp file already exists, this call writes nothing.
                 if (!tempImageUrl.exists()) {
                     baos = new ByteArrayOutputStream();
@@ -507,6 +539,9 @@ public class ImageLoader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (tempImageUrl != null) {
+                tempImageUrl.delete();
+            }
 
         } finally {
             try {
