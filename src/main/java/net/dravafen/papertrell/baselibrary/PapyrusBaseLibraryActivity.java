@@ -141,15 +141,23 @@ public  class PapyrusBaseLibraryActivity extends Activity {
 				CursorLoader cursorLoader = new CursorLoader(this,
 						selectedImageUri, projection, null, null, null);
 				Cursor cursor = cursorLoader.loadInBackground();
+				if (cursor == null) {
+					return;
+				}
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
+				if (!cursor.moveToFirst()) {
+					cursor.close();
+					return;
+				}
 
 				String selectedImagePath = cursor.getString(column_index);
 
 				 cursor.close();
 				
-				decodeSelectedImage(selectedImagePath);
+				if (selectedImagePath != null) {
+					decodeSelectedImage(selectedImagePath);
+				}
 			}
 		}
 	}
@@ -351,6 +359,7 @@ public  class PapyrusBaseLibraryActivity extends Activity {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		finally
 		{
@@ -512,6 +521,8 @@ public  class PapyrusBaseLibraryActivity extends Activity {
         }
         catch (Exception ex)
         {
+            ex.printStackTrace();
+            super.onBackPressed();
 
         }
 
@@ -553,7 +564,7 @@ public  class PapyrusBaseLibraryActivity extends Activity {
         Utils.Logd("openingclass ", "openingclass :" + cls.getName());
         Object obj=cls.newInstance();
  
-        if(extras.containsKey("hashMapExtra")){
+        if(extras != null && extras.containsKey("hashMapExtra")){
         	PapyrusConst.HASH_MAP_EXTRA_EXECUTE = (HashMap<String,String>)extras.get("hashMapExtra");
         }
         
@@ -614,19 +625,20 @@ public  class PapyrusBaseLibraryActivity extends Activity {
 
     
     
-    private static ComponentData getComponentData(String XPath,String xmlPath) {
+    private static synchronized ComponentData getComponentData(String XPath,String xmlPath) {
          XMLParser parserToUse = PapyrusConst.APP_XML_PARSER;
         if(xmlPath!=null){
         	parserToUse = new XMLParser(FileUtils.getSDCardPathOf(xmlPath));
         }
 		Node component = null;
-		if(mapComponentData.containsKey(XPath)){
-			 component = mapComponentData.get(XPath);
+		String cacheKey = (xmlPath == null ? "" : xmlPath + "|") + XPath;
+		if(mapComponentData.containsKey(cacheKey)){
+			 component = mapComponentData.get(cacheKey);
 		}
 		else{
 			component = (Node) parserToUse.parse(
                     XPath, XPathConstants.NODE);
-			mapComponentData.put(XPath, component);
+			mapComponentData.put(cacheKey, component);
 		}
 		long time = System.currentTimeMillis();
         Element attrElem  = (Element)component;
@@ -758,7 +770,9 @@ public  class PapyrusBaseLibraryActivity extends Activity {
         if(internallink==null){
             if(runInUIThread){
             	Intent intent = initIntent(context,XPath,extras);
-            	context.startActivity(intent);
+            	if (intent != null) {
+            		context.startActivity(intent);
+            	}
             }else{
                 if(Utils.doExecuteOnExecutor()){
                     new StartComponentAsynch(context,XPath,extras).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -831,7 +845,7 @@ public  class PapyrusBaseLibraryActivity extends Activity {
              intent.putExtra("xpath", XPath);
              intent.putExtra("instnaceId", instanceID);
              intent.putExtra("BundleExtra",extras);
-        	if(extras.containsKey("hashMapExtra")){
+        	if(extras != null && extras.containsKey("hashMapExtra")){
         		HashMap<String,String> hash = (HashMap<String,String>)extras.get("hashMapExtra");
         		 if(hash!=null){
         			if(hash.containsKey("switchtocomponent") && Boolean.parseBoolean(hash.get("switchtocomponent"))) {
@@ -941,7 +955,9 @@ public  class PapyrusBaseLibraryActivity extends Activity {
     
     public static void startHomeComponent(Context context, ArrayList<HashMap<String, String>> homeComponentProperties){
     	try {
-    		mapComponentData.clear();
+    		synchronized (PapyrusBaseLibraryActivity.class) {
+    			mapComponentData.clear();
+    		}
     		
 	        String splash = homeComponentProperties.get(0).get("SplashScreen");
 	        
