@@ -119,7 +119,7 @@ public class PropertyHandler extends DefaultHandler
 		if(isCdata)
 		{
 		String tempString = new String(ch, start, length).toString();
-		propertyValue = tempString;
+		propertyValue = (propertyValue == null) ? tempString : propertyValue + tempString;
 		}
 		}
 
