@@ -141,10 +141,10 @@ public class BannerPagerAdapter extends PagerAdapter implements ImageLoadingList
  		if(net.dravafen.papertrell.baselibrary.ImageLoader.isImageCached(foreGroundImage, ""))
  			foreGroundImage = "file:/"+net.dravafen.papertrell.baselibrary.ImageLoader.getCachedUrlIfExists(foreGroundImage, "");
  		
- 		imageLoader.displayImage(bgImage, ivBackGround, BannerPagerAdapter.this);
+ 		imageLoader.displayImage(bgImage, ivBackGround, imageDisplayerOptions, BannerPagerAdapter.this);
  		// The loading callbacks hide the progress bar only for views with this tag.
  		ivForeGround.setTag("foreground");
- 		imageLoader.displayImage(foreGroundImage, ivForeGround, BannerPagerAdapter.this);
+ 		imageLoader.displayImage(foreGroundImage, ivForeGround, imageDisplayerOptions, BannerPagerAdapter.this);
  
 		// position is captured per page, and its map is looked up again in arrBooks at tap time.
 		convertView.setOnClickListener(new View.OnClickListener() {
