@@ -264,7 +264,7 @@ private static boolean SAMPLECLICKED = false;
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		bookID = getIntent().getExtras().getBundle("BundleExtra").getString(BOOK_ID_TO_DISPLAY);
+		bookID = intent.getExtras().getBundle("BundleExtra").getString(BOOK_ID_TO_DISPLAY);
 		Log.v("process_detail", "onNewIntent");
 		titleObject.SetIsSampleTitleExist(intent.getStringExtra("isSample"));
 		Log.v("process_detail", "onNewIntent" + "value" + intent.getStringExtra("isSample"));
@@ -1392,6 +1392,9 @@ private void setBookInfo()
 			bookDownloadedDateTimeInDb = cursor.getString(cursor.getColumnIndex("DownloadedDateTime"));
 		}
 		while (cursor.moveToNext());
+	}
+	if (cursor != null)
+	{
 		cursor.close();
 	}
 
@@ -1624,7 +1627,7 @@ private View.OnClickListener	onClick	= new View.OnClickListener()
 													Utils.Logd("detail view","detail view : onclick");
 												
 													String[] arrBookStatus = CustomBookShelfUtils.getDownloadedBooksZipStatus((PapyrusBaseLibraryActivity) mContext, titleObject.getTitleID());
-													if(arrBookStatus[1]!=null&&arrBookStatus[1]!="")
+													if(arrBookStatus[1]!=null&&!arrBookStatus[1].equals(""))
 													{
 														PapyrusConst.CURRENT_BOOK_CHECKSUM = arrBookStatus[1];
 													}
@@ -1690,7 +1693,7 @@ private View.OnClickListener	onClick	= new View.OnClickListener()
 														opensampledownload.setVisibility(View.GONE);
 														}
 													String[] arrBookStatus = CustomBookShelfUtils.getDownloadedBooksZipStatus((PapyrusBaseLibraryActivity) mContext, titleObject.getTitleID());
-													if(arrBookStatus[1]!=null&&arrBookStatus[1]!="")
+													if(arrBookStatus[1]!=null&&!arrBookStatus[1].equals(""))
 													{
 														PapyrusConst.CURRENT_BOOK_CHECKSUM = arrBookStatus[1];
 													}
@@ -1933,8 +1936,14 @@ private View.OnClickListener	onClick	= new View.OnClickListener()
 					InputStream in = new FileInputStream(new File(titleDetailXMLPath));
 					if (in != null)
 					{
-						parseTitleDetailsXML(Utils.convertStreamToString(in));
-						in.close();
+						try
+						{
+							parseTitleDetailsXML(Utils.convertStreamToString(in));
+						}
+						finally
+						{
+							in.close();
+						}
 					}
 					publishProgress(new Integer[]
 					{ UPDATE_TYPE_TEXT });
@@ -2066,7 +2075,7 @@ private View.OnClickListener	onClick	= new View.OnClickListener()
 						if(!ZipStatus.equalsIgnoreCase("")&&ZipStatus.equalsIgnoreCase("1"))
 						{
 							SAMPLECLICKED = true;
-							if(arrZipStatus[1]!=null&&arrZipStatus[1]!="")
+							if(arrZipStatus[1]!=null&&!arrZipStatus[1].equals(""))
 							{
 								PapyrusConst.CURRENT_BOOK_CHECKSUM = arrZipStatus[1];
 							}
@@ -2075,7 +2084,7 @@ private View.OnClickListener	onClick	= new View.OnClickListener()
 								PapyrusConst.CURRENT_BOOK_CHECKSUM = sampleTitleChecksum;
 							}
 						}						
-						else if(arrZipStatus[1]!=null&&arrZipStatus[1]!="")
+						else if(arrZipStatus[1]!=null&&!arrZipStatus[1].equals(""))
 						{
 							PapyrusConst.CURRENT_BOOK_CHECKSUM = arrZipStatus[1];
 						}
