@@ -158,10 +158,11 @@ public class BookShelf extends LinearLayout {
 	private void configUI(){
 		// Old book views are cleared before rows are rebuilt. A null arrGroups leaves the current
 		// rows as they are.
-		BitmapUtils.unbindDrawables(findViewById(R.id.llMainParent));
-		StoreListView.clearPreviousBooks(mContext);
 		if(arrGroups!=null){
+			BitmapUtils.unbindDrawables(findViewById(R.id.llMainParent));
+			StoreListView.clearPreviousBooks(mContext);
 			removeAllViews();
+			arrviewpager.clear();
 			if(arrGroups!=null){
 				for(int i=0;i<arrGroups.size();i++){
 					addRow(i);
@@ -170,6 +171,7 @@ public class BookShelf extends LinearLayout {
 			StoreListView.onResume();
 			// Calling run() directly moves each banner one page right away and queues the next
 			// tick.
+			mHandler.removeCallbacks(mStatusChecker);
 			mStatusChecker.run();
 		}
 	}
