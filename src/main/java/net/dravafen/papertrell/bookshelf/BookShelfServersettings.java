@@ -71,6 +71,7 @@ public class BookShelfServersettings extends PapyrusBaseLibraryActivity
 					MBConst.MBLURB_WEBSERVICE_URL = listItem.mblurbServiceUrl;
 					MBConst.MBLURB_REGISTER_URL = listItem.mblurbRegisterUrl;
 					PapyrusConst.WEBSERVICE_URL = listItem.url;
+					((ArrayAdapter<?>) adapterView.getAdapter()).notifyDataSetChanged();
 				}
 			}
 		});
