@@ -77,6 +77,21 @@ public class BookShelfSplashScreen extends Activity
 	}
 	
 	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		splashHandler.removeCallbacks(splashRunnble);
+		splashHandler.postDelayed(splashRunnble,splashWait);
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		splashHandler.removeCallbacks(splashRunnble);
+		super.onPause();
+	}
+	
+	@Override
 	public void onBackPressed() 
 	{
 	}
