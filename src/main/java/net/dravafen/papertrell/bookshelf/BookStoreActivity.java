@@ -102,7 +102,11 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity implements Pus
 		loader = (ProgressBar) findViewById(R.id.loader_view);
 		ImageView ivBackground = (ImageView) findViewById(R.id.ivBackground);
 		if (BookShelfTheme.SHELF_BACKGROUND != null && BookShelfTheme.SHELF_BACKGROUND.startsWith("#"))
-			ivBackground.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+			try {
+				ivBackground.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+			} catch (IllegalArgumentException e) {
+				Log.e("BookStoreActivity", "unsupported shelf background colour", e);
+			}
 		BookShelfTheme.SetHeader((ImageView) findViewById(R.id.img_header_bg), (ImageView) findViewById(R.id.ivHeaderInnerView));
 
 		SlideMenuButton btnOpenSlideMenu = (SlideMenuButton) findViewById(R.id.btnopenslidemenu);
@@ -205,6 +209,12 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity implements Pus
 			in.close();
 		} catch (Exception e) {
 			Log.e("BookStoreActivity", "reading the shelf settings failed", e);
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+			}
 		}
 		return props;
 	}
