@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -88,7 +89,7 @@ public class BookStoreSlideMenu extends FrameLayout
 	boolean isSlideMenuShowing=false;
 	public boolean isUserloggedIn=false;
 
-	private FrameLayout.LayoutParams rlContainerParam;
+	private ViewGroup.MarginLayoutParams rlContainerParam;
 
 	private ArrayList<SlideMenuItem> arrLoggedInMenus = new ArrayList<SlideMenuItem>();
 	private ArrayList<SlideMenuItem> arrLoggedOutMenus = new ArrayList<SlideMenuItem>();
@@ -389,9 +390,9 @@ public class BookStoreSlideMenu extends FrameLayout
 	private SlideMenuItem menulastread = null;
 
 	public void addMyShelf(boolean doAdd) {
-		// Runs only while My Shelf is absent, so a repeated add does nothing and does not refresh
-		// the adapter.
-		if(!arrLoggedInMenus.contains(menuMyShelf)) {
+		// Runs only when the request changes the list (add while absent, remove while present), so
+		// a repeated call does nothing and does not refresh the adapter.
+		if(doAdd != arrLoggedInMenus.contains(menuMyShelf)) {
 			if(doAdd) {
 				// My Shelf goes in at index 3 only when the list already holds more than three
 				// items; otherwise nothing is added but the adapter is still refreshed.
@@ -441,6 +442,7 @@ public class BookStoreSlideMenu extends FrameLayout
 		if(isSlideMenuShowing==false)
 		{
 			isSlideMenuShowing = true;
+			rlContainerParam = (ViewGroup.MarginLayoutParams) containerView.getLayoutParams();
 			rlSlideMenu.setVisibility(View.VISIBLE);
 
 			openSlideMenuAnim = GetAnimation.getTranslateAnim(-1, 0, 0,0,400,Animation.RELATIVE_TO_SELF);
@@ -497,6 +499,7 @@ public class BookStoreSlideMenu extends FrameLayout
 		if(isSlideMenuShowing == true)
 		{
 			isSlideMenuShowing = false;
+			rlContainerParam = (ViewGroup.MarginLayoutParams) containerView.getLayoutParams();
 
 			if(closeWithAnimation)
 			{
