@@ -269,6 +269,8 @@ public class BuyBookAlert extends AlertDialog
 		boolean flag = false;
 		if(event.getAction() == MotionEvent.ACTION_DOWN)
 		{
+			if(isClosingDialog)
+				return true;
 				if(buyClickListener != null)
 				buyClickListener.onDismissbtnClicked();
 			
