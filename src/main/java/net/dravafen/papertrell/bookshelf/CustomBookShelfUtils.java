@@ -209,14 +209,17 @@ public class CustomBookShelfUtils
 
 					mapDownloadStatusFromDB.put(bookID + "_zipstatus", c.getString(c.getColumnIndex("ZipStatus")));
 				} while (c.moveToNext());
-				c.close();
 			}
 		} catch (IllegalStateException e) {
 
 		}
 		catch (Exception e) {
 
-		} 
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
 		return mapDownloadStatusFromDB;
 	}
 
