@@ -388,6 +388,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 						StoreXMLParser storeXMLParser = new StoreXMLParser(in);
 						LinkedHashMap<String, TitleObject> mapTitles = storeXMLParser.getTitles(CustomBookShelfUtils.getDownloadedBooksStatus(LibraryActivity.this));
 						arrTagItems = storeXMLParser.getFilterTags();
+						arrLibraryTitlesCount = 0;
 						if (mapTitles != null) {
 							for (TitleObject titleObject : mapTitles.values()) {
 								arrTitlesisSampleKey.put(titleObject.getTitleID(),titleObject.getIsSampleTitleExist());
@@ -1698,6 +1699,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 			arrAllTitlesDB=parseDbCursor(c,issampleExist);
 			arrAllSampleTitles.addAll(arrAllTitlesDB);
 		}
+		if (c != null) {
+			c.close();
+		}
 	}
 
 	@SuppressLint("NewApi")
@@ -1705,6 +1709,7 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 		Cursor c = executeQuery("select pk,BookID,BookName,ImgUrl,ZipUrl,BookVersion,DownloadedChecksum,DownloadStatus,"
 				+"accessToken,BookImageCheckSum,BookOrder,TitlePurchaseStatus,TitlePrice,ZipStatus From books  " +
 				"Where ZipStatus != 1 Order by BookOrder LIMIT "+booksLimit+" OFFSET "+booksoffset);
+		arrLibraryTitlesCount = 0;
 		if (c != null && c.moveToFirst())
 		{
 			arrAllTitlesDB = new ArrayList<TitleObject>();
@@ -1718,6 +1723,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 				arrAllTitles.addAll(arrAllTitlesDB);
 			}
 
+		}
+		if (c != null) {
+			c.close();
 		}
 	}
 
