@@ -187,6 +187,10 @@ public class LibraryAdapter extends BaseAdapter implements StickyGridHeadersSimp
 		else
 		{
 			bookView =	(BookView) convertView;
+			TitleObject oldTitle = bookView.getTitleObject();
+			if(oldTitle!=null && mapBookViews.get(oldTitle.getTitleID())==bookView){
+				mapBookViews.remove(oldTitle.getTitleID());
+			}
 		}    	
 
 		// Clears the previous cover so a recycled cell never briefly shows another book's image.
