@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -279,11 +280,16 @@ public class MyShelvesActivity extends Activity{
                 InputStream appXml = myshelfutils.readAppXml();
                 updateAppXml(appXml);
                 // wait until all shelf asset downloads have finished
-                while (true){
-                    if (downloadComplete){
-                        downloadComplete = false;
-                        break;
+                synchronized (MyShelvesActivity.this) {
+                    while (!downloadComplete) {
+                        try {
+                            MyShelvesActivity.this.wait();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                     }
+                    downloadComplete = false;
                 }
                 mSlidingLayout.closePane();
                 // the store restarts only once the new shelf's token has arrived
@@ -401,7 +407,7 @@ public class MyShelvesActivity extends Activity{
 		}
 	}
 	
-	private String updatePropertyNode(String key, String val) {
+	private synchronized String updatePropertyNode(String key, String val) {
 		String value = selectedShelfProperty.get(key);
 		if(value != null){
 		if(myshelfutils.checkIfItsImage(val) && myshelfutils.checkIfUrl(value)){
@@ -445,6 +451,15 @@ public class MyShelvesActivity extends Activity{
 		}
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	/*
 	 * Background Async Task to download file
 	 * 
@@ -466,6 +481,8 @@ public class MyShelvesActivity extends Activity{
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				File mediaDir = new File(PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY + "/Media");
 				File outFile = new File(mediaDir, imgName);
@@ -476,8 +493,8 @@ public class MyShelvesActivity extends Activity{
 				URLConnection conection = url.openConnection();
 				conection.connect();
 				conection.getContentLength();
-				InputStream input = new BufferedInputStream(url.openStream(),8192);
-				OutputStream output = new FileOutputStream(outFile,false);
+				input = new BufferedInputStream(url.openStream(),8192);
+				output = new FileOutputStream(outFile,false);
 				byte data[] = new byte[1024];
 				while ((count = input.read(data)) != -1) {
 					output.write(data, 0, count);
@@ -487,15 +504,21 @@ public class MyShelvesActivity extends Activity{
 				input.close();
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage());
+			} finally {
+				closeQuietly(output);
+				closeQuietly(input);
 			}
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String file_url) {
-			if(downloadCount>0)
-			downloadCount -- ;
-			if(downloadCount == 0 ){
-				downloadComplete = true;
+			synchronized (MyShelvesActivity.this) {
+				if(downloadCount>0)
+				downloadCount -- ;
+				if(downloadCount == 0 ){
+					downloadComplete = true;
+					MyShelvesActivity.this.notifyAll();
+				}
 			}
 		}
 
@@ -659,6 +682,7 @@ public class MyShelvesActivity extends Activity{
 		ivHeaderBG.setLayoutParams(h1);
 		ivHeaderInnerView.setLayoutParams(h1);
 		fltopbar.getLayoutParams().height = PapyrusConst.layoutHeights.getTopBarHeight();
+		ivBackground.setBackgroundColor(Color.WHITE);
 		if(BookShelfTheme.SHELF_BACKGROUND != null)
 		{
 			if(BookShelfTheme.SHELF_BACKGROUND.startsWith("#"))
@@ -670,7 +694,6 @@ public class MyShelvesActivity extends Activity{
 					ivBackground.setImageBitmap(img);
 			}
 		}
-		ivBackground.setBackgroundColor(Color.WHITE);
 		BookShelfTheme.SetHeader(ivHeaderBG, null);
 		txtPublisherName.setText(getResources().getString(R.string.bs_myshelves_my_shelves_text));
 		txtPublisherName.setTextColor(BookShelfTheme.HEADER_TEXT_COLOR);
@@ -713,11 +736,13 @@ public class MyShelvesActivity extends Activity{
 			Log.v("ABCD","parser is null ---> ");
 		}else{
 			Node node = (Node) parser.parse("./TokenResult/Token",XPathConstants.NODE);
-			token = node.getText();
+			if(node != null)
+				token = node.getText();
 			Log.v("ABCD","status ---> token received");
 			
 			node = (Node) parser.parse("./TokenResult/Secret",XPathConstants.NODE);
-			secret_token = node.getText();
+			if(node != null)
+				secret_token = node.getText();
 			Log.v("ABCD","statusCode ---> secret received");
 			
 		}
@@ -785,8 +810,9 @@ public class MyShelvesActivity extends Activity{
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			if(BookStoreActivity.arrMyShelves.size() == 2){
-				getIntent().getExtras().remove("FROM_LOGIN");
+			if(from_login && BookStoreActivity.arrMyShelves.size() == 2){
+				getIntent().removeExtra("FROM_LOGIN");
+				from_login = false;
 				if(BookShelfTheme.DEFAULT_BOOKSHELF_ID.equals(PapyrusConst.BOOK_SHELF_ID)){
 					int mActivePosition = mListItemAdapter.getPosition(arrSelectedShelfData);
 					int position = 0;
