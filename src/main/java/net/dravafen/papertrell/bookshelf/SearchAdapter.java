@@ -122,6 +122,7 @@ public class SearchAdapter extends BaseAdapter {
 
 			if (tobj != null) {
 				// Register the view so the progress timer and onResume can update this row.
+				mapBookViews.values().remove(bv);
 				mapBookViews.put(tobj.getTitleID(), bv);
 				bv.setTitleObject(tobj);
 				bv.setBookDetails(tobj, false);
