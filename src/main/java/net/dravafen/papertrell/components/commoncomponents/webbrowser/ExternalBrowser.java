@@ -286,6 +286,17 @@ public class ExternalBrowser extends Activity
     // teardown.
     BitmapUtils.recycleBitmapOnDestroy(mContext);
     BitmapUtils.unbindDrawables(findViewById(R.id.llParent));
+    if (webView != null)
+    {
+      ViewGroup webParent = (ViewGroup) webView.getParent();
+      if (webParent != null)
+      {
+        webParent.removeView(webView);
+      }
+      webView.stopLoading();
+      webView.destroy();
+      webView = null;
+    }
   }
 
 }
