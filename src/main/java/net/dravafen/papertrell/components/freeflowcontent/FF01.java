@@ -209,6 +209,8 @@ public class FF01 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (wvFreeFlowContentView == null)
+				return;
 			// Created with this activity as its FreeFlowListener before the content is loaded.
 			new FreeFlowClients(wvFreeFlowContentView, null, true, true, FF01.this,
 					mContext, getWindow(), instanceId);
@@ -216,7 +218,6 @@ public class FF01 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 			setHeader();
 			ffHeader.initMblurb(instanceId, contextName);
 			Utils.Logd("time afterload", "time afterload : " + System.currentTimeMillis());
-            pdDialog.cancel();
              if (pdDialog != null) {
 				pdDialog.cancel();
 			}
