@@ -407,9 +407,11 @@ private void setInstanceId(){
 	
 	@Override
 	public String getInternalLink(FreeFlowClients.FreeFlowListener freeFlowListener) {
-		// Structured content links by contentpath; otherwise by the first page url of contentNode.
-		return (isStructuredContent)?FFUtils.getInternalLink(isStructuredContent, componentInstanceID, instanceId, contentpath)
-		:FFUtils.getInternalLink(isStructuredContent, componentInstanceID, instanceId, contentNode.selectSingleNode("pages/page/@url").getStringValue());
+		// Structured content, or a node without a page url, links by contentpath; otherwise by the
+		// first page url of contentNode.
+		Node pageUrlNode = (contentNode != null) ? contentNode.selectSingleNode("pages/page/@url") : null;
+		return (isStructuredContent || pageUrlNode == null)?FFUtils.getInternalLink(isStructuredContent, componentInstanceID, instanceId, contentpath)
+		:FFUtils.getInternalLink(isStructuredContent, componentInstanceID, instanceId, pageUrlNode.getStringValue());
 	}
 
 	/**
@@ -515,6 +517,8 @@ private void setInstanceId(){
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(wvFreeFlowContentView == null)
+				return;
 			new FreeFlowClients(wvFreeFlowContentView,
 					null, true, true,
 					FF02.this, mContext, getWindow(), instanceId);
