@@ -163,6 +163,10 @@ private void loadContent() {
 		
 		wvTabContent.loadUrl("");
 		
+		if (mapWebviews.get(pageIndex) == wvTabContent) {
+			mapWebviews.remove(pageIndex);
+		}
+		
 		BitmapUtils.recycleBitmapOnDestroy(this);
 		
 		BitmapUtils.unbindDrawables(findViewById(R.id.llMain));
