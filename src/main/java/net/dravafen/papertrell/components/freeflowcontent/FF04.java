@@ -104,6 +104,7 @@ public class FF04 extends PapyrusBaseLibraryActivity {
 			// Pager positions are virtual when looping, so the modulo maps them back to a list
 			// index.
 			int realPageIndex = pageNo % arrPageList.size();
+			currIndex = realPageIndex;
 			setSeekProgress(realPageIndex);
 			Utils.Logd("swipe loadPage", "swipe loadPage pageIndex:" + currIndex + ": isLooping:" + isLooping);
 			FFUtils.setMblurbDetails(mContext, ffHeader, realPageIndex, arrPageList, instanceId, false);
