@@ -122,6 +122,7 @@ public class FF04PagerAdapter extends PagerAdapter{
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object view) {
 		container.removeView((View)view);
+		((WebView)view).destroy();
 	}
 	
 	@Override
