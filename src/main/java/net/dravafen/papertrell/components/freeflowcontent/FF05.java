@@ -793,7 +793,7 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 		public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
 			if (fromUser) {
 				if (PapyrusConst.DEVICE_API_LEVEL >= 11) {
-					sbbrightness.setThumb(dr_slider_knob_hold);
+					seekBar.setThumb(dr_slider_knob_hold);
 					Log.v("scroll", "scroll_onProgressChanged"+progress);
 				}
 				setSeekProgress(progress);
@@ -803,7 +803,7 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			Log.v("scroll", "scroll_onStartTrackingTouch");
 			if (PapyrusConst.DEVICE_API_LEVEL >= 11) {
-				sbbrightness.setThumb(dr_slider_knob_hold);
+				seekBar.setThumb(dr_slider_knob_hold);
 			}
 		}
 
@@ -815,7 +815,7 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 				wvFreeFlowContentView.loadUrl("javascript:skipToChapter(\""+arrTableContents.get(seekBar.getProgress()).src+"\");");
 			}
 			if (PapyrusConst.DEVICE_API_LEVEL >= 11) {
-				sbbrightness.setThumb(dr_slider_knob);
+				seekBar.setThumb(dr_slider_knob);
 			}
 		}
 
@@ -931,6 +931,7 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 				Log.v("sapna", "firstName --> "+firstName);
 			} while (c.moveToNext());
 		}
+		if (c != null) c.close();
 		
 		// If the table exists, then do an alter to fulfill any new schema changes
 		if (tableExixts) {
@@ -1817,7 +1818,7 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 					
 				case BTN_BACK_ID:
 					setbuttonstate(btnback,true);
-					finish();
+					onBackPressed();
 					break;
 					
 				case BTN_BRIGHT_HIGH_ID:
@@ -1845,6 +1846,10 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 						Log.v("checkff05", "checkff05_isBookmarked_delete");
 						btnBookmark.setImageDrawable(dr_bookmark_normal);
 					} else {
+						if (location == null) {
+							setbookmarkdetails();
+							break;
+						}
 
 						// DateTime is the time of insertion in epoch milliseconds.
 						dbProcessor.executeDBManagement("INSERT INTO " + FF05_TABLE_NAME
@@ -2030,6 +2035,7 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 						// The bookmark button was disabled in setbookmarkdetails and is enabled
 						// again only here, once the page has answered. A toggle therefore never
 						// runs on stale location fields.
+						if (c != null) c.close();
 						btnBookmark.setEnabled(true);
 						return true;
 					} else if (message.startsWith(GET_PAGE_TYPE)) {
