@@ -43,7 +43,8 @@ public class FFUtils
 		String tabName;
 		if(type != null)
 		{
-			instanceID = mapPageDetails.get("ObjInstanceId");
+			if(mapPageDetails.containsKey("ObjInstanceId"))
+				instanceID = mapPageDetails.get("ObjInstanceId");
 			
 			tabName = mapPageDetails.get("TabName");
 			
@@ -327,8 +328,8 @@ public class FFUtils
 			}
 			if (queryStringToLoad != null) 
 			{
-				if (!queryStringToLoad.equals("") && !url.contains("?"))
-					queryStringToLoad = "?" + queryStringToLoad;
+				if (!queryStringToLoad.equals(""))
+					queryStringToLoad = (url.contains("?") ? "&" : "?") + queryStringToLoad;
 			} 
 			else 
 				queryStringToLoad = "";
