@@ -225,7 +225,7 @@ public class HS01 extends HSBaseActivity implements MenuItemListener, MenuPagerA
 		setAppbarGravity();
 		showAppBar();
 		// Closes the loader opened in onCreate once the app bar is built.
-		pdLoader.hide();
+		pdLoader.dismiss();
 	}
 
 	private void setAppbarGravity() {
