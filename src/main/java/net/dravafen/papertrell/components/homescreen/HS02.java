@@ -248,6 +248,8 @@ public class HS02 extends HSBaseActivity implements MenuItemListener {
 			// This relies on imageList being empty here, so that index i holds item i.
 			imageList.add(BitmapUtils.getBitmapFromApplicatioinFolder(thisContext, menuList.get(i).bgImage,
 					imageExtra));
+			overLayList.add(BitmapUtils.getBitmapFromApplicatioinFolder(thisContext, menuList.get(i).overLay,
+					imageExtra));
 			final ImageView iv = new ImageView(thisContext);
 			final int count = i;
 
@@ -383,9 +385,9 @@ public class HS02 extends HSBaseActivity implements MenuItemListener {
 			}
 
 			if (imageList.get(position) == null) {
-				imageList.add(BitmapUtils
+				imageList.set(position, BitmapUtils
 						.getBitmapFromApplicatioinFolder(thisContext, item.bgImage, imageExtra));
-				overLayList.add(BitmapUtils.getBitmapFromApplicatioinFolder(thisContext, item.overLay,
+				overLayList.set(position, BitmapUtils.getBitmapFromApplicatioinFolder(thisContext, item.overLay,
 						imageExtra));
 			}
 
@@ -432,6 +434,8 @@ public class HS02 extends HSBaseActivity implements MenuItemListener {
 		FrameLayout flHS02parent = (FrameLayout) findViewById(R.id.flHS02parent);
 		BitmapUtils.unbindDrawables(flHS02parent);
 
+		if (pdLoader != null)
+			pdLoader.dismiss();
 		pdLoader = null;
 		thisContext = null;
 		ivBackground = null;
@@ -499,10 +503,10 @@ public class HS02 extends HSBaseActivity implements MenuItemListener {
 			// The overlay fades out while the Gallery fades in, both over 500 ms. The end of the
 			// fade-out finishes the intro.
 			AlphaAnimation anim2 = GetAnimation.getAlphaAnimation(1.0f, 0.0f, 500);
-			animation.setFillAfter(true);
+			anim2.setFillAfter(true);
 			flAnimationContent.setAnimation(anim2);
 			AlphaAnimation gridViewAlphaAnim = GetAnimation.getAlphaAnimation(0.0f, 1.0f, 500);
-			animation.setFillAfter(true);
+			gridViewAlphaAnim.setFillAfter(true);
 			gvMenuItems.setAnimation(gridViewAlphaAnim);
 			anim2.setAnimationListener(new Animation.AnimationListener() {
 
