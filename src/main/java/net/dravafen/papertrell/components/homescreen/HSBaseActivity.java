@@ -184,6 +184,7 @@ public abstract class HSBaseActivity extends PapyrusBaseLibraryActivity
 			{
 				zipStatus = cursor.getInt(cursor.getColumnIndex("ZipStatus"));
 			}
+			cursor.close();
 		}
 		return zipStatus;
 
@@ -456,7 +457,7 @@ public abstract class HSBaseActivity extends PapyrusBaseLibraryActivity
 		// Limits the decoded background to twice the screen width.
 		bundle.putInt("maxWidth", (2 * PapyrusConst.SCREEN_WIDTH));
 		bundle.putString("Color", "#999999");
-		Log.v("BACKGROUND",HomeComponentProperties.getInstance().getBgImagePath());
+		Log.v("BACKGROUND",String.valueOf(HomeComponentProperties.getInstance().getBgImagePath()));
 		BitmapUtils.setHomeScreenBG(thisContext, HomeComponentProperties.getInstance().getBgImagePath(), ivBackground, bundle);
 	}
 	/**for home screens who used back ground image other than header_bg*/
