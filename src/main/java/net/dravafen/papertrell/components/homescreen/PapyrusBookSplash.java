@@ -194,7 +194,7 @@ public class PapyrusBookSplash extends PapyrusBaseLibraryActivity
 			if (mapList != null)
 			{
 				splashimg = mapList.get(0).get("SplashImage");
-				if(PapyrusConst.DEVICE_DISPLAY_TYPE != null && splashimg!=null && splashimg.contains("\\."))
+				if(PapyrusConst.DEVICE_DISPLAY_TYPE != null && splashimg!=null && splashimg.contains("."))
 	                {
 	                    	String[] albumImage = splashimg.split("\\.");
 	                        if(PapyrusConst.DEVICE_DISPLAY_TYPE.equalsIgnoreCase("mdpi"))
@@ -211,7 +211,7 @@ public class PapyrusBookSplash extends PapyrusBaseLibraryActivity
 				}
 				else if(PapyrusConst.DEVICE_DISPLAY_TYPE.equalsIgnoreCase("ldpi"))
 				{
-				splashimg = albumImage[0] + "@" + "lhdpi" + "." + albumImage[1];
+				splashimg = albumImage[0] + "@" + "ldpi" + "." + albumImage[1];
 				}
 				else if(PapyrusConst.DEVICE_DISPLAY_TYPE.equalsIgnoreCase("xhdpi"))
 				{
@@ -315,7 +315,7 @@ public class PapyrusBookSplash extends PapyrusBaseLibraryActivity
 		{
 			// Only the bundled welcome drawable depends on orientation. A loaded file bitmap is
 			// left as it is.
-			if (bmpSplash == null)
+			if (bmpSplash == null && splashImage != null && splashImage.getDrawable() != null)
 			{
 				setWelcomeImg(newConfig.orientation);
 			}
