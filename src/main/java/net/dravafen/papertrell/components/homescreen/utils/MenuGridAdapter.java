@@ -1,8 +1,10 @@
 package net.dravafen.papertrell.components.homescreen.utils;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,14 +153,9 @@ public class MenuGridAdapter extends BaseAdapter {
 
 			tvcaption = holder.gettvCaption();
 
-			// All caption styling in this branch runs only when the row is first inflated. A
-			// recycled view keeps the visibility, colours and background of the item it was built
-			// for.
-			if (captionVisiblity == 0 && !item.caption.trim().equals("")) {
-				tvcaption.setVisibility(View.VISIBLE);
-			} else {
-				tvcaption.setVisibility(View.INVISIBLE);
-			}
+			// Keep the caption's layout colours so rows bound to items without their own can restore
+			// them.
+			tvcaption.setTag(R.id.txtCaption, new Object[] { tvcaption.getTextColors(), tvcaption.getBackground() });
 
 			// Only very small screens, below both 480 high and 320 wide, force single-line
 			// captions.
@@ -173,20 +170,32 @@ public class MenuGridAdapter extends BaseAdapter {
 
 			tvcaption.setLayoutParams(textviewParam);
 
-			if (item.textColor != null && !item.textColor.equals("")) {
-				tvcaption.setTextColor(TextUtils.parseStringToColor(item.textColor, "#000000"));
-			}
-
-			if (item.captionBackground != null && !item.captionBackground.equals("") && item.captionBackground.startsWith("#")) {
-				tvcaption.setBackgroundColor(Color.parseColor(item.captionBackground));
-			}
-
 		} else {
 
 			final HolderItemViews holder = (HolderItemViews) v.getTag();
 
 			imgbg = holder.getIvOne();
 			tvcaption = (PTextView) holder.gettvCaption();
+		}
+
+		if (captionVisiblity == 0 && !item.caption.trim().equals("")) {
+			tvcaption.setVisibility(View.VISIBLE);
+		} else {
+			tvcaption.setVisibility(View.INVISIBLE);
+		}
+
+		Object[] captionDefaults = (Object[]) tvcaption.getTag(R.id.txtCaption);
+
+		if (item.textColor != null && !item.textColor.equals("")) {
+			tvcaption.setTextColor(TextUtils.parseStringToColor(item.textColor, "#000000"));
+		} else {
+			tvcaption.setTextColor((ColorStateList) captionDefaults[0]);
+		}
+
+		if (item.captionBackground != null && !item.captionBackground.equals("") && item.captionBackground.startsWith("#")) {
+			tvcaption.setBackgroundColor(Color.parseColor(item.captionBackground));
+		} else {
+			tvcaption.setBackgroundDrawable((Drawable) captionDefaults[1]);
 		}
 		// Cache entries are appended, never inserted, so an entry's index equals its position only
 		// while positions are first requested in order 0, 1, 2 and so on.
@@ -214,10 +223,12 @@ public class MenuGridAdapter extends BaseAdapter {
 			v.setLayoutParams(gvParam);
 		}
 		Bitmap img = imageCache.get(position);
-		// A null or recycled bitmap is skipped. A recycled row then keeps whatever image it showed
-		// before.
+		// A null or recycled bitmap clears the image, so a recycled row does not keep the image it
+		// showed before.
 		if (img != null && !img.isRecycled()) {
 			imgbg.setImageBitmap(img);
+		} else {
+			imgbg.setImageDrawable(null);
 		}
 
 		imgbg.setLayoutParams(viewParam);
