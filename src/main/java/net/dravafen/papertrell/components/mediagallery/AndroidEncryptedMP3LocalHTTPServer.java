@@ -86,13 +86,16 @@ public class AndroidEncryptedMP3LocalHTTPServer implements Runnable {
 				out.write(head.getBytes("ISO-8859-1"));
 				if (!"HEAD".equals(request[0])) {
 					RandomAccessFile raf = new RandomAccessFile(file, "r");
-					raf.seek(from);
-					byte[] buffer = new byte[16 * 1024];
-					int read;
-					while ((read = raf.read(buffer)) != -1) {
-						out.write(buffer, 0, read);
+					try {
+						raf.seek(from);
+						byte[] buffer = new byte[16 * 1024];
+						int read;
+						while ((read = raf.read(buffer)) != -1) {
+							out.write(buffer, 0, read);
+						}
+					} finally {
+						raf.close();
 					}
-					raf.close();
 				}
 			}
 			out.flush();
