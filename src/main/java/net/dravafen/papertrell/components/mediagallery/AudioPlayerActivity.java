@@ -126,7 +126,8 @@ public class AudioPlayerActivity extends Activity {
                 PlayerConstants.SONG_CHANGE_HANDLER.sendMessage(msg);
             }
 
-        } else if (!this.getIntent().getAction().equals("net.dravafen.papertrell.components.mediagallery.detail")) {
+        } else if (!this.getIntent().getAction().equals("net.dravafen.papertrell.components.mediagallery.detail")
+                && PlayerConstants.SONG_CHANGE_HANDLER != null) {
             PlayerConstants.SONG_CHANGE_HANDLER.sendMessage(PlayerConstants.SONG_CHANGE_HANDLER.obtainMessage());
         }
 
@@ -410,8 +411,9 @@ public class AudioPlayerActivity extends Activity {
 
     @SuppressLint("NewApi")
     public static Bitmap BlurImage(Bitmap input) {
+        RenderScript rsScript = null;
         try {
-            RenderScript rsScript = RenderScript.create(context);
+            rsScript = RenderScript.create(context);
             Allocation alloc = Allocation.createFromBitmap(rsScript, input);
 
             // U8_4 matches the 4 bytes per pixel of ARGB_8888. The radius of 21 stays inside the
@@ -427,10 +429,13 @@ public class AudioPlayerActivity extends Activity {
             blur.forEach(outAlloc);
             outAlloc.copyTo(result);
 
-            rsScript.destroy();
             return result;
         } catch (Exception e) {
             return input;
+        } finally {
+            if (rsScript != null) {
+                rsScript.destroy();
+            }
         }
     }
 
