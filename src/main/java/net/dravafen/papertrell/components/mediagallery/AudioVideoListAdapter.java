@@ -30,8 +30,8 @@ public class AudioVideoListAdapter extends ArrayAdapter<ContentData> {
     private List<ContentData> folderList;
     private Context mContext;
     /**
-     * Entry i belongs to position i. Entries are appended only when getView reaches an uncached
-     * position, so the indexes line up only when positions are first shown in ascending order.
+     * Entry i belongs to position i. Item rows pad the list with null up to their position and
+     * load their thumbnail into a null entry.
      */
     private ArrayList<Bitmap> cachThumbList = new ArrayList<Bitmap>();
     private LayoutInflater inflater;
@@ -114,13 +114,18 @@ public class AudioVideoListAdapter extends ArrayAdapter<ContentData> {
             tvCaption.setTextSize(fontSize);
             ivThumb.setVisibility(View.VISIBLE);
             ivThumb.setLayoutParams(iconParams);
-            if (position >= this.cachThumbList.size()) {
-                this.cachThumbList.add(BitmapUtils.getBitmapFromApplicatioinFolder(mContext,currContent.thumbnail, this.imgExtra));
+            while (this.cachThumbList.size() <= position) {
+                this.cachThumbList.add(null);
+            }
+            if (this.cachThumbList.get(position) == null) {
+                this.cachThumbList.set(position, BitmapUtils.getBitmapFromApplicatioinFolder(mContext,currContent.thumbnail, this.imgExtra));
             }
 
             Bitmap img =  this.cachThumbList.get(position);
             if (img != null && !img.isRecycled()) {
                 ivThumb.setImageBitmap(img);
+            } else {
+                ivThumb.setImageDrawable(null);
             }
         }
         // The alternate-colour overlay shows on odd rows only.
