@@ -636,6 +636,8 @@ public class MG03 extends MGBaseActivity {
 			} else if(contentList.size() >= 0) {
 					audioAdapter = new AudioVideoListAdapter(mContext,R.layout.audiovideogallerylistitem,new ArrayList<ContentData>(),captionForeColor);
 					lvContent.setAdapter(audioAdapter);
+					lvContent.setEmptyView(setEmptyView(lvContent, getResources()
+							.getString(R.string.no_audio_message)));
 				
 				} else {
 				lvContent.setEmptyView(setEmptyView(lvContent, getResources()
@@ -742,6 +744,7 @@ public class MG03 extends MGBaseActivity {
 				total_tracks_duration = total_tracks_duration
 						+ Long.parseLong(contentList.get(i).dbDuration);
 				insertToDb(contentList.get(i));
+				if (c != null) c.close();
 				c = getSongDataFromDb(contentList.get(i));
 				
 				
@@ -796,6 +799,9 @@ public class MG03 extends MGBaseActivity {
 		if (c != null && c.moveToFirst()) {
 			trackId = c.getString(c.getColumnIndex("TrackId"));
 			timer = c.getString(c.getColumnIndex("Progress"));
+		}
+		if (c != null) {
+			c.close();
 		}
 		if(trackId!=null){
 			startAudioActivty(trackId, timer);
@@ -946,18 +952,31 @@ public class MG03 extends MGBaseActivity {
 	@SuppressLint("NewApi")
 	private String getDuration(String filePath, ContentData data) {
 		String duration = "";
+		MediaMetadataRetriever meta = null;
 		try {
-			MediaMetadataRetriever meta = new MediaMetadataRetriever();
+			meta = new MediaMetadataRetriever();
 			meta.setDataSource(filePath);
 			data.downloaded = 1;
 			duration = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		} catch (Exception e) {
 			data.downloaded = 0;
 			new File(filePath).delete();
-			Toast.makeText(this, "The Audio File is corrupt redownload",
-					Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(MG03.this, "The Audio File is corrupt redownload",
+							Toast.LENGTH_LONG).show();
+				}
+			});
 			updateSongData(data, false);
 			duration = "0";
+		} finally {
+			if (meta != null) {
+				try {
+					meta.release();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return duration;
 	}
@@ -1483,6 +1502,9 @@ public class MG03 extends MGBaseActivity {
 	
 	private void initializeDownload(ContentData albumSong, View view) 
 	{
+		if (albumSong.downloadUrl == null) {
+			return;
+		}
 		if(Utils.checkNetworkAndShowToast(mContext, true)){
 			if(mapDownloadClickListener.containsKey(albumSong.downloadUrl.replace("/", "_"))== false){
 				addLoaderView(albumSong, view);
@@ -1687,10 +1709,10 @@ private void updatePlayList(Intent intent) {
 	}
 	else
 	{
-		View below = lvContent.getChildAt(currentPos -1);
+		View below = lvContent.getChildAt(currentPos -1 - lvContent.getFirstVisiblePosition());
 		if(below != null){
 			below.findViewById(R.id.play_circle).setVisibility(View.INVISIBLE);	
-			if(currentPos == lvContent.getLastVisiblePosition())
+			if(currentPos -1 == lvContent.getLastVisiblePosition())
 			{
 				lvContent.setSelection(lvContent.getLastVisiblePosition() -1); 
 			}
