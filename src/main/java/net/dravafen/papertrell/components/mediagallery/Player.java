@@ -37,7 +37,7 @@ import net.dravafen.papertrell.utils.Utils;
 @SuppressLint("NewApi")
 public class Player extends Activity implements MediaPlayer.OnCompletionListener {
 
-	private static Context mContext;
+	private Context mContext;
 	private String audioFile;
 	private static MediaPlayer mediaPlayer;
 	private double startTime = 0;
@@ -100,6 +100,13 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 		setIntent(intent);
 		processIntentData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		myHandler.removeCallbacks(UpdateSongTime);
+		stopPlaying();
+		super.onDestroy();
+	}
 	/**
 	 * Needs an extras bundle; without one getExtras() returns null and these calls throw. A
 	 * missing "currentPosition" reads as 0.
@@ -117,13 +124,14 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 	@SuppressLint("NewApi")
 	private void init() {
 
-		// The player is static and outlives this instance, so one still playing from an earlier
+		// The player is static and may outlive an earlier instance, so one left from an earlier
 		// launch is released before a new one replaces it.
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+		if (mediaPlayer != null) {
 			Log.v("MARLOWE", "media is playing.");
 			mediaPlayer.release();
 		}
 		mediaPlayer = new MediaPlayer();
+		mediaPlayer.setOnCompletionListener(this);
 
 		/* Look up the UI views */
 		tvheaderText = (PTextView) findViewById(R.id.txtHeader);
@@ -350,7 +358,7 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 											.toMinutes((long) startTime))));
 
 			seekbar.setProgress((int) startTime);
-			// Reposts itself, so once started it keeps running every 100 ms.
+			// Reposts itself, so once started it keeps running every 100 ms until onDestroy().
 			myHandler.postDelayed(this, 100);
 		}
 	};
@@ -387,6 +395,7 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 			// descriptor.
 			fileInputStream = new FileInputStream(audio_url.getPath());
 			mediaPlayer.setDataSource(fileInputStream.getFD());
+			fileInputStream.close();
 
 			mediaPlayer.prepare();
 			mediaPlayer.start();
@@ -431,11 +440,9 @@ public class Player extends Activity implements MediaPlayer.OnCompletionListener
 	
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		mp.stop();
-		mp.release();
-		mp.setLooping(true);
-		if (currentPosition < MG03.contentList.size()) {
+		if (currentPosition < MG03.contentList.size() - 1) {
 			playSong(currentPosition + 1);
+			currentPosition = currentPosition + 1;
 		}		
 	}
 	
