@@ -514,6 +514,12 @@ public class VideoPlayer extends Activity {
 
 	@Override
 	public void onCompletedUrl(String url) {
+	    // A reopened screen for the same key registered a newer listener; it handles the completion.
+	    DownloadClickListener current = mapDownloadClickListener.get(VideoPlayer.filePathKey);
+	    if (current != null && current != this) {
+		current.onCompletedUrl(url);
+		return;
+	    }
 	    downloadCompleted = true;
 	    mapDownloadClickListener.remove(VideoPlayer.filePathKey);
 
@@ -720,6 +726,12 @@ public class VideoPlayer extends Activity {
 
 	if (alertDialog != null) {
 	    alertDialog.dismissDialog();
+	}
+
+	// With no transfer running, nothing will call back this instance's listener, so it is released.
+	if (downloadClickListener != null && downloadClickListener.mContext == this && getDownloadStatus() != 1) {
+	    mapDownloadClickListener.remove(VideoPlayer.filePathKey);
+	    downloadClickListener = null;
 	}
 
     }
