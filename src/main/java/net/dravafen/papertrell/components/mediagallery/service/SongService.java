@@ -467,7 +467,7 @@ public class SongService extends Service implements
                                         mp.seekTo(startTime);
                                         if (currentVersionSupportLockScreenControls) {
                                             remoteControlClient
-                                                    .setPlaybackState(RemoteControlClient.FLAG_KEY_MEDIA_FAST_FORWARD);
+                                                    .setPlaybackState(mp.isPlaying() ? RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
                                         }
                                     }
                                 } else if (message.equalsIgnoreCase(getResources()
@@ -483,7 +483,7 @@ public class SongService extends Service implements
                                         mp.seekTo(mCurrentProgress);
                                         if (currentVersionSupportLockScreenControls) {
                                             remoteControlClient
-                                                    .setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
+                                                    .setPlaybackState(mp.isPlaying() ? RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
                                         }
                                     }
                                 }
@@ -585,7 +585,7 @@ public class SongService extends Service implements
     private void currentSongPlayingInfo() {
         // The broadcast carries the index of the current track in SONGS_LIST.
         playintent.putExtra("songIndex", PlayerConstants.SONG_NUMBER);
-        playintent.putExtra("songName", "song1");
+        playintent.putExtra("songName", PlayerConstants.CURRENT_SONG.caption);
         sendBroadcast(playintent);
     }
 
@@ -640,6 +640,9 @@ public class SongService extends Service implements
         // This throws IllegalArgumentException unless onStartCommand registered the receiver
         // earlier.
         unregisterReceiver(seekbarBroadcast);
+        if (timer != null) {
+            timer.cancel();
+        }
         audioManager.abandonAudioFocus(focusChangeListener);
         // newNotification posts with notify, not startForeground, so the notification is cancelled by its id.
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
@@ -719,6 +722,8 @@ public class SongService extends Service implements
 
                                     // Ticks once a second from now on, driving the progress bar
                                     // and saving playback position.
+                                    timer.cancel();
+                                    timer = new Timer();
                                     timer.scheduleAtFixedRate(new MainTask(), 0, 1000);
 
                                     currentSongPlayingInfo();
