@@ -47,6 +47,7 @@ public class UtilFunctions {
 		Bitmap bitmap = null;
 
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+		try {
 		ContentData audio = PlayerConstants.SONGS_LIST.get(PlayerConstants.SONG_NUMBER);
 
 		String imgPath = "";
@@ -65,6 +66,12 @@ public class UtilFunctions {
 			return bitmap;
 		}
 		return null;
+		} finally {
+			try {
+				mmr.release();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	public static Bitmap getDefaultAlbumArt(Context context) {
