@@ -211,7 +211,7 @@ public class MN03 extends MNBaseActivity {
 							}
 						}
 					}
-				}, (count == 0) ? 0 : (int) ((totalImageToAnimate - 1) / i * 250.0f));
+				}, (count == 0) ? 0 : (int) (i * 250.0f));
 
 			}
 		}
