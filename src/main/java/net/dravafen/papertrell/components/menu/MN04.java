@@ -49,9 +49,10 @@ public class MN04 extends MNBaseActivity{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mn04);
-		// A recreated instance closes itself instead of rebuilding. super.onCreate has already
+		// A recreated instance closes itself, but still binds its views. super.onCreate has already
 		// shown the loader and started parsing by this point.
 		if(savedInstanceState != null){
+			init();
 			finish();
 		}else{
 			// Views must be bound here, before setComponentUI and setAdapter run. That holds
