@@ -109,8 +109,13 @@ public abstract class MNBaseActivity extends PapyrusBaseLibraryActivity{
 					captionVisiblity = View.INVISIBLE;
 			// A value starting with "#" is a colour. Anything else is an image name that MN04
 			// loads, with a transparent colour underneath.
-			if (btnBackground.startsWith("#"))
-				menuItembgColor = Color.parseColor(btnBackground);
+			if (btnBackground.startsWith("#")) {
+				try {
+					menuItembgColor = Color.parseColor(btnBackground);
+				} catch (IllegalArgumentException e) {
+					menuItembgColor = Color.TRANSPARENT;
+				}
+			}
 			else
 				menuItembgColor = Color.TRANSPARENT;			
 		}
@@ -176,7 +181,12 @@ public abstract class MNBaseActivity extends PapyrusBaseLibraryActivity{
 				String internalLink = propertymap.get("InternalLink");
 				if (propertymap != null
 						&& Utils.getKeyValue(propertymap, "Level", "1", true) != null) {
-					int level = Integer.parseInt(Utils.getKeyValue(propertymap, "Level", "1", true));
+					int level = 1;
+					try {
+						level = Integer.parseInt(Utils.getKeyValue(propertymap, "Level", "1", true));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 					
 					menuList.add(new MenuList(order, propertymap.get("Caption"), propertymap.get(iconImageName),
 									propertymap.get("Action"), isGenerated, dataSrc, dataId, Utils.getKeyValue(propertymap, "UID", ""),actionParams, internalLink, propertymap.get("XmlFile"), level));
