@@ -252,6 +252,7 @@ public class MA02 extends Activity {
 						Cursor c = dbProcessor
 								.executeQuery("select * from '"
 										+ MA02_TABLE_NAME + "'");
+						try {
 						if (c != null && c.moveToFirst()) {
 							do {
 								String formID = String.valueOf(c.getInt(c
@@ -278,8 +279,16 @@ public class MA02 extends Activity {
 										formTitleImagePath);
 								jsonFormArray.put(jsonObject);
 							} while (c.moveToNext());
-							c.close();
 							isFormDataAvailable = true;
+						}
+						} finally {
+							if (c != null) {
+								c.close();
+							}
+						}
+						if (dbProcessor != null) {
+							dbProcessor.closeDB();
+							dbProcessor = null;
 						}
 						return isFormDataAvailable;
 					}
@@ -313,7 +322,7 @@ public class MA02 extends Activity {
 					Utils.showToast(contextToExecute,
 							"Unable to get form data.");
 				}
-			} else {
+			} else if (result != null && webView != null) {
 				// When no rows were read, the callback gets the unquoted array text, normally
 				// "[]", rather than a quoted string.
 				webView.loadUrl("javascript:" +callBackFunction + "(" + jsonFormArray + ")");
@@ -334,10 +343,10 @@ public class MA02 extends Activity {
 				.size() > 0) {
 			HashMap<String, String> mapProperties = propertymaplist.get(0);
 			try {
-				// An unparsable colour falls back to 0xffffff.
+				// An unparsable colour falls back to opaque white, 0xffffffff.
 				btnTextColor = TextUtils.parseStringToColor(propertymaplist.get(0).get("ButtonTextColor"), "#ffffff");
 			} catch (Exception e) {
-				btnTextColor=0xffffff;
+				btnTextColor=0xffffffff;
 			}
 			headerTitle = Utils.getKeyValue(mapProperties, "MicroAppTitle", "");
 			showHeaderTitle = Utils.getKeyValue(mapProperties, "ShowHeaderText", "false");
@@ -438,6 +447,8 @@ public class MA02 extends Activity {
 				arrSavedDataList.add(new TemplateData(id, data,
 						title, titleImagePath));
 			} while (c.moveToNext());
+		}
+		if (c != null) {
 			c.close();
 		}
 		// Visibility and animation changes run on the UI thread.
