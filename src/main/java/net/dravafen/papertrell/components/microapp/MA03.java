@@ -311,6 +311,10 @@ public class MA03 extends Activity
 		else
 		{
 			prev_strsearch = strToSearch;
+			if (binditemasync != null)
+			{
+				binditemasync.cancel(true);
+			}
 			binditemasync = new BindItemsAsynch();
 			// Runs on the shared thread pool when allowed, otherwise on the default executor.
 			if (Utils.doExecuteOnExecutor())
@@ -345,6 +349,9 @@ public class MA03 extends Activity
 			super.onPostExecute(c);
 			// Clearing the reference keeps onDestroy from cancelling a finished task.
 			binditemasync = null;
+			// The adapter holds this same list instance, so results must be refilled in place;
+			// assigning a new list would leave the adapter showing the old one.
+			arrSearchData.clear();
 			if (c != null)
 			{
 
@@ -358,8 +365,8 @@ public class MA03 extends Activity
 						arrSearchData.add(new SearchData(IndexID, InternalLink, data, strToSearch));
 					}
 					while (c.moveToNext());
-					c.close();
 				}
+				c.close();
 			}
 
 			pdLoader.cancel();
@@ -386,9 +393,6 @@ public class MA03 extends Activity
 		protected Cursor doInBackground(Void... params)
 		{
 			Cursor c = null;
-			// The adapter holds this same list instance, so results must be refilled in place;
-			// assigning a new list would leave the adapter showing the old one.
-			arrSearchData.clear();
 			if (dbExists == true)
 			{
 				// quotes are doubled so the search text stays inside the SQL literal
@@ -397,6 +401,16 @@ public class MA03 extends Activity
 
 			}
 			return c;
+		}
+
+		@Override
+		protected void onCancelled(Cursor c)
+		{
+			super.onCancelled(c);
+			if (c != null)
+			{
+				c.close();
+			}
 		}
 
 	}
