@@ -225,6 +225,14 @@ public class MA06 extends Activity{
 		return value == null ? null : value.replace("'", "''");
 	}
 
+	private static String encodeUtf8(String value) {
+		try {
+			return value == null ? null : URLEncoder.encode(value, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	/**
 	 * method used for show alert message
 	 */
@@ -251,7 +259,7 @@ private void showAlertMessage(Context mContext,String methodName) {
 						.parseStringToColor(
 								mapProperties.get("ButtonTextColor"), "#ffffff");
 			} catch (Exception e) {
-				btnTextColor = 0x00ffffff;
+				btnTextColor = 0xffffffff;
 			}
 			headerTitle = Utils.getKeyValue(mapProperties, "HeaderText", "");
 			showHeaderTitle = Utils.getKeyValue(mapProperties, "ShowHeaderText", "false");
@@ -271,9 +279,13 @@ private void showAlertMessage(Context mContext,String methodName) {
 					.getKeyValue(mapProperties, "BgImage", "#ffffff");
 			
 			//Apply the list selector only when one could be built
-			Drawable drSelector = ColorUtils.getLVSelector(mContext,Utils.getKeyValue(mapProperties,"SelectedItemColor", "#44bbbbbb"));
+			final Drawable drSelector = ColorUtils.getLVSelector(mContext,Utils.getKeyValue(mapProperties,"SelectedItemColor", "#44bbbbbb"));
 			if(drSelector!= null){
-				lvContent.setSelector(drSelector);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						lvContent.setSelector(drSelector);
+					}
+				});
 			}
 		}
 
@@ -385,9 +397,9 @@ private void showAlertMessage(Context mContext,String methodName) {
 								+ "','"
 								+ componentID
 								+ "','"
-								+ escapeSql(bookmarkTitle)
+								+ escapeSql(encodeUtf8(bookmarkTitle))
 								+ "','"
-								+ escapeSql(bookmarkSubTitle)
+								+ escapeSql(encodeUtf8(bookmarkSubTitle))
 								+ "','"
 								+ escapeSql(papertrellInternalLink)
 								+ "','"
@@ -399,8 +411,11 @@ private void showAlertMessage(Context mContext,String methodName) {
 						dbProcessor.executeDBManagement(bookmarkRestoreQuery);
 					} while (cursorSASGrp.moveToNext());
 	
+				}
+				if (cursorSASGrp != null) {
 					cursorSASGrp.close();
 				}
+				sasDBProcessor.closeDB();
 			}
 			
 			//Set restore status
@@ -547,6 +562,7 @@ private void showAlertMessage(Context mContext,String methodName) {
 		arrBookmarkDBData.clear();
 		String uID, componentID, bookmarkTitle, bookmarkSubTitle, papertrellInternalLink, isGroup, groupID, canDelete, canEdit, bookmarkDateTime;
 
+		try {
 		if (c != null && c.moveToFirst()) {
 
 			do {
@@ -568,7 +584,11 @@ private void showAlertMessage(Context mContext,String methodName) {
 				bookmarkData = new BookmarkData(uID, componentID, bookmarkTitle, bookmarkSubTitle, papertrellInternalLink, isGroup, groupID, canDelete, canEdit, bookmarkDateTime);
 				arrBookmarkDBData.add(bookmarkData);	
 			} while (c.moveToNext());
-			c.close();
+		}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 
@@ -615,7 +635,7 @@ private void showAlertMessage(Context mContext,String methodName) {
 	public boolean isBookmarked(Context contextToExecute, String instanceID, Bundle bundleExtras, Object objfiletoload) 
 	{
 		instanceId = instanceID;
-		dbProcessor = initDB(contextToExecute);
+		DBProcessor dbProcessor = initDB(contextToExecute);
 		this.bundleExtras = bundleExtras;
 		String papertrellInternalLink = "";
 		HashMap<String, Object> mapExtras = (HashMap<String, Object>) bundleExtras
@@ -639,10 +659,13 @@ private void showAlertMessage(Context mContext,String methodName) {
 
 		if (c != null && c.moveToFirst()) {
 			isAlreadyBookMarked = true;
-			c.close();
 		} else {
 			isAlreadyBookMarked = false;
 		}
+		if (c != null) {
+			c.close();
+		}
+		dbProcessor.closeDB();
 		
 		if(objfiletoload!=null)
 		{
@@ -803,6 +826,7 @@ private void showAlertMessage(Context mContext,String methodName) {
 
 				if (method.equalsIgnoreCase(METHOD_ADD_BOOKMARK)) {
 					isBookmarkAdding = true;
+					isTitleNameAlreadyExists = false;
 					
 					//Verify if the same title already exists
 					Cursor isSameTitleExistsQuery = dbProcessor
@@ -897,11 +921,12 @@ private void showAlertMessage(Context mContext,String methodName) {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			}
+			} finally {
 
 			if (dbProcessor != null) {
 				dbProcessor.closeDB();
 				dbProcessor = null;
+			}
 			}
 
 			return null;
