@@ -368,7 +368,11 @@ public class MA10 extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(timerreceiver);
+		try {
+			unregisterReceiver(timerreceiver);
+		} catch (IllegalArgumentException e) {
+			CustomLog.writeCustomLog("MA10 onDestroy:- " + e);
+		}
 	}
 
 	/**
@@ -1244,7 +1248,7 @@ public class MA10 extends Activity {
 									.getTimerReminderInterval(), false);
 				}
 
-				// When the component is fixed to alarms, every listed alarm is registered again
+				// When the component is fixed to alarms, every listed alarm that is switched on is registered again
 				// with its stored EndTime as the trigger time.
 				if (reminderType.equalsIgnoreCase(TYPE_ALARM)) {
 					
@@ -1262,11 +1266,13 @@ public class MA10 extends Activity {
 					
 					
 					for (TimerRemiderData elem : arrTimerReminderDBData) {
-						MA10AddNew.setOrStopAlarm(false, mContext, elem.getId(),
-								Long.parseLong(elem.getEndTime()),
-								elem.getTimerReminderTitle(),
-								elem.getTimerReminderInterval(), elem.getType(),
-								false);
+						if (elem.getStatus() == 1) {
+							MA10AddNew.setOrStopAlarm(false, mContext, elem.getId(),
+									Long.parseLong(elem.getEndTime()),
+									elem.getTimerReminderTitle(),
+									elem.getTimerReminderInterval(), elem.getType(),
+									false);
+						}
 					}
 				}
 
@@ -1424,8 +1430,10 @@ public class MA10 extends Activity {
 				arrTimerReminderDBData.add(timerReminderData);
 
 			} while (c.moveToNext());
-			c.close();
 
+		}
+		if (c != null) {
+			c.close();
 		}
 	}
 
@@ -1508,12 +1516,19 @@ public class MA10 extends Activity {
 				}
 			}
 
-			if (reminderType.equals("")) {
+			if (reminderType == null || reminderType.equals("")) {
 
 				btnAlarm.setVisibility(View.VISIBLE);
 				btnTimer.setVisibility(View.VISIBLE);
 
 				reminderType = TYPE_TIMER;
+				try {
+					bindList(reminderType);
+				} catch (UnsupportedEncodingException e) {
+					CustomLog.writeCustomLog("MA10 UnsupportedEncodingException :- "
+							+ e);
+					e.printStackTrace();
+				}
 			}
 
 			if (drSelector != null)
@@ -1891,9 +1906,12 @@ public class MA10 extends Activity {
 						}
 
 					} while (c.moveToNext());
+				}
+				if (c != null) {
 					c.close();
 				}
 			}
+			myDataBase.close();
 		}
 	}
 
