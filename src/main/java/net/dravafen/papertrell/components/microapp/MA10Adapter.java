@@ -213,11 +213,11 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
         if (pos != -1) {
             View v = lv.getChildAt(pos -
                     lv.getFirstVisiblePosition());
+            // Marks the item completed even when its row is off screen. On screen, the control that
+            // was shown is swapped for the elapsed label.
+            arrTimerReminderDBData.get(pos).setStatus(2);
             if (v == null)
                 return;
-            // Marks the item completed only while its row is on screen. The control that was shown
-            // is swapped for the elapsed label.
-            arrTimerReminderDBData.get(pos).setStatus(2);
             ((TextView) v.findViewById(R.id.tvElapsed)).setVisibility(View.VISIBLE);
             ((Button) v.findViewById(R.id.btnStop)).setVisibility(View.GONE);
             v.findViewById(R.id.btnStart).setVisibility(View.GONE);
@@ -240,9 +240,6 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
                     lv.getFirstVisiblePosition());
 
 
-            if (v == null) {
-                return;
-            }
             TimerRemiderData currPos = arrTimerReminderDBData.get(pos);
             if (currPos != null) {
                 // Finishing clears the pause flag and remaining time so that a later start runs
@@ -250,6 +247,9 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
                 currPos.setPaused(false);
                 currPos.setStatus(2);
                 currPos.setTimeRemaining(0);
+            }
+            if (v == null) {
+                return;
             }
             TextView tv = ((TextView) v.findViewById(R.id.tvSubCaption));
 
@@ -319,7 +319,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
                 currPos.setTimerAlarm(false, id, Long.parseLong(endTime), mContext, currPos.getTimerReminderTitle(), currPos.getTimerReminderInterval(), currPos.getType());
             }
 
-            ((TextView) v.findViewById(R.id.tvSubCaption)).setText(endTime + "");
+            ((TextView) v.findViewById(R.id.tvSubCaption)).setText(getCountdownStringValues((long) (Long.parseLong(endTime) * 0.001)));
             Log.v("textcolour","textcolour_white_onTimerResume");
             ((TextView) v.findViewById(R.id.tvSubCaption)).setTextColor(Color.parseColor("#ffffff"));
             Log.v("timer_inside_getview", "timer_inside_getview :" + endTime + "");
@@ -567,10 +567,10 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
                             btnReset.setClickable(false);
                             setButtonResetApha(btnReset, false, true);
                         }
-                        // This runs after both branches, so Reset always ends up visible and
-                        // clickable for an idle timer, including in the branch that dimmed it.
+                        // This runs after both branches, so Reset always ends up visible for an
+                        // idle timer, and clickable only when the timer was paused.
                         btnReset.setVisibility(View.VISIBLE);
-                        btnReset.setClickable(true);
+                        btnReset.setClickable(arrTimerReminderDBData.get(pos).getTimeRemaining() != 0);
                         tvSubCaption.setVisibility(View.VISIBLE);
 
                         capSeperator1.setVisibility(View.VISIBLE);
@@ -607,6 +607,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
                         tvSubCaptionAlarm.setVisibility(View.VISIBLE);
                         // An idle alarm shows "OFF", and a running one shows "ON" below.
                         toggleBtnStop.setText("OFF");
+                        toggleBtnStop.setSelected(false);
                         // The end time is compared with the current wall clock in milliseconds. A
                         // past end time shows the elapsed label instead of the ON/OFF toggle.
                         if (seconds < System.currentTimeMillis()) {
@@ -689,6 +690,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
                         btnReset.setVisibility(View.GONE);
                         btnReset.setClickable(false);
                         btnReset.invalidate();
+                        toggleBtnStop.setSelected(true);
 
 
                         toggleBtnStop.setText("ON");
@@ -794,6 +796,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
                         ma10.buttonClicked(v, BTN_PAUSE);
                     }
                 });
+                boolean isResetClickable = btnReset.isClickable();
                 btnReset.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -803,6 +806,8 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
                         ma10.buttonClicked(v, BTN_RESET);
                     }
                 });
+                // setOnClickListener makes the view clickable, so the state chosen above is put back.
+                btnReset.setClickable(isResetClickable);
 
                 btnResume.setOnClickListener(new View.OnClickListener() {
                     @Override
