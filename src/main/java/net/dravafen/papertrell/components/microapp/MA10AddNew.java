@@ -656,7 +656,7 @@ public class MA10AddNew extends Activity {
     }
 
     @SuppressLint({"ValidFragment", "NewApi"})
-    class DatePickerFragment extends DialogFragment implements
+    public static class DatePickerFragment extends DialogFragment implements
             DatePickerDialog.OnDateSetListener {
 
         @Override
@@ -668,14 +668,15 @@ public class MA10AddNew extends Activity {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
 
+            final MA10AddNew activity = (MA10AddNew) getActivity();
             // Create a new instance of DatePickerDialog and return it
             if (Build.VERSION.SDK_INT < 11) {
-                dp = new DatePickerDialog(mContext, mDateSetListener, year,
+                dp = new DatePickerDialog(activity, activity.mDateSetListener, year,
                         month, day);
             } else {
-                dp = (new DatePickerDialog(mContext,
+                dp = (new DatePickerDialog(activity,
                         android.R.style.Theme_Holo_Dialog,
-                        mDateSetListener,
+                        activity.mDateSetListener,
                         year, month, day));
             }
             return dp;
@@ -687,7 +688,7 @@ public class MA10AddNew extends Activity {
     }
 
     @SuppressLint({"ValidFragment", "NewApi"})
-    public class TimePickerFragment extends DialogFragment implements
+    public static class TimePickerFragment extends DialogFragment implements
             TimePickerDialog.OnTimeSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -698,14 +699,15 @@ public class MA10AddNew extends Activity {
             int hour = c.get(Calendar.HOUR_OF_DAY);
             int minute = c.get(Calendar.MINUTE);
 
+            final MA10AddNew activity = (MA10AddNew) getActivity();
             // Create a new instance of TimePickerDialog and return it
             if (Build.VERSION.SDK_INT < 11) {
 
-                dp = new TimePickerDialog(mContext, mTimeSetListener, hour,
+                dp = new TimePickerDialog(activity, activity.mTimeSetListener, hour,
                         minute, true);
             } else {
-                dp = new TimePickerDialog(mContext,
-                        android.R.style.Theme_Holo_Dialog, mTimeSetListener,
+                dp = new TimePickerDialog(activity,
+                        android.R.style.Theme_Holo_Dialog, activity.mTimeSetListener,
                         hour, minute, true);
             }
 
