@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 /**
  * One row of an MA10 table (a timer or an alarm), as MA10.bindList reads it. Status: 0 idle, 1
@@ -49,8 +50,15 @@ public class TimerRemiderData {
 		intent.setData(Uri.parse("myalarms://" + id));
 		PendingIntent sender = PendingIntent.getBroadcast(context, 1, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(
-				AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millisFromNow, sender);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		long triggerAt = System.currentTimeMillis() + millisFromNow;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, sender);
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, sender);
+		} else {
+			alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt, sender);
+		}
 	}
 
 	public void stopTimerAlarm(String id, Context context) {
