@@ -322,6 +322,7 @@ public class MorseCodeList extends PapyrusBaseLibraryActivity {
 				morseCodeItemList.add(new MorseCodeItem(Id, codeText, editable));
 			} while (c.moveToNext());
 		}
+		c.close();
 		bindMorseCodeList();
 	}
 	
