@@ -356,7 +356,7 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
 		if (propertymaplist != null && propertymaplist.size() > 0) {
 			HashMap<String, String> mapPropertyList = propertymaplist.get(0);
 			// Used when ButtonTextColor is missing or Color.parseColor throws on it.
-			int btnTextColor = 0xffffff;
+			int btnTextColor = 0xffffffff;
 			try {
 				btnTextColor = Color.parseColor(propertymaplist.get(0).get(
 						"ButtonTextColor"));
@@ -559,6 +559,7 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
 				updateJsonQuestion(maxQuestions);
 			} catch (Exception e) {
 				e.printStackTrace();
+				firstQuizQuestion = null;
 			}
 
 			return firstQuizQuestion;
