@@ -248,6 +248,7 @@ public class QuizSingleSelectActivity extends Activity implements QuizOptionsFoo
 		llContent.removeView(llFooterContent);
 
 		BitmapUtils.unbindDrawables(wvOptions);
+		wvOptions.destroy();
 		System.gc();
 		
 		wvOptions = new WebView(mContext);
