@@ -51,6 +51,7 @@ public class ProductPriceHandler {
   * place.
   */
  static ArrayList<String> arrNonConsumableIds = BookStoreActivity.getStoreTitleIDs();
+ private static ArrayList<String> arrStoreTitleIds = null;
   
  public static ArrayList<String> arrAllProducts = new ArrayList<String>();
  
@@ -225,8 +226,8 @@ public class ProductPriceHandler {
 
 	/**
 	 * Rewrites each store title id into a platform SKU and appends it to the full product list,
-	 * then queries prices for all of them. The list entries are replaced in place, so a second
-	 * call would trim three more characters from already built SKUs.
+	 * then queries prices for all of them. The list entries are replaced in place, and the SKUs
+	 * are always built from a copy of the original title ids taken on the first call.
 	 */
 	private static void inAppGetNonComsumableBooks(final Context mContext){
 		
@@ -235,15 +236,18 @@ public class ProductPriceHandler {
 		arrAllProducts = InAppProductIds.getAllProductSkuIds(mContext);
 		
 		try {
+		if(null == arrStoreTitleIds){
+			arrStoreTitleIds = new ArrayList<String>(arrNonConsumableIds);
+		}
 		for (int i = 0; i < arrNonConsumableIds.size(); i++) {
 
 			// The last three characters are dropped before building the SKU. An id shorter than
 			// three characters throws, and the catch stops the loop with earlier entries already
 			// rewritten.
-			String mTitleID = (String) arrNonConsumableIds.get(i);
+			String mTitleID = (String) arrStoreTitleIds.get(i);
 			int length = mTitleID.toString().length();
 			mTitleID = mTitleID.substring(0, length -3);
-			String key = (String) arrNonConsumableIds.get(i);
+			String key = (String) arrStoreTitleIds.get(i);
 			
 			// The SKU prefix depends on the package. For package "net.dravafen.papertrell", shelf
 			// "ab-cd" and trimmed id "1234", this gives
@@ -583,7 +587,18 @@ public class ProductPriceHandler {
 
 		if(null==hmapInAppProductJson || hmapInAppProductJson.isEmpty()){
 			String productResp = getCachedProdResp(mContext,"");
-			"".equals(productResp);
+			if(!"".equals(productResp)){
+				try {
+					JSONObject jObj = new JSONObject(productResp);
+					Iterator<String> keys = jObj.keys();
+					while (keys.hasNext()) {
+						String key = keys.next();
+						hmapInAppProductJson.put(key, jObj.optString(key));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 		}	
 		
 		// The title's non-consumable SKU is the fallback when the given id has no stored response.
@@ -784,7 +799,7 @@ public class ProductPriceHandler {
 	  }
 	  
 	  /**
-	   * Matches the untrimmed titleID and does not stop at a hit, so the last matching entry in
+	   * Matches the trimmed titleID and does not stop at a hit, so the last matching entry in
 	   * iteration order wins. With no match, it returns the price left by an earlier call or by
 	   * isBookConsumable.
 	   */
@@ -800,7 +815,7 @@ public class ProductPriceHandler {
 			
 			String key = pairs.getKey().toString();
 			
-			if(key.contains(titleID)) {
+			if(key.contains(titleID.length() >= 3 ? titleID.substring(0, titleID.length() - 3) : titleID)) {
 				currentBookPricetoBuy = pairs.getValue().toString();
 			}
 		}	
