@@ -523,15 +523,10 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
 
 	}
 
-	private boolean isValidUser(HttpURLConnection connection) {
+	private boolean isValidUser(HttpURLConnection connection) throws IOException {
 		boolean valid =  false;
-		try {
-			if(connection != null && connection.getResponseCode() != 401)					
-				valid =  true;
-
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		if(connection != null && connection.getResponseCode() == HttpURLConnection.HTTP_OK)					
+			valid =  true;
 		return valid;
 	}   
 
@@ -543,7 +538,7 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			Integer login = processLogin(params[0]);			
-			if (isLoggedOut && !getUserName(oldUserData).equals(currentUserName)){
+			if (LOGIN_SUCCESS.equals(login) && isLoggedOut && !getUserName(oldUserData).equals(currentUserName)){
 				clearUserData();				
 				createBaseDirectory(mContext);//Creating new base folder for new user	
 			}
@@ -555,6 +550,10 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
 			super.onPostExecute(result);
 			if(result == LOGIN_SUCCESS){	
 				onLoginSuccess();
+			}else if(LOGIN_EMPTY.equals(result)){
+				cancelDialog();
+				PapyrusConst.USERNAMEPASSWORD = "";
+				showToast(mContext.getResources().getString(R.string.str_no_network_msg));
 			}else{
 
 				onLoginFailed();
@@ -628,7 +627,7 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
 	private void setUserDetails(){
 		if (!loginSkipped && !isloginSkipped){
 			if(!PapyrusConst.USERNAMEPASSWORD.equals("")){
-				String [] data = PapyrusConst.USERNAMEPASSWORD.split(":");
+				String [] data = PapyrusConst.USERNAMEPASSWORD.split(":", 2);
 				if(data.length > 0){
 					txtUsername.setText(data[0]);
 					txtPassword.setText(data[1]);		
@@ -643,7 +642,7 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
 		isloginSkipped = mSharedPreferences.getBoolean("isLoginSkipped",false);
 		PapyrusConst.IS_LOGIN_SKIPPED = loginSkipped;
 		if (!PapyrusConst.USERNAMEPASSWORD.equals("") && !loginSkipped){
-			String [] data = PapyrusConst.USERNAMEPASSWORD.split(":");
+			String [] data = PapyrusConst.USERNAMEPASSWORD.split(":", 2);
 			if(data.length > 0){
 				txtUsername.setText(data[0]);
 				txtPassword.setText(data[1]);
