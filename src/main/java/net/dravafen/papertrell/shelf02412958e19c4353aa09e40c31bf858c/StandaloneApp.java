@@ -101,6 +101,9 @@ public class StandaloneApp extends PapyrusBaseLibraryActivity implements UnZipLi
 		public void handleMessage(android.os.Message msg) {
 			runOnUiThread(new Runnable() {
 				public void run() {
+					// A tick queued before the timer was cancelled shows no loader again.
+					if (timerProcess == null)
+						return;
 					// isDownloading selects the prefix; e.g. progress 42 while downloading shows
 					// the first-time download message followed by "42%".
 					showLoader((isDownloading ? mContext.getResources().getString(R.string.loader_downloading__first_time_msg) : mContext.getResources().getString(R.string.installing_msg)) + fileobject.getProgress()+"%");
@@ -148,6 +151,10 @@ public class StandaloneApp extends PapyrusBaseLibraryActivity implements UnZipLi
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Utils.showToast(mContext, mContext.getResources().getString(R.string.problem_downloading_message));
+						cancelTimer();
+						if (pdLoader != null)
+							pdLoader.dismiss();
+						showAlert();
 					}
 				});
 			}
@@ -324,6 +331,7 @@ public class StandaloneApp extends PapyrusBaseLibraryActivity implements UnZipLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cancelTimer();
 		closeDB();
 			
 		BitmapUtils.unbindDrawables(findViewById(R.id.llParent));
