@@ -76,8 +76,8 @@ public class CommentsAdapter extends ArrayAdapter<CommentListData> {
 				.getResources().getDrawable(R.drawable.user));
 	}
 	/**
-	 * These caches are appended, not set, so index equals position only when each position is
-	 * first requested in ascending order. They are never cleared, so a position keeps its first
+	 * These caches are indexed by position, with null held for positions not yet computed. They
+	 * are never cleared, so a position keeps its first
 	 * computed values even if arrCommentData changes.
 	 */
 	private ArrayList<SpannableString> spDisplayNameList = new ArrayList<SpannableString>();
@@ -177,20 +177,26 @@ public class CommentsAdapter extends ArrayAdapter<CommentListData> {
 		});
 		
 		if(isAllComments){
-			if (spDisplayNameList.size() <= position)
-				spDisplayNameList.add(getDisplayName(currItemData,instanceParentId));
+			while (spDisplayNameList.size() <= position)
+				spDisplayNameList.add(null);
+			if (spDisplayNameList.get(position) == null)
+				spDisplayNameList.set(position, getDisplayName(currItemData,instanceParentId));
 			commentHolder.tvCommentedOn.setText(spDisplayNameList.get(position), TextView.BufferType.SPANNABLE);
 		}else{
 			commentHolder.tvCommentedOn.setText(currItemData.getDisplayName());
 		}
 		
 		
-		if (commentTimeList.size() <= position)
-			commentTimeList.add(getDisplayTime(mContext,
+		while (commentTimeList.size() <= position)
+			commentTimeList.add(null);
+		if (commentTimeList.get(position) == null)
+			commentTimeList.set(position, getDisplayTime(mContext,
 					currItemData.getCreatedDate(), serverGMT));
 
-		if (imageUrlList.size() <= position)
-			imageUrlList.add(MBlurbUtils.getAdapterUrl(mContext,
+		while (imageUrlList.size() <= position)
+			imageUrlList.add(null);
+		if (imageUrlList.get(position) == null)
+			imageUrlList.set(position, MBlurbUtils.getAdapterUrl(mContext,
 					currItemData.getProfileImageUrl()));
 
 		commentHolder.tvComment.setText(currItemData.getCommentText());
