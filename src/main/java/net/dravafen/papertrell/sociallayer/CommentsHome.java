@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -151,6 +152,12 @@ public class CommentsHome extends Activity implements MBUserActionView.MBActionV
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(Object[] result) {
+			if (result == null && !isFinishing()) {
+				Toast.makeText(CommentsHome.this, getString(R.string.str_some_error_occurred_msg), Toast.LENGTH_SHORT).show();
+				if (userActionView != null) {
+					userActionView.refreshComplete();
+				}
+			}
 			if (result == null || isFinishing()) {
 				return;
 			}
