@@ -42,6 +42,7 @@ public class DoActionAsynch extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... params) {
 		
+		boolean result = true;
 		// 0 = like, 1 = love, 2 = post comment
 		switch (actionType) {
 		case 0:
@@ -53,7 +54,7 @@ public class DoActionAsynch extends AsyncTask<String, Void, Boolean> {
 		case 2:
 			// Action 2 needs at least two params, the comment text and then the context name. Here
 			// params[1] is used instead of the contextName field.
-			onPostComment(params[0],params[1]);
+			result = onPostComment(params[0],params[1]);
 			break;
 		default:
 			break;
@@ -62,9 +63,8 @@ public class DoActionAsynch extends AsyncTask<String, Void, Boolean> {
 		// canDoAction refused.
 		MBlurbUtils.getAllCommentsCount(MBlurbUtils.getInstaceId(instanceId),
 				MBConst.ACCESS_TOKEN, isEveryOne);
-		// Always true. The return value of onPostComment is not used, so onCommentPosted receives
-		// true either way.
-		return true;
+		// True except when onPostComment did not post, so onCommentPosted receives its outcome.
+		return result;
 	}
 
 	@Override
