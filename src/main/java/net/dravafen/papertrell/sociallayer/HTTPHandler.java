@@ -42,8 +42,13 @@ public class HTTPHandler {
 					Integer.toString(strPostData.length()));
 			DataOutputStream dos = new DataOutputStream(con.getOutputStream());
 			dos.writeBytes(strPostData);
+			dos.flush();
+			dos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (con != null) {
+				con.disconnect();
+			}
 			con = null;
 		}
 		return con;
