@@ -552,6 +552,11 @@ public class MBComponent extends LinearLayout {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
 			}
 		}
 
@@ -699,6 +704,7 @@ public class MBComponent extends LinearLayout {
 		intent.putExtra("userActionText", userActionText);
 		intent.putExtra("screenType", screenType);
 
+		commentListOpened = true;
 		mContext.startActivity(intent);
 	}
 
