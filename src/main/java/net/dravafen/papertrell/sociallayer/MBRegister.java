@@ -377,7 +377,7 @@ public class MBRegister extends Activity implements ViewSwitcher.ViewFactory {
 		ArrayList<Boolean> totWrongCount = new ArrayList<Boolean>();
 		enteredEmail = etSignUpEmail.getText().toString().trim();
 		pwd = etSignUpPassword.getText().toString().trim();
-		String conPwd = etSignUpCfrmPassword.getText().toString();
+		String conPwd = etSignUpCfrmPassword.getText().toString().trim();
 
 		String emailErrorMsg = Utils.loginValidation(enteredEmail);
 		displayName = etSingUpDisplayName.getText().toString();
@@ -578,7 +578,9 @@ public class MBRegister extends Activity implements ViewSwitcher.ViewFactory {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Dismissed here so the dialog window does not outlive the activity.
-		pdDialog.dismiss();
+		if (pdDialog != null) {
+			pdDialog.dismiss();
+		}
 		BitmapUtils.recycleBitmapOnDestroy(mContext);
 		BitmapUtils.unbindDrawables(findViewById(R.id.llMain));
 
