@@ -65,14 +65,14 @@ public class MBUserActionAdapter extends ArrayAdapter<UserActionData> {
 		UserActionData useractionData = arrListData.get(position);
 
 		// Each row's name, time and image URL are built once and cached by position. Entries are
-		// appended, so an index matches its position only when positions are first requested in
-		// ascending order. Cached values are never rebuilt, even if arrListData changes.
-		if (spDisplayNameList.size() <= position)
-			spDisplayNameList.add(getDisplayname(useractionData));
-		if (commentTimeList.size() <= position)
-			commentTimeList.add(CommentsAdapter.getDisplayTime(mContext, useractionData.dateModified, serverGMT));
-		if (imageUrlList.size() <= position)
-			imageUrlList.add(MBlurbUtils.getAdapterUrl(mContext, useractionData.profileUrl));
+		// appended in index order up to the requested position, so each index matches its
+		// position. Cached values are never rebuilt, even if arrListData changes.
+		while (spDisplayNameList.size() <= position)
+			spDisplayNameList.add(getDisplayname(arrListData.get(spDisplayNameList.size())));
+		while (commentTimeList.size() <= position)
+			commentTimeList.add(CommentsAdapter.getDisplayTime(mContext, arrListData.get(commentTimeList.size()).dateModified, serverGMT));
+		while (imageUrlList.size() <= position)
+			imageUrlList.add(MBlurbUtils.getAdapterUrl(mContext, arrListData.get(imageUrlList.size()).profileUrl));
 
 		imageLoader.DisplayImage(imageUrlList.get(position).url, holder.userProfile, imageUrlList.get(position).loadFromSdCard);
 		holder.tvuser.setText(spDisplayNameList.get(position), TextView.BufferType.SPANNABLE);
