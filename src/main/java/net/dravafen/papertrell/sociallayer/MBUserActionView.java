@@ -169,6 +169,7 @@ public class MBUserActionView extends LinearLayout {
 						new LoveCommentAsynch().execute();
 					break;
 				default:
+					hideDialog();
 					break;
 				}
 
