@@ -193,7 +193,7 @@ public class MBlurbUtils {
 				MBConst.MB_EMAIL_ID = userNamePassword.split(":")[0];
 				editor.putString("emailId", MBConst.MB_EMAIL_ID);
 			}
-			if (!values[5].equals("")) {
+			if (values[5] != null && !values[5].equals("")) {
 				MBConst.MB_DISPLAY_NAME = values[5];
 				editor.putString("displayName", values[5]);
 			}
