@@ -439,8 +439,7 @@ public class PostComment extends Activity implements
 						|| PapyrusConst.IS_LOGIN_SKIPPED) {
 					startRegisterHome(etBookmarkDescription.getText()
 							.toString().trim());
-				}
-				if (!PapyrusConst.IS_STANDALONE_APP
+				} else if (!PapyrusConst.IS_STANDALONE_APP
 						|| !MBlurbUtils.isLoggedInWithEmail(mContext)) {
 
 					startRegisterHome(etBookmarkDescription.getText()
