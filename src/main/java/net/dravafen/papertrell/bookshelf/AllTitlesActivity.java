@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -1366,7 +1367,7 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
 
 		InputStream titlesStream = null;
 		try {
-			titlesStream = SocialLayer.getAllTitlesByPagination(MBConst.ACCESS_TOKEN, searchString, 0, selectedCategory,selectedFilterCategory, pageNo, size);
+			titlesStream = SocialLayer.getAllTitlesByPagination(MBConst.ACCESS_TOKEN, URLEncoder.encode(searchString, "UTF-8"), 0, selectedCategory,selectedFilterCategory, pageNo, size);
 			if (titlesStream != null) {
 				StoreXMLParser storeXMLParser = new StoreXMLParser(titlesStream);
 				// allTitlesSet is static and is replaced by each parsed page, so it only ever

@@ -394,7 +394,7 @@ public class SocialLayer {
 
 		Date d = new Date();
 		CharSequence dateformat = DateFormat.format(
-				"yyyy-MM-dd'T'hh:mm:ss", d);
+				"yyyy-MM-dd'T'HH:mm:ss", d);
 
 		try {
 			String strURL = null;
@@ -438,6 +438,9 @@ public class SocialLayer {
 			HttpURLConnection connection = HTTPHandler.postUpdatedWebRequest(
 					strURL, contentType, postData);
 			int responseCode = getResposeCode(connection);
+			if (connection != null) {
+				connection.disconnect();
+			}
 			if (responseCode == 200 || responseCode == 201) {
 				onCommentPosted(true);
 			} else {
@@ -970,7 +973,9 @@ public class SocialLayer {
 					+ "<EventType>"
 					+ (Issample ? "Sample_Title_Download" : eventtype)
 					+ "</EventType>" + "<EventDetails>downloaded title "
-					+ titleName + "</EventDetails>" + "</LogInfo>";
+					+ (titleName == null ? null
+							: android.text.TextUtils.htmlEncode(titleName))
+					+ "</EventDetails>" + "</LogInfo>";
 
 			HttpURLConnection connection = HTTPHandler
 					.postUpdatedWebRequest(strURL, contentType, postData);
@@ -1026,7 +1031,8 @@ public class SocialLayer {
 			String strURL = "";
 			try {
 				strURL = MBConst.MBLURB_WEBSERVICE_URL
-						+ "register/GetProfileDetails?" + "emailid=" + email;
+						+ "register/GetProfileDetails?" + "emailid="
+						+ URLEncoder.encode(email, "UTF-8");
 				instream = HTTPHandler.getUpdatedWebResponse(strURL);
 			} catch (Exception e) {
 				logError(strURL, "getProfileDetails", e.getLocalizedMessage());
