@@ -603,6 +603,15 @@ public class SocialNetworkSettings extends Activity implements
 						}
 					}
 				});
+		alert_box.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				if (currToggleId == ID_FACEBOOK) {
+					toggleFB.setChecked(true);
+				} else if (currToggleId == ID_TWITTER) {
+					toggleTwitter.setChecked(true);
+				}
+			}
+		});
 		alert_box.show();
 	}
 
