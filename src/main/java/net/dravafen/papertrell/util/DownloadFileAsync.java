@@ -7,8 +7,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -68,17 +70,22 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
     @SuppressLint("NewApi")
 	@Override
     protected String doInBackground(String... aurl) {
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(aurl[0]);
             CustomLog.writeCustomLog("OnFileDownloadListener, url --> "+url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            // The 15 second limit applies to the connect phase only.
+            conn = (HttpURLConnection) url.openConnection();
+            // The 15 second limit applies to the connect phase and to each read.
             conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
             conn.setDoInput(true);
             conn.connect();
             int lenghtOfFile = conn.getContentLength();
-            InputStream is = conn.getInputStream();
-            InputStream input = new BufferedInputStream(is);
+            is = conn.getInputStream();
+            input = new BufferedInputStream(is);
             String bookappdir;
             File dir;
             // Full downloads go under the book checksum and samples under the sample checksum, so
@@ -108,7 +115,7 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
             Log.v("Check", "Check -- 9 " + filePath);
             CustomLog.writeCustomLog("OnFileDownloadListener, filePath --> "+filePath);
             // An existing file with the same name is truncated and overwritten.
-            OutputStream output = new FileOutputStream(f);
+            output = new FileOutputStream(f);
             Log.v("Check", "Check -- 10 ");
             // Creating MD5 class to get md5 value of downloading zip file
             MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -132,8 +139,10 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
                     total += count;
                     // Example: 2,000,000 of 4,000,000 bytes gives 50. A content length of 0 throws
                     // ArithmeticException, which the catch reports as a failed download.
-                    int progress = (int) (total * 100 / lenghtOfFile);
-                    publishProgress(progress);
+                    if (lenghtOfFile >= 0) {
+                        int progress = (int) (total * 100 / lenghtOfFile);
+                        publishProgress(progress);
+                    }
                     output.write(data, 0, count);
                     digest.update(data, 0, count);
                 } else {
@@ -174,8 +183,24 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
             this.fileDownloadListener.onFileDownload(null, false,
                     this.fileDownloadListener.getIsActivityActive(), isSample);
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
+            closeQuietly(is);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void showToast() {
