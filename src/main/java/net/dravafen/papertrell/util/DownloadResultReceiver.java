@@ -57,7 +57,7 @@ public class DownloadResultReceiver extends ResultReceiver {
     public DownloadResultReceiver(Handler handler, Context mContext) {
         super(handler);
         this.handler = handler;
-        DownloadResultReceiver.mContext = mContext;
+        DownloadResultReceiver.mContext = mContext != null ? mContext.getApplicationContext() : null;
     }
 
 }
