@@ -380,9 +380,11 @@ public class DownloadService extends Service {
 
       File f = new File(bookappdir, fileobject.getTitleID());
      filePath = f.getAbsolutePath();
+  	   OutputStream output = null;
+  	   InputStream input = null;
   	   try{
 
-             OutputStream output = new FileOutputStream(f);
+             output = new FileOutputStream(f);
              MessageDigest md = MessageDigest.getInstance("MD5");
              byte data[] = new byte[8192];
              long total = 0;
@@ -390,7 +392,7 @@ public class DownloadService extends Service {
              fileobject.setDownloadStatus(1);
              fileobject.setZipFilePath(filePath);
                InputStream is=mContext.getAssets().open(zipUrl);
-             InputStream input = new BufferedInputStream(is);
+             input = new BufferedInputStream(is);
 
                while ((count = input.read(data)) != -1) {                   
                  total += count;
@@ -414,6 +416,19 @@ public class DownloadService extends Service {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (output != null)
+					output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 
@@ -518,8 +533,8 @@ private class DownloadFileListener implements OnFileDownloadListener {
 	    				}
 	    			});
 	        		// Checked after the next request was taken from the queue, so the service
-	        		// stops only when nothing was waiting.
-	        		if (pendingDownloads.size() <= 0) {
+	        		// stops only when nothing is waiting or running.
+	        		if (pendingDownloads.size() <= 0 && mapDownloadingBooks.isEmpty()) {
 	        			    DownloadService.this.stopSelf();
 	        		}
 
@@ -810,11 +825,11 @@ private class DownloadFileListener implements OnFileDownloadListener {
             if(mainComponent != null && !mainComponent.equals("") && mainComponent.equalsIgnoreCase("FF05")){
 				edutil.getHtmlFiles(new File(titleObject.getUnzipLocation()), EncryptDecryptUtils.CipherOperation.COPY, titleObject.getTitleID());
             }else if(mainComponent != null && !mainComponent.equals("") && mainComponent.equalsIgnoreCase("MG03")){
-            	edutil.getImageFiles(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY+"/"+titleObject.getTitleID()+"/"+titleObject.getBookChecksum()+"/Media/"), titleObject.getTitleID());
+            	edutil.getImageFiles(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY+"/"+titleObject.getTitleID()+"/"+(isSample ? titleObject.getSampleTitleChecksum() : titleObject.getBookChecksum())+"/Media/"), titleObject.getTitleID());
             }
         	}else{
         		 if(mainComponent != null && !mainComponent.equals("") && mainComponent.equalsIgnoreCase("MG03")){
-        	        	edutil.getImageFiles(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY+"/"+titleObject.getTitleID()+"/"+titleObject.getBookChecksum()+"/Media/"), titleObject.getTitleID());
+        	        	edutil.getImageFiles(new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY+"/"+titleObject.getTitleID()+"/"+(isSample ? titleObject.getSampleTitleChecksum() : titleObject.getBookChecksum())+"/Media/"), titleObject.getTitleID());
         	        }
         	}          
         } catch (XPathExpressionException e) {
@@ -852,7 +867,7 @@ private class DownloadFileListener implements OnFileDownloadListener {
 
   /**
    * Reports the saved title through SocialLayer off the main thread. The service stops only if the
-   * queue is still empty when that call finishes.
+   * queue is still empty and no download is running when that call finishes.
    */
   private class SaveTitleAsynch extends AsyncTask<TitleObject, Void, Void> {
     private boolean isSample;
@@ -877,7 +892,7 @@ private class DownloadFileListener implements OnFileDownloadListener {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		if (pendingDownloads.size() <= 0) {
+		if (pendingDownloads.size() <= 0 && mapDownloadingBooks.isEmpty()) {
 			 DownloadService.this.stopSelf();
 		}
 	}
