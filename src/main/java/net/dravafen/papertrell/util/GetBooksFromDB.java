@@ -45,19 +45,20 @@ public class GetBooksFromDB {
 		Cursor c = dbProcessor.executeQuery("select pk,BookID,BookName,ImgUrl,ZipUrl,BookVersion,DownloadedChecksum,DownloadStatus,accessToken,BookImageCheckSum,BookOrder,TitlePurchaseStatus,TitlePrice,ZipStatus From books "
 				+ " Where ZipStatus = 1 Order by DownloadedDateTime ASC");// sort by downloaded time
 		if (c != null) {
-			// An empty result leaves the list as it was. The sample list was cleared above, but
-			// the full list is not cleared.
+			// An empty result leaves the list as it was. The sample list was cleared above, as
+			// the full list is in getBooksFromDB.
 			if (c.moveToFirst()) {
 				arrAllSampleTitles = new ArrayList<TitleObject>();
 				arrAllSampleTitles = parseDbCursor(c, issampleExist);
 			}
+			c.close();
 		}
 	}
 	
 	
 	@SuppressLint("NewApi")
 	private void getBooksFromDB(HashMap<String, String> issampleExist) throws UnsupportedEncodingException {
-
+		arrAllTitles.clear();
 		Cursor c = dbProcessor.executeQuery("select pk,BookID,BookName,ImgUrl,ZipUrl,BookVersion,DownloadedChecksum,DownloadStatus,accessToken,BookImageCheckSum,BookOrder,TitlePurchaseStatus,TitlePrice,ZipStatus From books "
 				+ " Where ZipStatus != 1 Order by BookOrder ");
 		if (c != null) {
@@ -65,6 +66,7 @@ public class GetBooksFromDB {
 				arrAllTitles = new ArrayList<TitleObject>();
 				arrAllTitles = parseDbCursor(c, issampleExist);
 			}
+			c.close();
 		}
 	}
 
