@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.dravafen.papertrell.bookshelfparser.TitleObject;
 import net.dravafen.papertrell.papertrellbookshelf.R;
@@ -19,6 +20,7 @@ import net.dravafen.papertrell.papertrellbookshelf.R;
  */
 public class NotificationHelper {
 	private int NOTIFICATION_ID =  1;
+	private static final AtomicInteger sNextNotificationId = new AtomicInteger((int) Math.round(Math.random() * 100));
 	private Notification mNotification;
 	private NotificationManager mNotificationManager;
 	private NotificationCompat.Builder mBuilder;
@@ -35,9 +37,9 @@ public class NotificationHelper {
 
 	public NotificationHelper(Context context) {
 		mContext = context;
-		// The id ranges from 0 to 100. Two downloads can still draw the same id and share one
+		// Each helper takes the next id from a shared counter, so every download has its own
 		// notification.
-		NOTIFICATION_ID = (int) Math.round(Math.random() * 100); //for running more than one book download in notification bar
+		NOTIFICATION_ID = sNextNotificationId.incrementAndGet(); //for running more than one book download in notification bar
 	}
 
 	public void createNotification(TitleObject fileObject) {
