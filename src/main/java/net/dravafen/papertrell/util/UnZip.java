@@ -46,6 +46,7 @@ public class UnZip
 	private ProgressDialog pdLoader;
 	private NotificationManager mNotificationManager;
 	private int totZipEntries;
+	private boolean extractFailed = false;
 
 	public UnZip(TitleObject titleObject, String unzipLocation,
 			Context contex, boolean usenotification ) {
@@ -112,6 +113,7 @@ public class UnZip
 		{
 			ZipFile zipFileTemp = new ZipFile( zipPath );
 			totZipEntries = zipFileTemp.size();
+			zipFileTemp.close();
 		}
 		catch( IOException e )
 		{
@@ -179,7 +181,6 @@ public class UnZip
 		{
 			try
 			{
-				NotificationHelper.mapProgress.put( bookID, 0 );
 				ZipFile zipfile = new ZipFile( zipPath );
 				Enumeration< ? > e = zipfile.entries();
 				while( e.hasMoreElements() )
@@ -203,28 +204,32 @@ public class UnZip
 			catch( FileNotFoundException e1 )
 			{
 				e1.printStackTrace();
+				extractFailed = true;
 			}
 			catch( IOException e1 )
 			{
 				e1.printStackTrace();
+				extractFailed = true;
 			}
-			// Read and write errors are only printed, and 1 is returned either way. onPostExecute
-			// therefore always deletes the zip and reports completion.
+			// Read and write errors are printed and make the task return 0, so onPostExecute
+			// keeps the zip and does not report completion.
 			if( mNotificationManager != null )
 			{
 				mNotificationManager.cancel( NOTIFICATION_ID );
 			}
 			if( unZipListener != null )
 			{
-				return 1;
+				return extractFailed ? 0 : 1;
 			}
-			return 1;
+			return extractFailed ? 0 : 1;
 		}
 
 		@Override
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
+			extractFailed = false;
+			NotificationHelper.mapProgress.put( bookID, 0 );
 		}
 
 		@Override
@@ -273,6 +278,10 @@ public class UnZip
 			// This runs on the UI thread. The zip is deleted and the location is recorded before
 			// the listener is told, so the listener sees the finished state.
 			NotificationHelper.mapProgress.remove( bookID );
+			if( result != 1 )
+			{
+				return;
+			}
 			FileUtils.deleteFile( new File( zipPath ) );
 			titleObject.setUnzipLocation( unzipLocation );
 			if( unZipListener != null )
@@ -341,14 +350,16 @@ public class UnZip
 		}
 		else
 		{
+			BufferedInputStream is = null;
+			FileOutputStream fout = null;
 			try
 			{
-				BufferedInputStream is = new BufferedInputStream( zipfile
+				is = new BufferedInputStream( zipfile
 						.getInputStream( ze ) );
 
 				// The same 50 KiB size is used for the read chunk and the output buffer.
 				byte data[] = new byte[BUFFER];
-				FileOutputStream fout = new FileOutputStream( unzipLocation
+				fout = new FileOutputStream( unzipLocation
 						+ ze.getName() );
 				BufferedOutputStream dest = new BufferedOutputStream( fout,
 						BUFFER );
@@ -366,6 +377,12 @@ public class UnZip
 			catch( Exception e )
 			{
 				e.printStackTrace();
+				extractFailed = true;
+			}
+			finally
+			{
+				try { if( is != null ) is.close(); } catch( IOException e ) { e.printStackTrace(); }
+				try { if( fout != null ) fout.close(); } catch( IOException e ) { e.printStackTrace(); }
 			}
 		}
 	}
