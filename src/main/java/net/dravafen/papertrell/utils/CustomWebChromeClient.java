@@ -149,6 +149,7 @@ public class CustomWebChromeClient extends WebChromeClient implements MediaPlaye
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 				
+		onHideCustomView();
 		return true;
 	}
 	
@@ -164,7 +165,6 @@ public class CustomWebChromeClient extends WebChromeClient implements MediaPlaye
 		{
 			try {
 				mVideoView.stopPlayback();
-				mCustomViewCallback.onCustomViewHidden();
 				isVideoVisible = false;
 				mVideoView.setVisibility(View.GONE);
 		  		mWindowManager.removeView( mVideoView );
