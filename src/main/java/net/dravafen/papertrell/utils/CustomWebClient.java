@@ -258,7 +258,7 @@ public class CustomWebClient extends WebViewClient {
         if (mblurInternalLinkActionName != null && instanceID != null) {
 
             // Process the url with the values from below values
-            if (mapQuery.containsKey("contextkey")) {
+            if (mapQuery != null && mapQuery.containsKey("contextkey")) {
                 instanceID = (String) mapQuery
                         .get("contextkey");
             }
@@ -382,17 +382,21 @@ public class CustomWebClient extends WebViewClient {
 
         HashMap<String, Object> mapKeyValPair = getQryMap(mUri.getQuery());
 
+        String contextKey = instanceID;
+
         if (mapKeyValPair != null) {
             if (mapKeyValPair.containsKey("contextkey")) {
-                instanceID = (String) mapKeyValPair
+                contextKey = (String) mapKeyValPair
                         .get("contextkey");
             }
         }
 
-        String[] arrSplitValues = instanceID.split("\\|");
-        instanceID = arrSplitValues[0] + "|" + arrSplitValues[1];
+        String[] arrSplitValues = contextKey.split("\\|");
+        if (arrSplitValues.length > 1) {
+            contextKey = arrSplitValues[0] + "|" + arrSplitValues[1];
+        }
 
-        extras.putString("contextKey", instanceID);
+        extras.putString("contextKey", contextKey);
 
         PapyrusBaseLibraryActivity.isBookmarked(mContext, path, extras,
                 clientListener.getWebView());
@@ -474,6 +478,10 @@ public class CustomWebClient extends WebViewClient {
 
         String arrPageDetails[] = getPagename(mUri);
 
+        if (arrPageDetails.length < 2) {
+            return;
+        }
+
         String pageName = arrPageDetails[1];
 
         if (pageName.equalsIgnoreCase("home")) {
@@ -498,7 +506,8 @@ public class CustomWebClient extends WebViewClient {
 
             gotoLibrary(navigation_type);
 
-        } else if (pageName.equalsIgnoreCase("titledescription")) {
+        } else if (pageName.equalsIgnoreCase("titledescription")
+                && arrPageDetails.length > 2) {
 
             String titleId = arrPageDetails[2];
             titleId = Utils.getBookIDWithISBN(titleId);
@@ -629,7 +638,9 @@ public class CustomWebClient extends WebViewClient {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
         i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-        i.putExtra(Intent.EXTRA_CC, mt.getCc());
+        if (mt.getCc() != null) {
+            i.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() });
+        }
         i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
         try {
             mContext.startActivity(i);
@@ -841,6 +852,8 @@ public class CustomWebClient extends WebViewClient {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -849,11 +862,11 @@ public class CustomWebClient extends WebViewClient {
                 int lenghtOfFile = conection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(),
+                input = new BufferedInputStream(url.openStream(),
                         8192);
 
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(filePath);
+                output = new FileOutputStream(filePath);
 
                 byte data[] = new byte[1024];
 
@@ -868,9 +881,20 @@ public class CustomWebClient extends WebViewClient {
                 // closing streams
                 output.close();
                 input.close();
+                return filePath;
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                new File(filePath).delete();
+            } finally {
+                try {
+                    if (output != null)
+                        output.close();
+                    if (input != null)
+                        input.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -883,7 +907,11 @@ public class CustomWebClient extends WebViewClient {
         protected void onPostExecute(String file_url) {
 
             progressBar.dismiss();
-            sendShare(titleName, "file:///" + filePath);
+            if (file_url != null) {
+                sendShare(titleName, "file:///" + filePath);
+            } else {
+                sendShare(titleName, "");
+            }
 
         }
 
@@ -892,7 +920,7 @@ public class CustomWebClient extends WebViewClient {
     private static Title getTitleObject(String bookID) {
         Title title = null;
         String query = "Select BookName,ImgUrl,BookImageCheckSum from Books WHERE BOOKID = "
-                + bookID;
+                + "'" + String.valueOf(bookID).replace("'", "''") + "'";
 
         DBProcessor mDBProcessor = new DBProcessor(mContext, 0);
         Cursor c = mDBProcessor.executeQuery(query);
@@ -912,6 +940,7 @@ public class CustomWebClient extends WebViewClient {
 
                 title = new Title(titleName, imgUrl, imgCheckSum);
             }
+            c.close();
         }
         return title;
     }
@@ -934,7 +963,7 @@ public class CustomWebClient extends WebViewClient {
     private String getQueryStringFromUri(String uri) {
 
         String arr[] = uri.split("\\?");
-        return arr[1];
+        return arr.length > 1 ? arr[1] : null;
 
     }
 
