@@ -9,8 +9,10 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -141,6 +143,10 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void>
       // A failed URL is reported and the loop continues, so one failure does not stop the rest.
       for (int i = 0; i < arrDownloadUrls.length; i++)
       {
+         if( fileDownloadListener.getIsDownloadCancelled() )
+         {
+            break;
+         }
          try
          {
             downloadFile(arrDownloadUrls[i], arrDestinationPath[i]);
@@ -153,9 +159,6 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void>
             Integer[] progressStatus ={ PROGRESS_FAILED_URL, i };             
             publishProgress(progressStatus);
          }
-         // The entry is removed after every file, so isFileDownloading is false between files and
-         // after the last one.
-         mapProgress.remove(key);
       }
       return null;
    }
@@ -172,9 +175,14 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void>
       conn.connect();
       int lenghtOfFile = conn.getContentLength();
 
-      InputStream is = conn.getInputStream();
+      InputStream is = null;
+      InputStream input = null;
+      OutputStream output = null;
+      try
+      {
+      is = conn.getInputStream();
       // download the file
-      InputStream input = new BufferedInputStream( is );
+      input = new BufferedInputStream( is );
 
       File dir = new File( FileUtils.getDirectoryName( destPath ) );
       if(!dir.exists())
@@ -184,7 +192,7 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void>
       
       // Output stream
       File f = new File( dir, FileUtils.getFileName( destPath ) );
-      OutputStream output = new FileOutputStream( f );
+      output = new FileOutputStream( f );
 
       byte data[] = new byte[ 1024 * 50];
       long total = 0;
@@ -208,7 +216,7 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void>
             total = total + count;
             // total is a long, so total * 100 cannot overflow int. For example, 1,000,000 of
             // 5,000,000 bytes gives 20.
-            progress = (int)((total * 100) / lenghtOfFile);
+            progress = lenghtOfFile > 0 ? (int)((total * 100) / lenghtOfFile) : 0;
             progressStatus[1] = progress;
             publishProgress( progressStatus);
             output.write( data, 0, count );
@@ -226,6 +234,29 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void>
       output.close();
       input.close();
       is.close();
+      }
+      finally
+      {
+         closeQuietly( output );
+         closeQuietly( input );
+         closeQuietly( is );
+         conn.disconnect();
+      }
+   }
+
+   private static void closeQuietly( Closeable c )
+   {
+      if( c != null )
+      {
+         try
+         {
+            c.close();
+         }
+         catch ( IOException e )
+         {
+            e.printStackTrace();
+         }
+      }
    }
 
    @Override
@@ -258,10 +289,14 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void>
       }
       else if(progressType == PROGRESS_COMPLETED_URL)
       {
+         // The entry is removed after every file, so isFileDownloading is false between files and
+         // after the last one.
+         mapProgress.remove(this.key);
          fileDownloadListener.onCompletedUrl(arrDownloadUrls[values[1]]);
       }
       else if(progressType == PROGRESS_FAILED_URL)
       {
+         mapProgress.remove(this.key);
          fileDownloadListener.onErrorDownloadingUrl(arrDownloadUrls[values[1]]);
       }
    }
