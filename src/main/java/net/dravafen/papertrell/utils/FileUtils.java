@@ -155,8 +155,9 @@ public final class FileUtils {
 	 */
 
 	public static boolean writeToSDCard(InputStream is, String savePath) {
+		OutputStream os = null;
 		try {
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(
+			os = new BufferedOutputStream(new FileOutputStream(
 					savePath));
 
 			final int bufferSize = 1024; // For output
@@ -174,6 +175,11 @@ public final class FileUtils {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (null != os)
+				try {
+					os.close();
+				} catch (IOException ignored) {
+				}
 			return false;
 		}
 
