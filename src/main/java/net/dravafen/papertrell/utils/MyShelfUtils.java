@@ -181,10 +181,11 @@ public class MyShelfUtils {
 	 */
 	public void copyFileAsset(String result) {
 		File file = new File(PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY + "/app.xml");
+		OutputStream out = null;
 		try {
 			createBookShelfFolder(PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY);
 			InputStream in = new ByteArrayInputStream(result.getBytes("UTF-8"));
-			OutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) != -1) {
@@ -195,6 +196,14 @@ public class MyShelfUtils {
 			in.close();
 		} catch (IOException e) {
 			Log.v("Nidhin", "ERROR:_" + e.getMessage());
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Log.v("Nidhin", "ERROR:_" + e.getMessage());
+				}
+			}
 		}
 
 	}
@@ -274,10 +283,11 @@ public class MyShelfUtils {
 		// that URL find the image.
 		if (!ImageLoader.isImageCached(imageUrl, "")) {
 			InputStream inputStream = null;
+			HttpURLConnection urlConnection = null;
 			try {
 
 				URL url = new URL(imageUrl);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setReadTimeout(5000);
 				urlConnection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
 				urlConnection.addRequestProperty("User-Agent", "Mozilla");
@@ -299,6 +309,7 @@ public class MyShelfUtils {
 					String newUrl = urlConnection.getHeaderField("Location");
 					if (!ImageLoader.isImageCached(imageUrl, "")) {
 						// open the new connection again
+						urlConnection.disconnect();
 						urlConnection = (HttpURLConnection) new URL(newUrl).openConnection();
 					}
 				}
@@ -309,6 +320,17 @@ public class MyShelfUtils {
 				ImageLoader.cacheImage(bitmap, cacheKey, "");
 			} catch (IOException e) {
 				Log.e("NIDHIN", "CACHING IMAGE -----> " + e.getMessage());
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						Log.e("NIDHIN", "CACHING IMAGE -----> " + e.getMessage());
+					}
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 		}
 	}
