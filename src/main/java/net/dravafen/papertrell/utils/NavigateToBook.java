@@ -95,6 +95,9 @@ public class NavigateToBook {
 					}
 				} else {
 					// go to webpage.
+					if (c != null) {
+						c.close();
+					}
 					CustomWebClient.getInstance().gotoTitleDescription(bookID, "titledescription", Url);
 				}
 			}
