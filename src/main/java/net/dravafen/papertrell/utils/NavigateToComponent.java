@@ -294,8 +294,8 @@ public class NavigateToComponent {
 			}
 		} else { // mblurb
 			try {
-				// The result is ignored, so this branch always returns false.
-				startComponent(instanceID, false);
+				// The result of starting the component is returned.
+				return startComponent(instanceID, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -435,12 +435,13 @@ public class NavigateToComponent {
     
     private static void setKeys() throws Exception {
     	// Rebuilds the tables only when the book id changes (compared case-insensitively). If
-    	// reading or parsing index.json throws before clear(), the previous tables are kept.
+    	// reading or parsing index.json throws, the tables stay empty and the load is retried.
     	if ((prevBookID == null) || (!prevBookID.equalsIgnoreCase(PapyrusConst.CURRENT_BOOK_ID))) {
-            JSONObject jsonIndex = new JSONObject(TextUtils.getStringData(getAppDictionaryJsonFile()));
             mapFiles.clear();
             mapContextKeys.clear();
             mapComponentKeys.clear();
+            prevBookID = null;
+            JSONObject jsonIndex = new JSONObject(TextUtils.getStringData(getAppDictionaryJsonFile()));
     		
             setKeysToHashmap(mapComponentKeys, jsonIndex.getJSONObject("componentKeys").getJSONArray("data"));
             setKeysToHashmap(mapContextKeys, jsonIndex.getJSONObject("contextKeys").getJSONArray("data"));
@@ -460,11 +461,11 @@ public class NavigateToComponent {
     private static void initBookParser() {
         try {
             setKeys();
+        	// Set only after setKeys succeeds, so a failed load is retried on the next call.
+        	prevBookID = PapyrusConst.CURRENT_BOOK_ID;
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-    	// Set even when setKeys failed, so a failed load is not retried until the book id changes.
-    	prevBookID = PapyrusConst.CURRENT_BOOK_ID;
     	
     	if (PapyrusConst.APP_XML_PARSER != null) {
     		objectnode =  ( Node) PapyrusConst.APP_XML_PARSER.parse( componentExp , XPathConstants.NODE);
