@@ -141,7 +141,7 @@ final public class TextUtils {
 		final String DOTS = "...";
 		String newValue = "";
 		if(value.length()>length){
-			newValue = value.substring(0, length-3) + DOTS;
+			newValue = value.substring(0, Math.max(0, length-3)) + DOTS;
 		}else{
 			newValue = value;
 		}
