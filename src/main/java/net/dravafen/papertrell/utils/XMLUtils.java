@@ -35,6 +35,10 @@ public final class XMLUtils
 			{
 				e.printStackTrace();
 				result = "";
+				if (closeStream)
+				{
+					try { is.close(); } catch (Exception ce) {}
+				}
 			}
 		}
 		
@@ -73,6 +77,7 @@ public final class XMLUtils
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				try { is.close(); } catch (Exception ce) {}
 				for (int i=0; i<arrOfNodes.length; i++)
 				{
 					arrNodeValues[i] = "";
