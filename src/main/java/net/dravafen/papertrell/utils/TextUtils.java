@@ -250,7 +250,7 @@ final public class TextUtils {
 		
 		String[]temp=null;
 		try {	
-			temp=userNamePassword.split(":");
+			temp=userNamePassword.split(":", 2);
 			return temp[what];
 		} catch (Exception e) {
 				e.printStackTrace();
