@@ -615,7 +615,18 @@ public class ProductPriceHandler {
 
 		if(null==hmapInAppSubProductJson || hmapInAppSubProductJson.isEmpty()){
 			String productResp = getCachedSubscriptionProdResp(mContext,"");
-			"".equals(productResp);
+			if(!"".equals(productResp)){
+				try {
+					JSONObject jObj = new JSONObject(productResp);
+					Iterator<String> keys = jObj.keys();
+					while (keys.hasNext()) {
+						String key = keys.next();
+						hmapInAppSubProductJson.put(key, jObj.optString(key));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 		}	
 		
 		String jsonPlay = hmapInAppSubProductJson.get(prodId);
