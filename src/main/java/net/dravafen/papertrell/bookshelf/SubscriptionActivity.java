@@ -873,7 +873,7 @@ public class SubscriptionActivity extends PapyrusBaseLibraryActivity {
 					Log.v("image_check_mira", "image_check_mira_isImageCached");
 					bannerBgPath = "file:/"+ net.dravafen.papertrell.baselibrary.ImageLoader.getCachedUrlIfExists(bannerBgPath, "");
 				}
-				imageLoader.displayImage(bannerBgPath, ivbackground, this);
+				imageLoader.displayImage(bannerBgPath, ivbackground, imageDisplayerOptions, this);
 				bannerTextHeader = values[2].toString();
 				bannerTextSubHeader = values[3].toString();				
 				tvSetheadertxt.setText(bannerTextHeader);
