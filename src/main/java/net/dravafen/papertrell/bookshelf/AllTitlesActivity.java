@@ -670,7 +670,10 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
 			// SHELF_BACKGROUND is either a "#" colour or a file name under the bookshelf base
 			// directory.
 			if (BookShelfTheme.SHELF_BACKGROUND.startsWith("#")) {
-				ivBackground.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				try {
+					ivBackground.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				} catch (IllegalArgumentException e) {
+				}
 			}
 			else {
 				Bitmap img = BitmapUtils.getBitmap(mContext, PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY + File.separator + BookShelfTheme.SHELF_BACKGROUND, true, null);

@@ -1179,7 +1179,10 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 			// directory, shown only when the bitmap loaded and is not recycled.
 			if (BookShelfTheme.SHELF_BACKGROUND.startsWith("#")) 
 			{
-				ivBackground.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				try {
+					ivBackground.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				} catch (IllegalArgumentException e) {
+				}
 			} 
 			else 
 			{

@@ -686,7 +686,10 @@ public class MyShelvesActivity extends Activity{
 		if(BookShelfTheme.SHELF_BACKGROUND != null)
 		{
 			if(BookShelfTheme.SHELF_BACKGROUND.startsWith("#"))
-				ivBackground.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				try {
+					ivBackground.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				} catch (IllegalArgumentException e) {
+				}
 			else
 			{
 				Bitmap img = BitmapUtils.getBitmap(mContext, PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY + File.separator + BookShelfTheme.SHELF_BACKGROUND, true,null);

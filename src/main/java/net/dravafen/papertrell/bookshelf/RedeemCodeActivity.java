@@ -132,7 +132,10 @@ public class RedeemCodeActivity extends Activity {
             // bookshelf base directory, e.g. "shelf.png" is loaded from base directory +
             // "/shelf.png".
             if (BookShelfTheme.SHELF_BACKGROUND.startsWith("#")) {
-                ivBG.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+                try {
+                    ivBG.setBackgroundColor(Color.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+                } catch (IllegalArgumentException e) {
+                }
             } else {
                 Bitmap img = BitmapUtils.getBitmap(mContext,
                         PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY

@@ -353,8 +353,11 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
 			// A theme value starting with "#" is parsed as a color. Any other value is loaded as
 			// an image file from the bookshelf base directory.
 			if (BookShelfTheme.SHELF_BACKGROUND.startsWith("#")) {
-				ivBackground.setBackgroundColor(Color
-						.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				try {
+					ivBackground.setBackgroundColor(Color
+							.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				} catch (IllegalArgumentException e) {
+				}
 			} else {
 				Bitmap img = BitmapUtils.getBitmap(mContext,
 						PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY

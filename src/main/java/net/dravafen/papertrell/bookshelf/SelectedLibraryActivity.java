@@ -157,8 +157,11 @@ public class SelectedLibraryActivity extends PapyrusBaseLibraryActivity {
 			// A value starting with "#" is a color string for Color.parseColor. Any other value is
 			// a file name under the bookshelf base directory.
 			if (BookShelfTheme.SHELF_BACKGROUND.startsWith("#"))
-				ivBackground.setBackgroundColor(Color
-						.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				try {
+					ivBackground.setBackgroundColor(Color
+							.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				} catch (IllegalArgumentException e) {
+				}
 			else {
 				Bitmap img = BitmapUtils
 						.getBitmap(mContext, PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY

@@ -716,8 +716,11 @@ public class SubscriptionActivity extends PapyrusBaseLibraryActivity {
 			// A value starting with "#" is a colour. Anything else is a file name under the
 			// bookshelf base directory.
 			if (BookShelfTheme.SHELF_BACKGROUND.startsWith("#")) {
-				ivBG.setBackgroundColor(Color
-						.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				try {
+					ivBG.setBackgroundColor(Color
+							.parseColor(BookShelfTheme.SHELF_BACKGROUND));
+				} catch (IllegalArgumentException e) {
+				}
 			} else {
 				Bitmap img = BitmapUtils.getBitmap(mContext,
 						PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY
