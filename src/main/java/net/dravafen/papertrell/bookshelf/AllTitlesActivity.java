@@ -1523,6 +1523,9 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
 
 			} while (c.moveToNext());
 		}
+		if (c != null) {
+			c.close();
+		}
 	}
 
 	/**

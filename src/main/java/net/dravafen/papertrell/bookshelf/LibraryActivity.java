@@ -717,6 +717,9 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 
 				} while (c.moveToNext());
 			}
+			if (c != null) {
+				c.close();
+			}
 		}
 
 		private class GetBooksFromDBAsync extends AsyncTask<Void, String, Void> 

@@ -477,6 +477,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
 				booksCount = cursor.getInt(cursor
 						.getColumnIndex("booksCount"));
 			}
+			cursor.close();
 		}
 		// A null cursor or an empty result gives a count of "0".
 		searchTitlesCount = String.valueOf(booksCount);
@@ -793,6 +794,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
 			} else if (pageNo == 1) {
 				arrAllTitles = new ArrayList<TitleObject>();
 			}
+			c.close();
 		}
 	}
 
