@@ -662,7 +662,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements Vie
 
         pwd = etSignUpPassword.getText().toString().trim();
 
-        String conPwd = etSignUpCfrmPassword.getText().toString();
+        String conPwd = etSignUpCfrmPassword.getText().toString().trim();
 
         String emailErrorMsg = Utils.loginValidation(enteredEmail);
 

@@ -724,7 +724,9 @@ public class SocialNetworkSettings extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Both dialogs are dismissed here so that no dialog window outlives the activity.
-		pdDialog.dismiss();
+		if (pdDialog != null) {
+			pdDialog.dismiss();
+		}
 		if (alert != null) {
 			alert.dismiss();
 		}
