@@ -665,6 +665,8 @@ public class FF01 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 		BitmapUtils.recycleBitmapOnDestroy(this);
 		BitmapUtils.unbindDrawables(findViewById(R.id.llMain));
 
+		if (wvFreeFlowContentView != null)
+			wvFreeFlowContentView.destroy();
 		wvFreeFlowContentView = null;
 		xpath = null;
 

@@ -608,6 +608,8 @@ private void setInstanceId(){
 		componentData = null;
 		BitmapUtils.recycleBitmapOnDestroy(this);
 		BitmapUtils.unbindDrawables(findViewById(R.id.llMain));
+		if(wvFreeFlowContentView != null)
+			wvFreeFlowContentView.destroy();
 		wvFreeFlowContentView = null;
 		xpath= null;
 		System.gc();

@@ -170,6 +170,7 @@ private void loadContent() {
 		BitmapUtils.recycleBitmapOnDestroy(this);
 		
 		BitmapUtils.unbindDrawables(findViewById(R.id.llMain));
+		wvTabContent.destroy();
 		
 		System.gc();
 		

@@ -579,6 +579,8 @@ public class QuizSingleSelectActivity extends Activity implements QuizOptionsFoo
 		stopFooterTimer();
 		BitmapUtils.recycleBitmapOnDestroy(mContext);
 		BitmapUtils.unbindDrawables(findViewById(R.id.llParent));
+		if(wvOptions != null)
+			wvOptions.destroy();
 	}
 	
 	@Override
