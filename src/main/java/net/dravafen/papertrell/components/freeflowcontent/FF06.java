@@ -423,6 +423,8 @@ public class FF06 extends PapyrusBaseLibraryActivity
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (pdDialog == null)
+				return;
 			
 			setHeader();
 			loadContent();
