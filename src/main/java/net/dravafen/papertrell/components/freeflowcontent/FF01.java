@@ -722,10 +722,11 @@ public class FF01 extends PapyrusBaseLibraryActivity implements FreeFlowClients.
 		// A structured record (structureContentExtra) is reached again by its "_sc_" key.
 		if (structuredContentPath != null)
 			return "papertrell://navigatetocomponent/" + instanceId;
-		// For non-structured content this dereferences contentNode, so setPageDetails must have
-		// parsed it first.
-		String contentUrl = isStructuredContent ? contentpath : contentNode
-				.selectSingleNode("pages/page/@url").getStringValue();
+		// Structured content, or a node without a page url, links by contentpath; otherwise by the
+		// first page url of contentNode.
+		Node pageUrlNode = (isStructuredContent || contentNode == null) ? null : contentNode
+				.selectSingleNode("pages/page/@url");
+		String contentUrl = (pageUrlNode == null) ? contentpath : pageUrlNode.getStringValue();
 		return FFUtils.getInternalLink(isStructuredContent, componentInstanceID,
 				instanceId, contentUrl);
 
