@@ -261,8 +261,8 @@ public class HS02 extends HSBaseActivity implements MenuItemListener {
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			iv.setLayoutParams(animateIVParam);
 			flAnimationContent.addView(iv);
-			// The start delay is 0 for the first image, otherwise ((total - 1) / i) * 250 with
-			// integer division. With three images, image 1 waits 500 ms and image 2 waits 250 ms.
+			// The start delay is i * 250 ms, so image 1 waits 250 ms and image 2, which carries the
+			// listener, starts last and waits 500 ms.
 			if (i > -1)
 				iv.postDelayed(new Runnable() {
 					@Override
@@ -282,7 +282,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener {
 							anim.setAnimationListener(mainItemAnimListener);
 						}
 					}
-				}, count == 0 ? 0 : (int) (((totalImageToAnimate - 1) / i) * 250));
+				}, count == 0 ? 0 : (int) (i * 250));
 
 		}
 
