@@ -122,6 +122,8 @@ public abstract class MNBaseActivity extends PapyrusBaseLibraryActivity{
 		
 		runOnUiThread(new Runnable() {
 		    public void run() {
+		    	if (isFinishing())
+		    		return;
 		    	setComponentUI();
 		    }
 	    });
@@ -197,6 +199,8 @@ public abstract class MNBaseActivity extends PapyrusBaseLibraryActivity{
 		
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (isFinishing())
+					return;
 				pdLoader.hide();
 				setAdapter();
 			}
