@@ -99,10 +99,10 @@ public class AlarmReceiver extends BroadcastReceiver
 		{
 			cursor.getString(cursor.getColumnIndex("Type"));
 			status=cursor.getString(cursor.getColumnIndex("Status"));
-			if (cursor != null)
-			{
-				cursor.close();
-			}
+		}
+		if (cursor != null)
+		{
+			cursor.close();
 		}
 		// A row still at Status 1 whose id is not a key in mapRunningTimer is marked Status 2 with
 		// zero time remaining.
@@ -111,6 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			String updateQuery="update "+ MA10_TABLE_NAME +" set Status="+2+",TimeRemaining='"+0+"' WHERE Id='"+safeAlarmId+"'";
 			dbProcessor.executeDBManagement(updateQuery);
 		}
+		dbProcessor.closeDB();
 
 		KeyguardManager kgMgr = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		boolean isScreenLocked = kgMgr.inKeyguardRestrictedInputMode();
