@@ -834,12 +834,14 @@ private void showAlertMessage(Context mContext,String methodName) {
 									+ bookmarkTitle + "' COLLATE NOCASE");
 					if (isSameTitleExistsQuery != null && isSameTitleExistsQuery.moveToFirst()) {
 						isTitleNameAlreadyExists = true;
-						isSameTitleExistsQuery.close();
 						((Activity) contextToExecute).runOnUiThread(new Runnable() {
 									public void run() {
 										Utils.showToast(contextToExecute, "Already exists!");
 									}
 								});
+					}
+					if (isSameTitleExistsQuery != null) {
+						isSameTitleExistsQuery.close();
 					}
 						
 					if (!isTitleNameAlreadyExists ) {
@@ -861,9 +863,11 @@ private void showAlertMessage(Context mContext,String methodName) {
 							}
 							
 							isAlreadyBookMarked = true;
-							c.close();
 						} else {
 							isAlreadyBookMarked = false;
+						}
+						if (c != null) {
+							c.close();
 						}
 
 						if (!isAlreadyBookMarked) {
