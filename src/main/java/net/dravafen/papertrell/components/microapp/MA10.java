@@ -1888,10 +1888,10 @@ public class MA10 extends Activity {
 								}
 							}
 						} else {
-							// Only alarms whose EndTime is still ahead are registered again. Past
+							// Only switched-on alarms whose EndTime is still ahead are registered again. Past
 							// alarms keep their row but get no new trigger.
 							if (timerReminderType.equals(TYPE_ALARM)) {
-								if (time > 0) {
+								if (time > 0 && status == 1) {
 									
 									Log.v("firstTime","firstTime_setOrStopAlarm_onDeviceReboot");
 									
