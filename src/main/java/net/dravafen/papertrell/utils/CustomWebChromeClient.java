@@ -129,14 +129,13 @@ public class CustomWebChromeClient extends WebChromeClient implements MediaPlaye
 
 
 	/**
-	 * onHideCustomView below calls onCustomViewHidden a second time, and it removes the window
-	 * only while mVideoView is still set.
+	 * onHideCustomView below calls onCustomViewHidden, and it removes the window only while
+	 * mVideoView is still set.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		
 		mVideoView.stopPlayback();
-		mCustomViewCallback.onCustomViewHidden();
 		mCustomViewContainer.setVisibility(View.GONE);
 		onHideCustomView();
 	}
