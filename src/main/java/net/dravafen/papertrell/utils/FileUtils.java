@@ -138,9 +138,12 @@ public final class FileUtils {
 		buf = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
 				destinationFile), "UTF-8"));
 
-		buf.append(text);
-		buf.newLine();
-		buf.close();
+		try {
+			buf.append(text);
+			buf.newLine();
+		} finally {
+			buf.close();
+		}
 
 	}
 
