@@ -132,4 +132,14 @@ public class SignInTest {
 		assertEquals("ann@example.org", ((EditText) register.findViewById(R.id.etSignInEmail)).getText().toString());
 		assertFalse(register.isFinishing());
 	}
+
+	@Test
+	public void aTrailingSpaceInBothPasswordFieldsStillSignsUp() {
+		BookStoreActivity store = Store.open(null);
+		BookShelfRegister register = openSignUp(store);
+		fillSignUp(register, "ann@example.org", "secret1 ", "secret1 ");
+		assertNull(error(register, CONFIRM_PASSWORD));
+		Wait.until(register::isFinishing);
+		assertTrue(MBlurbUtils.isLoggedInWithEmail(store));
+	}
 }

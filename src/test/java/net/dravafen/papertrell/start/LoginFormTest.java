@@ -1,6 +1,7 @@
 package net.dravafen.papertrell.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -89,5 +90,14 @@ public class LoginFormTest {
 		signUp("reader@example.com", "secret1");
 		assertNull(login("reader@example.com", "wrong"));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalid_email_or_password_msg), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aServerThatAnswers404DoesNotOpenTheStore() throws Exception {
+		signUp("reader@example.com", "secret1");
+		RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreference", 0).edit()
+				.putString("server", stub.server.baseUrl() + "/gone/").commit();
+		assertNull(login("reader@example.com", "secret1"));
+		assertNotNull(ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -2,7 +2,11 @@ package net.dravafen.papertrell.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import java.io.File;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.dravafen.papertrell.StubServerRule;
@@ -81,5 +86,8 @@ public class StandaloneAppTest {
 		bundle(new String(get("/books/81101.xml"), "UTF-8").replaceAll("<Checksum>\\w+", "<Checksum>0123").getBytes("UTF-8"), null);
 		assertNull(open());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.problem_downloading_message), ShadowToast.getTextOfLatestToast());
+		String tryAgain = RuntimeEnvironment.getApplication().getString(R.string.alert_try_again);
+		assertTrue("no Try again alert showing", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& !(d instanceof ProgressDialog) && d.isShowing() && tryAgain.contentEquals(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getText())));
 	}
 }
