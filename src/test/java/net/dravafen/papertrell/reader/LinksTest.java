@@ -2,6 +2,8 @@ package net.dravafen.papertrell.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -75,6 +77,18 @@ public class LinksTest {
 		assertEquals(CommentsHome.class.getName(), next.getComponent().getClassName());
 		assertEquals("chapter-1", next.getStringExtra("instnaceId"));
 		assertEquals(3, next.getIntExtra("screenType", 0));
+	}
+
+	@Test
+	public void isBookmarkedLinkWithAOnePartContextKeyAnswersItsCallback() {
+		assertTrue(client.shouldOverrideUrlLoading(page, "papertrell://isBookmarked/ma06?contextkey=chapter-1&onSuccess=marked"));
+		assertEquals("javascript:marked(false)", Shadows.shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void mblurbLinkWithNoQueryOpensNothing() {
+		assertTrue(client.shouldOverrideUrlLoading(page, "papertrell://mblurb/create"));
+		assertNull(Shadows.shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package net.dravafen.papertrell.components.mediagallery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.Wait;
+import net.dravafen.papertrell.utils.DownloadHandler;
 import net.dravafen.papertrell.utils.FileUtils;
 
 /** J21: MG02 lists the videos; the book's own plays at once, the other downloads from the server with progress, then plays. */
@@ -52,6 +54,7 @@ public class MG02Test {
 				Files.readAllBytes(file.toPath()));
 		VideoPlayer again = Wait.next();
 		assertPlaying(again, "mg/video/harbour.mp4");
+		assertFalse(DownloadHandler.isFileDownloading(VideoPlayer.filePathKey));
 	}
 
 	private static void assertPlaying(VideoPlayer player, String url) {
