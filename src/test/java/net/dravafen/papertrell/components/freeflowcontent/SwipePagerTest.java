@@ -53,6 +53,11 @@ public class SwipePagerTest {
 		view.setCurrentItem(view.getCurrentItem() + 1); // a swipe to the next page
 		assertEquals(2, seek.getProgress());
 		assertEquals("Dusk", label(pager));
+
+		seek.setProgress(0);
+		Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		assertEquals("Dawn", label(pager));
+		assertEquals(0, view.getCurrentItem() % 3);
 	}
 
 	@Test

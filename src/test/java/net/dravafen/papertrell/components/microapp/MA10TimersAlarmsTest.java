@@ -120,4 +120,34 @@ public class MA10TimersAlarmsTest {
 		List<String> rearmed = armed(alarms);
 		assertTrue(rearmed.toString(), rearmed.contains("a2") && rearmed.contains("t1"));
 	}
+
+	@Test
+	public void anAlarmSwitchedOffWithOneTapStaysOffWhenTheAlarmListOpens() throws Exception {
+		MicroAppBook.open(stub);
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		String tomorrow = new SimpleDateFormat("d/M/yyyy").format(System.currentTimeMillis() + 86400000L);
+		addReminders(page, "[" + reminder("a1", "alarm", "Wake up", "07:30:00", tomorrow) + "]");
+		ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) page.getSystemService(Context.ALARM_SERVICE));
+		assertEquals("[a1]", armed(alarms).toString());
+
+		MA10 ma10 = Robolectric.buildActivity(MA10.class, MicroAppBook.component("ma10")).setup().get();
+		MicroAppBook.idle(10);
+		ma10.findViewById(MA10.BTN_ALARM_ID).performClick();
+		MicroAppBook.idle(100);
+		ListView list = (ListView) ma10.findViewById(R.id.lvContent);
+		TextView toggle = (TextView) list.getChildAt(0).findViewById(R.id.btnStop);
+		assertEquals("ON", toggle.getText().toString());
+		toggle.performClick();
+		assertEquals("0", MicroAppBook.query("select Status from MA10_ma10 where Id = ?", "a1"));
+		assertTrue(armed(alarms).isEmpty());
+
+		HashMap<String, Object> query = new HashMap<String, Object>();
+		query.put("remindertype", "alarm");
+		Bundle extras = new Bundle();
+		extras.putSerializable("hashMapExtra", query);
+		Robolectric.buildActivity(MA10.class, PapyrusBaseLibraryActivity.initIntent(MicroAppBook.app,
+				"/app/components/component[@instanceId='ma10']", extras)).setup();
+		MicroAppBook.idle(10);
+		assertTrue(armed(alarms).toString(), armed(alarms).isEmpty());
+	}
 }
