@@ -89,5 +89,6 @@ public class StandaloneAppTest {
 		String tryAgain = RuntimeEnvironment.getApplication().getString(R.string.alert_try_again);
 		assertTrue("no Try again alert showing", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
 				&& !(d instanceof ProgressDialog) && d.isShowing() && tryAgain.contentEquals(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getText())));
+		assertTrue("loader still showing", ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 }
