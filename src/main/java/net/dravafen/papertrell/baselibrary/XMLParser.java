@@ -105,7 +105,7 @@ public class XMLParser {
 	    } else if (returnType == XPathConstants.NODE) {
 		// Returns the first match. With no match, get(0) throws, the exception is caught and the
 		// method returns null.
-		result = (Node) xmlDocument.selectNodes(xpath).get(0);
+		result = xmlDocument.selectNodes(xpath).get(0);
 	    } else if (returnType == XPathConstants.NODESET) {
 		result = xmlDocument.selectNodes(xpath);
 	    }

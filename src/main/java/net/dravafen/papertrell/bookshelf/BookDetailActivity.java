@@ -1197,7 +1197,7 @@ public void onCancelPurchase()
 
 				if (null != mapProperties.get("TitleDescription"))
 				{
-					description = (String) mapProperties.get("TitleDescription");
+					description = mapProperties.get("TitleDescription");
 				}
 
 				String htmlToLoad = "<html><head><style>@font-face{font-family:typeRaleway; src : " + "url(\"file:///android_asset/fonts/Raleway-Medium.otf\");}body{" + "font-family:typeRaleway;line-height:1.8em;font-size:"

@@ -108,7 +108,7 @@ public class BookListAdapter extends BaseAdapter{
 				public void run() {
 					HashMap<String, DownloadFileAsync> mapDownloadingFiles=DownloadService.getDownloadingFiles();
 					for (Map.Entry<String, DownloadFileAsync> elem: mapDownloadingFiles.entrySet()) {
-						DownloadFileAsync downloadingFile = (DownloadFileAsync) elem.getValue();
+						DownloadFileAsync downloadingFile = elem.getValue();
 						TitleObject titleObj=downloadingFile.getFileDownloadListener().getCurrentFileObject();
 						// A view is updated only if its title has recorded progress and a view in
 						// mapBookViews. Other downloads are skipped.
@@ -156,7 +156,7 @@ public class BookListAdapter extends BaseAdapter{
 		BookView stripLayout = new BookView(mContext,true);
 		// The TitleId must be present in BookStoreActivity.mapTitles, or titleObject is null and
 		// the next line throws.
-		TitleObject titleObject=(TitleObject) BookStoreActivity.mapTitles.get(mapBookData.get("TitleId"));
+		TitleObject titleObject=BookStoreActivity.mapTitles.get(mapBookData.get("TitleId"));
 		// Registered before details are set so the progress poll can find it. This replaces any
 		// earlier view for the same title.
 		mapBookViews.put(titleObject.getTitleID(),stripLayout);

@@ -461,9 +461,9 @@ public class BookShelfSocialNetworkSettings extends Activity implements LoginBut
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int h;
 			if (!PapyrusConst.IS_TABLET) {
-				h = (int) (metrics.heightPixels / 2);
+				h = metrics.heightPixels / 2;
 			}
-			int w = (int) (metrics.widthPixels / 2);
+			int w = metrics.widthPixels / 2;
 
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.editdisplayname, null);

@@ -289,8 +289,8 @@ public class MBComponent extends LinearLayout {
 
 		int ivIconHeightWidth = (int) (containerHeightWidth - (2f * PapyrusConst.DISPLAY_DENSITY));
 
-		int ivActionSmallBGHeightWidth = (int) (ivIconHeightWidth / 2);
-		int ivActionSmallHeightWidth = (int) (ivIconHeightWidth / 3);
+		int ivActionSmallBGHeightWidth = ivIconHeightWidth / 2;
+		int ivActionSmallHeightWidth = ivIconHeightWidth / 3;
 
 		rlBtnContainer.getLayoutParams().height = containerHeightWidth;
 		rlBtnContainer.getLayoutParams().width = containerHeightWidth;

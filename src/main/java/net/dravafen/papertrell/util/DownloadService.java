@@ -725,7 +725,7 @@ private class DownloadFileListener implements OnFileDownloadListener {
 				for (int i = 0; i < storeBookView.size(); i++) {
 					storeBookView.get(i).getTitleObject().setDownloadStatus(status);	
 					if (StoreListView.isActive)
-						((BookView)storeBookView.get(i)).updateUI(status,false,true);
+						storeBookView.get(i).updateUI(status,false,true);
 				}
 			}
 		}
@@ -735,7 +735,7 @@ private class DownloadFileListener implements OnFileDownloadListener {
 			if(libraryBookView!=null){
 				libraryBookView.getTitleObject().setDownloadStatus(status);
 				if (LibraryAdapter.isActive)
-					((BookView)libraryBookView).updateUI(status,false,true);
+					libraryBookView.updateUI(status,false,true);
 			}
 		}
 

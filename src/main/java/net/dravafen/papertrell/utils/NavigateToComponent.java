@@ -214,7 +214,7 @@ public class NavigateToComponent {
 
 				Node chapterNode = getParentNode(objectNode, "chapter");
 				if (chapterNode != null) {
-					Utils.Logd("node", "node: chapterNode:" + ((Node) chapterNode).asXML());
+					Utils.Logd("node", "node: chapterNode:" + chapterNode.asXML());
 					// The chapter's own component, not the first item whose value names the chapter.
 					String instanceID = ((Element) getParentNode(chapterNode, "component")).attribute(
 							"instanceId").getValue();
@@ -258,7 +258,7 @@ public class NavigateToComponent {
 				while (count++ <= 5) {
 					itemNode = itemNode.getParent();
 					if (itemNode.getName().equalsIgnoreCase("item")) {
-						itemInstanceId = (String) itemNode.selectSingleNode(
+						itemInstanceId = itemNode.selectSingleNode(
 								"./@instanceId").getStringValue();
 						break;
 					}

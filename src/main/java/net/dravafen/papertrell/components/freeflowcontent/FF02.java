@@ -453,7 +453,7 @@ private void setInstanceId(){
 					
 					contextName = headerText;
 					try {
-						String urlToLoad = ((Node) contentNode.selectSingleNode("pages/page/@url")).getStringValue();
+						String urlToLoad = contentNode.selectSingleNode("pages/page/@url").getStringValue();
 						// Lower-cases only the first character, e.g. "Content/a.html" becomes
 						// "content/a.html". Any failure here leaves fileToload null, and
 						// loadContent then loads nothing.

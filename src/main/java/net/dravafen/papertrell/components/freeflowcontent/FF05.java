@@ -457,7 +457,7 @@ public class FF05 extends PapyrusBaseLibraryActivity {
 			// 576 px.
 			mparams.width = (PapyrusConst.SCREEN_WIDTH*45)/100;
 			
-			((RelativeLayout.LayoutParams)mparams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+			mparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 			rlparentviewcontrolslayout.setGravity(Gravity.RIGHT);
 			
 			((RelativeLayout.LayoutParams)rlviewcontrolslayout.getLayoutParams()).setMargins(10, 0, 10, 0);

@@ -126,7 +126,7 @@ public class AppBarMenuItem extends LinearLayout {
 					e.printStackTrace();
 				}
 			}
-			parentLayout.addView(view, new LinearLayout.LayoutParams((int)(columnWidth),bottomHeight));
+			parentLayout.addView(view, new LinearLayout.LayoutParams(columnWidth,bottomHeight));
 
 			view.setOnClickListener(new OnClickListener() {
 

@@ -282,7 +282,7 @@ public class HS02 extends HSBaseActivity implements MenuItemListener {
 							anim.setAnimationListener(mainItemAnimListener);
 						}
 					}
-				}, count == 0 ? 0 : (int) (i * 250));
+				}, count == 0 ? 0 : i * 250);
 
 		}
 

@@ -109,7 +109,7 @@ public class GalleryThumbnails extends Activity {
 			}
 			synchronized (rowView) {
 
-				ContentData currContent = (ContentData) contentList
+				ContentData currContent = contentList
 						.get(position);
 				ImageView ivThumb = (ImageView) rowView
 						.findViewById(R.id.gvthumbnail);

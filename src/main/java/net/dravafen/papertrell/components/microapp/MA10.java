@@ -450,7 +450,7 @@ public class MA10 extends Activity {
 			int min = Integer.parseInt(m.group(2));
 			int secs = Integer.parseInt(m.group(3));
 
-			ms = (long) (hrs * 60L * 60L * 1000L) + (min * 60 * 1000)
+			ms = (hrs * 60L * 60L * 1000L) + (min * 60 * 1000)
 					+ (secs * 1000);
 			System.out.println("hrs=" + hrs + " min=" + min + " ms=" + ms);
 		} else {

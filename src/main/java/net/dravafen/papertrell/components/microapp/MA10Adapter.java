@@ -107,7 +107,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
      */
     public static String getCountdownStringValues(long timeInMilli) {
 
-        long seconds = (long) (timeInMilli);
+        long seconds = timeInMilli;
 
         long second = (seconds) % 60;
         long minute = (seconds / 60) % 60;

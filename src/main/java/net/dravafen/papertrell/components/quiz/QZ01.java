@@ -332,11 +332,11 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
 	private void parseQuestionResults() {
 		String exp = ".//sections/section[@name='QuizResults']";
 		Utils.Logd( "parseQuestionResults "+exp,"logquiz");
-		Node objectnode = (Node) componentData.getComponentNode().selectSingleNode(exp);
+		Node objectnode = componentData.getComponentNode().selectSingleNode(exp);
 		QuizConst.quizResultsProperties = new ArrayList<>();
 		if (objectnode != null) {
 			ArrayList<QuizTypeProperties> quizTypePropertieslist = oParser
-					.parseQuizObjectNode((Node) objectnode);
+					.parseQuizObjectNode(objectnode);
 			if (quizTypePropertieslist != null) {
 				for (int i = 0; i < quizTypePropertieslist.size(); i++) {
 					QuizTypeProperties typeProperties = quizTypePropertieslist
@@ -446,7 +446,7 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
 		if(quizProperties!=null){
 		// topicList stays null when the content node is missing, and then no list is shown.
 		if(oParser != null && contentNode!=null){
-		topicList = oParser.parseQuizTopics((Node) contentNode.selectSingleNode(".//topics"));
+		topicList = oParser.parseQuizTopics(contentNode.selectSingleNode(".//topics"));
 		}
 		Utils.Logd("quiztimediff","quiztimediff : "+(System.currentTimeMillis()-timems));
 		}
@@ -529,7 +529,7 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
 						XPathConstants.NODE);
 				QuizParser oParser = new QuizParser();
 				ArrayList<QuizQuestions> quizQuestions = oParser
-						.parseQuizQuestions((Node) objectnode);
+						.parseQuizQuestions(objectnode);
 				// This is taken before the optional shuffle, so the first question's type in file
 				// order decides which activity opens. An empty question list throws here, so null
 				// is returned and nothing starts.

@@ -185,7 +185,7 @@ public class QuizOptionsFooterLayout extends LinearLayout implements Runnable, V
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		llfooterView = (LinearLayout) inflater.inflate(R.layout.quizoptionsfooter, null);
 
-		quizProperties = (QuizProperties) QuizConst.quizCommonProperties;
+		quizProperties = QuizConst.quizCommonProperties;
 
 		myTimer = new Timer();
 		ivFooterBG = (ImageView) llfooterView.findViewById(R.id.ivFooter);

@@ -59,7 +59,7 @@ public class QuizResult extends Activity {
 			finish();
 		}
 		else {
-			this.quizProperties = (QuizProperties) QuizConst.quizCommonProperties;
+			this.quizProperties = QuizConst.quizCommonProperties;
 			setContentView(R.layout.quizanswers);
 			DisplayUtils.setScreenConfiguration(this);
 			this.mContext = this;

@@ -204,7 +204,7 @@ public class QuizSingleSelectActivity extends Activity implements QuizOptionsFoo
 	{
 		position = getIntent().getIntExtra("position", 0);
 		selectedTopicTitle = getIntent().getStringExtra("TxtTitle");
-		quizProperties = (QuizProperties) QuizConst.quizCommonProperties;
+		quizProperties = QuizConst.quizCommonProperties;
 
 		if(quizProperties != null)
 			Utils.Logd("quiz property : " + quizProperties.headerBackground, "logquiz");

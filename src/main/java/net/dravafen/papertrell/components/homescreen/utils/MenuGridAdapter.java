@@ -175,7 +175,7 @@ public class MenuGridAdapter extends BaseAdapter {
 			final HolderItemViews holder = (HolderItemViews) v.getTag();
 
 			imgbg = holder.getIvOne();
-			tvcaption = (PTextView) holder.gettvCaption();
+			tvcaption = holder.gettvCaption();
 		}
 
 		if (captionVisiblity == 0 && !item.caption.trim().equals("")) {

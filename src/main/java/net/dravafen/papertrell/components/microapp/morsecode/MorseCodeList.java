@@ -120,7 +120,7 @@ public class MorseCodeList extends PapyrusBaseLibraryActivity {
 				// The position indexes straight into morseCodeItemList. This works because the
 				// adapter is built over this same list, so row positions and list indices always
 				// match.
-				final MorseCodeItem contextmenuitem = morseCodeItemList.get((int)position);
+				final MorseCodeItem contextmenuitem = morseCodeItemList.get(position);
 				
 				Intent intent = new Intent(mContext, MorseCodeMessage.class);
 				intent.putExtra("MessageToEdit", contextmenuitem.getCodeText());
@@ -204,7 +204,7 @@ public class MorseCodeList extends PapyrusBaseLibraryActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		final MorseCodeItem contextmenuitem = morseCodeItemList.get((int)info.position);
+		final MorseCodeItem contextmenuitem = morseCodeItemList.get(info.position);
 		
 		// Only rows marked editable get a Delete entry. Default rows add no item and show a toast
 		// instead, so their menu has nothing to offer.
@@ -224,7 +224,7 @@ public class MorseCodeList extends PapyrusBaseLibraryActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		final int itemid = item.getItemId();
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		final MorseCodeItem contextmenuitem = morseCodeItemList.get((int)info.position);
+		final MorseCodeItem contextmenuitem = morseCodeItemList.get(info.position);
 		
 		String where ;
 		switch(itemid)
