@@ -276,15 +276,13 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
 			if (strActivityType != null && !strActivityType.equalsIgnoreCase("")) {
 				
 				if (strActivityType.equals("alltitles")) {
-					// 16711680 is 0xFF0000, the value of ACTIVITY_TYPE_ALL_TITLES. Only in this
-					// branch is the start tag read from the bundle.
-					activityType = 16711680;
+					// Only in this branch is the start tag read from the bundle.
+					activityType = ACTIVITY_TYPE_ALL_TITLES;
 					startFilterTag = b.getString(TAG_KEY);
 					
 				} else if(strActivityType.equals("library")) {
-					// 16711681 is ACTIVITY_TYPE_LIBRARY. Any other string keeps the int extra read
-					// at the top of init.
-					activityType = 16711681;
+					// Any other string keeps the int extra read at the top of init.
+					activityType = ACTIVITY_TYPE_LIBRARY;
 				}
 				
 			} else {

@@ -325,7 +325,7 @@ public class BannerPagerAdapter extends PagerAdapter implements ImageLoadingList
 						}
 						Intent intent = new Intent(mContext, LibraryActivity.class);
 						intent.putExtra("tagKey", tagtitle);
-						intent.putExtra("activityType", 16711680);
+						intent.putExtra("activityType", LibraryActivity.ACTIVITY_TYPE_ALL_TITLES);
 						mContext.startActivity(intent);		
 					} else {
 						CustomWebClient.getInstance().processUrl(mContext, promotionUrl, null);

@@ -743,8 +743,8 @@ public void onCancelPurchase()
 				}
 				else
 				{
-					tvBookPrice.setVisibility(8);
-					tvSubscriptionBookPrice.setVisibility(8);
+					tvBookPrice.setVisibility(View.GONE);
+					tvSubscriptionBookPrice.setVisibility(View.GONE);
 				}
 			}
 			if(isSubscriptionActive())
@@ -2203,7 +2203,7 @@ private View.OnClickListener	onClick	= new View.OnClickListener()
 							bookView.setId(1);
 						}
 						Log.v("process_detail", "process_detail_bokkview_1");
-						bookView.getAppClickListener().onClick(null, 16711681, true);
+						bookView.getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, true);
 					}
 				}
 			}
@@ -2386,13 +2386,13 @@ private View.OnClickListener	onClick	= new View.OnClickListener()
 		Log.v("process_detail", "process_detail_downloadOrUpdateBook");
 			if (titleObject.getDownloadStatus() == 0)
 		{
-				bookView.getAppClickListener().onClick(null, 16711681,isSample);
+				bookView.getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON,isSample);
 				setButtonStatus(1);
 
 		}
 				else if (titleObject.getDownloadStatus() == 4)
 		{
-					bookView.getAppClickListener().onClick(null, 16711681,isSample);
+					bookView.getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON,isSample);
 					setButtonStatus(5);
 		}
 

@@ -309,7 +309,7 @@ public class BookShelf extends LinearLayout {
 				int index=Integer.parseInt(button.getTag().toString());
 				Intent intentExplorer=new Intent(mContext, LibraryActivity.class);
 				intentExplorer.putExtra("groupIndexKey", index);
-				intentExplorer.putExtra("activityType", 16711680);
+				intentExplorer.putExtra("activityType", LibraryActivity.ACTIVITY_TYPE_ALL_TITLES);
 				mContext.startActivity(intentExplorer);
 
 			}

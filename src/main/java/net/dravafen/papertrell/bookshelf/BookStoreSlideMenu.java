@@ -596,15 +596,13 @@ public class BookStoreSlideMenu extends FrameLayout
 						if (PapyrusConst.BOOKSHELF_HOMESCREEN == 20) {
 							if (mContext.getClass().getCanonicalName().equalsIgnoreCase(
 									LibraryActivity.class.getCanonicalName())) {
-								// 16711680 is the value openAllTitles puts in its intent and
-								// 16711681 the one openLibrary uses. A library opened as all
-								// titles is finished and reopened as the library; one already
-								// opened as the library just closes the pane.
-								if (LibraryActivity.activityType == 16711680) {
+								// A library opened as all titles is finished and reopened as the
+								// library; one already opened as the library just closes the pane.
+								if (LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_ALL_TITLES) {
 									((Activity) mContext).finish();
 									openLibrary();
 								}
-								if (LibraryActivity.activityType == 16711681)
+								if (LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_LIBRARY)
 									mSlidingLayout.closePane();
 							} else {
 								openLibrary();
@@ -673,22 +671,22 @@ public class BookStoreSlideMenu extends FrameLayout
 						// AllTitlesActivity with the same activityType values.
 						if(!BookShelfTheme.IS_ONLINE) {
 							if (mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())) {
-								if (LibraryActivity.activityType == 16711681) {
+								if (LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_LIBRARY) {
 									((Activity) mContext).finish();
 									openAllTitles();
 								}
-								if (LibraryActivity.activityType == 16711680)
+								if (LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_ALL_TITLES)
 									mSlidingLayout.closePane();
 							} else {
 								openAllTitles();
 							}
 						} else {
 							if (mContext.getClass().getCanonicalName().equalsIgnoreCase(AllTitlesActivity.class.getCanonicalName())) {
-								if (AllTitlesActivity.activityType == 16711681) {
+								if (AllTitlesActivity.activityType == AllTitlesActivity.ACTIVITY_TYPE_LIBRARY) {
 									((Activity) mContext).finish();
 									openAllTitlesWithInfiniteScroll();
 								}
-								if (AllTitlesActivity.activityType == 16711680)
+								if (AllTitlesActivity.activityType == AllTitlesActivity.ACTIVITY_TYPE_ALL_TITLES)
 									mSlidingLayout.closePane();
 							} else {
 								openAllTitlesWithInfiniteScroll();
@@ -706,11 +704,11 @@ public class BookStoreSlideMenu extends FrameLayout
 						}
 						else{
 							if(mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())){
-								if(LibraryActivity.activityType == 16711680) {
+								if(LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_ALL_TITLES) {
 									((Activity) mContext).finish();
 									openLibrary();
 								}
-								if(LibraryActivity.activityType == 16711681)
+								if(LibraryActivity.activityType == LibraryActivity.ACTIVITY_TYPE_LIBRARY)
 									mSlidingLayout.closePane();
 							}else{
 								openLibrary();
@@ -769,28 +767,28 @@ public class BookStoreSlideMenu extends FrameLayout
 	private void openLibrary()
 	{
 		Intent intentLibrary = new Intent(mContext,LibraryActivity.class);
-		intentLibrary.putExtra("activityType", 16711681);
+		intentLibrary.putExtra("activityType", LibraryActivity.ACTIVITY_TYPE_LIBRARY);
 		mContext.startActivity(intentLibrary);
 	}
 
 	private void openAllTitles()
 	{
 		Intent intentLibrary = new Intent(mContext,LibraryActivity.class);
-		intentLibrary.putExtra("activityType", 16711680);
+		intentLibrary.putExtra("activityType", LibraryActivity.ACTIVITY_TYPE_ALL_TITLES);
 		mContext.startActivity(intentLibrary);
 	}
 
 	private void openLibraryWithInfiniteScroll()
 	{
 		Intent intentTitles = new Intent(mContext,AllTitlesActivity.class);
-		intentTitles.putExtra("activityType", 16711681);
+		intentTitles.putExtra("activityType", AllTitlesActivity.ACTIVITY_TYPE_LIBRARY);
 		mContext.startActivity(intentTitles);
 	}
 
 	private void openAllTitlesWithInfiniteScroll()
 	{
 		Intent intentTitles = new Intent(mContext,AllTitlesActivity.class);
-		intentTitles.putExtra("activityType", 16711680);
+		intentTitles.putExtra("activityType", AllTitlesActivity.ACTIVITY_TYPE_ALL_TITLES);
 		mContext.startActivity(intentTitles);
 	}
 }

@@ -618,7 +618,7 @@ public class BookView extends RelativeLayout {
 			if (Zipstatus == 1 && downloadstatus == 2) {
 				downloadOrBuyBook(true);
 			} else {
-				getAppClickListener().onClick(null, 16711681, false);
+				getAppClickListener().onClick(null, AppClickListener.BTN_TYPE_BUTTON, false);
 			}
 		}
 	};
@@ -675,7 +675,7 @@ public class BookView extends RelativeLayout {
 
 		if (isClickable) {
 			appClickListener = new AppClickListener(mContext,
-					titleObject, 16711680, isFromLibrary);
+					titleObject, AppClickListener.BTN_TYPE_CONTAINER, isFromLibrary);
 			appClickListener.initViews(this, null);
 
 			arrBookStatus = CustomBookShelfUtils.getDownloadedBooksZipStatus(

@@ -370,7 +370,7 @@ public class RedeemCodeActivity extends Activity {
 	                        Intent intentLibrary = new Intent(mContext, LibraryActivity.class);
 	                        // Passes the parsed titles to the library screen.
 	                        intentLibrary.putStringArrayListExtra("title_list", titlesList);
-	                        intentLibrary.putExtra("activityType", 16711681);
+	                        intentLibrary.putExtra("activityType", LibraryActivity.ACTIVITY_TYPE_LIBRARY);
 	                        startActivity(intentLibrary);
 	                    }
 	                } else if (code == 1) { // Fail

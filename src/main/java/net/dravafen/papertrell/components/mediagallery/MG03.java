@@ -1393,7 +1393,7 @@ public class MG03 extends MGBaseActivity {
 				
 				holderView.setProgress(currContent.progress);
 				if (!checkIfAllSongsDownloaded()) {
-					btnDownloadAllAudio.setVisibility(0);
+					btnDownloadAllAudio.setVisibility(View.VISIBLE);
 				} else {
 					btnDownloadAllAudio.setVisibility(View.INVISIBLE);
 				}
