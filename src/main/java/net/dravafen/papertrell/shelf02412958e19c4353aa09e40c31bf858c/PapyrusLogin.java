@@ -151,7 +151,7 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
 	}
 
 	private void init(){
-		mSharedPreferences =  getSharedPreferences("SharedPreference", 0);
+		mSharedPreferences =  getSharedPreferences("SharedPreference", MODE_PRIVATE);
 
 		txtUsername =(EditText)findViewById(R.id.txtUsername);
 		txtPassword =(EditText)findViewById(R.id.txtPassword);

@@ -92,7 +92,7 @@ public class DownloadService extends Service {
     public void onCreate() {
     	super.onCreate();
     	handler = new Handler();
-    	papyrusPrefs = getSharedPreferences(PapyrusBaseLibraryActivity.PAPYRUS_PREFERENCES,0);
+    	papyrusPrefs = getSharedPreferences(PapyrusBaseLibraryActivity.PAPYRUS_PREFERENCES, MODE_PRIVATE);
 
     	Utils.Logd(TAG, "download service on service create");
 

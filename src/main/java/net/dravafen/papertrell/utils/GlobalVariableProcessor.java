@@ -389,7 +389,7 @@ public class GlobalVariableProcessor {
 					wv.loadUrl(callback);
 				}
 			} else {
-				Toast.makeText(mContext, "file not found", 0).show();
+				Toast.makeText(mContext, "file not found", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

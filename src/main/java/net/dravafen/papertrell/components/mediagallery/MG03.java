@@ -1222,7 +1222,7 @@ public class MG03 extends MGBaseActivity {
 			imgExtra = new Bundle();
 			setMenuTVWidth();
 			imgExtra.putInt("maxWidth", 300);
-			inflater = ((LayoutInflater)mContext.getSystemService("layout_inflater"));
+			inflater = ((LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 			fontSize = PapyrusConst.IS_TABLET ? (PapyrusConst.IS_EXTRA_HIGH_RESOLUTION ? 18 : 25) : 15;
 			artist_fontSize = PapyrusConst.IS_TABLET ? (PapyrusConst.IS_EXTRA_HIGH_RESOLUTION ? 14 : 20) : 12;
 			if (!buttonBackground.startsWith("#")) {

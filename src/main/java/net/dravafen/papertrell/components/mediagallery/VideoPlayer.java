@@ -151,7 +151,7 @@ public class VideoPlayer extends Activity {
 	if (filePathKey != null)
 	    VideoPlayer.filePathKey = filePathKey.replace("/", "_");
 
-	sharedPref = getSharedPreferences("net.dravafen.papertrell.videoplayer_status_" + VideoPlayer.filePathKey, 0);
+	sharedPref = getSharedPreferences("net.dravafen.papertrell.videoplayer_status_" + VideoPlayer.filePathKey, MODE_PRIVATE);
 
 	videoLocalPath = FileUtils.getSDCardPathOf(b.getString("url"));
 	downloadURL = b.getString("downloadurl");
