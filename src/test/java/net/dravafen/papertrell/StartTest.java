@@ -27,8 +27,9 @@ import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapertrellApp;
 
 /**
- * J1, and the README's start command (mvn -q test -Dtest=StartTest#launcherOpensTheStoreHome): starts the stub
- * server, launches the manifest's launcher activity, follows the activities it starts and prints the screen that opens.
+ * The start (PapertrellApp, then PapyrusLogin), and the README's start command
+ * (mvn -q test -Dtest=StartTest#launcherOpensTheStoreHome): starts the stub server, launches the manifest's launcher
+ * activity, follows the activities it starts and prints the screen that opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -19,7 +19,7 @@ import net.dravafen.papertrell.components.commoncomponents.webbrowser.ExternalBr
 import net.dravafen.papertrell.components.commoncomponents.webbrowser.R;
 import net.dravafen.papertrell.utils.CustomWebClient;
 
-/** J17: a web link opens the in-app browser, whose buttons go back, forward, home, reload and close. */
+/** A web link opens the in-app browser, whose buttons go back, forward, home, reload and close. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalBrowserTest {
 

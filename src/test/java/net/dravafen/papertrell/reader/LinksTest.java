@@ -30,7 +30,7 @@ import net.dravafen.papertrell.sociallayer.CommentsHome;
 import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.utils.NavigateToBook;
 
-/** J10: papertrell:// links clicked in a chapter of an opened book. */
+/** papertrell:// links clicked in a chapter of an opened book. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 	@Rule

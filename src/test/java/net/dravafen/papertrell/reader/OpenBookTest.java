@@ -20,7 +20,7 @@ import net.dravafen.papertrell.components.homescreen.PapyrusBookSplash;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.utils.NavigateToBook;
 
-/** J5: open a downloaded book (splash, then its home component); Back on a home screen goes back to the book before. */
+/** Open a downloaded book (splash, then its home component); Back on a home screen goes back to the book before. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenBookTest {
 	@Rule

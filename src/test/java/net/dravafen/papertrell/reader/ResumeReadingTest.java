@@ -24,7 +24,7 @@ import net.dravafen.papertrell.components.homescreen.HS01;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.utils.NavigateToBook;
 
-/** J9: the chapter last read reopens by itself when the book's home screen opens again, and only in that book. */
+/** The chapter last read reopens by itself when the book's home screen opens again, and only in that book. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeReadingTest {
 	@Rule

@@ -24,7 +24,7 @@ import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.baselibrary.R;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 
-/** J44: the social drop-down of a book page (as MBComponent opens it): like, love, comment, and the lists. */
+/** The social drop-down of a book page (as MBComponent opens it): like, love, comment, and the lists. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeCommentTest {
 	// MBComponentDialog's button ids

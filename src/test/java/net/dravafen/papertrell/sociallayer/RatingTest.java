@@ -25,7 +25,7 @@ import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 
-/** J43: rate a title on its detail page; the page opened again shows the rating. */
+/** Rate a title on its detail page; the page opened again shows the rating. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingTest {
 	@Rule

@@ -27,7 +27,7 @@ import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.R;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 
-/** J42: the settings screen of a signed-in user (slide menu Settings), and the pages it opens. */
+/** The settings screen of a signed-in user (slide menu Settings), and the pages it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule

@@ -27,7 +27,7 @@ import net.dravafen.papertrell.baselibrary.R;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
 
-/** J41: sign up, sign in, forgot password (BookShelfRegister reached through LoginLandingPage). */
+/** Sign up, sign in, forgot password (BookShelfRegister reached through LoginLandingPage). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	// the ids BookShelfRegister gives its buttons and password fields at run time

@@ -20,7 +20,7 @@ import net.dravafen.papertrell.bookshelf.CustomBookShelfUtils;
 import net.dravafen.papertrell.bookshelf.EnumForceLogin;
 import net.dravafen.papertrell.bookshelf.LogoutActivity;
 
-/** J45: sign out from the slide menu; the token is forgotten and the force-login rule applies again. */
+/** Sign out from the slide menu; the token is forgotten and the force-login rule applies again. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 	@Rule

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** J10: the query of a papertrell:// link becomes the map the components read (CustomWebClient.getQryMap). */
+/** The query of a papertrell:// link becomes the map the components read (CustomWebClient.getQryMap). */
 public class QueryMapTest {
 
 	@Test

@@ -29,7 +29,7 @@ import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 
 /**
- * J14: the FF05 e-book reader. Robolectric runs no JavaScript, so the reader shell's answers (alert messages) are fed to
+ * The FF05 e-book reader. Robolectric runs no JavaScript, so the reader shell's answers (alert messages) are fed to
  * FF05's chrome client as content/ff05/reader.html sends them.
  */
 @RunWith(RobolectricTestRunner.class)

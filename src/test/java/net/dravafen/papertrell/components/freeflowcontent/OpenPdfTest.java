@@ -21,7 +21,7 @@ import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 
-/** J15: FF06 hands its chapter's PDF to the viewer and closes. */
+/** FF06 hands its chapter's PDF to the viewer and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenPdfTest {
 	@Rule

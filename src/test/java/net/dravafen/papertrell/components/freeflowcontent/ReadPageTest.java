@@ -23,7 +23,7 @@ import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.utils.CustomWebClient;
 
-/** J11: FF02 opened by a link shows its page highlighted, scrolls to the selector, and its bookmark button adds a bookmark. */
+/** FF02 opened by a link shows its page highlighted, scrolls to the selector, and its bookmark button adds a bookmark. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadPageTest {
 	@Rule

@@ -21,7 +21,7 @@ import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.utils.CustomWebClient;
 
-/** J16: a generated menu item builds its page from the record and the template, and FF01 shows it; its link reopens it. */
+/** A generated menu item builds its page from the record and the template, and FF01 shows it; its link reopens it. */
 @RunWith(RobolectricTestRunner.class)
 public class StructuredContentTest {
 	@Rule

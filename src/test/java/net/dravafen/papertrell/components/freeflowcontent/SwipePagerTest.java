@@ -21,7 +21,7 @@ import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.utils.DataProcessor;
 
-/** J13: FF04 swipes through its chapter's pages, jumps with the seek bar and prev/next, and loops. */
+/** FF04 swipes through its chapter's pages, jumps with the seek bar and prev/next, and loops. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipePagerTest {
 	@Rule

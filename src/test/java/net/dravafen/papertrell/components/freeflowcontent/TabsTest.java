@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
 
-/** J12: FF03 shows each page of its chapter as a tab and switches pages with the tabs. */
+/** FF03 shows each page of its chapter as a tab and switches pages with the tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabsTest.RealTabHost.class, TabsTest.RealTabSpec.class, TabsTest.ChildActivities.class })
 public class TabsTest {

@@ -23,7 +23,7 @@ import net.dravafen.papertrell.services.ExecuteSongService;
 import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.utils.GlobalVariableProcessor;
 
-/** J23: a page's papertrell://executeInComponent links play, report and pause an audio file through MG03. */
+/** A page's papertrell://executeInComponent links play, report and pause an audio file through MG03. */
 @RunWith(RobolectricTestRunner.class)
 public class ExecuteSongServiceTest {
 	@Rule

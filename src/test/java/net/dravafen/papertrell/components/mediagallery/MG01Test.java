@@ -25,7 +25,7 @@ import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.Wait;
 
-/** J20: MG01 lists the albums; the gallery pages through one, its thumbnails pick a page, a tap zooms it. */
+/** MG01 lists the albums; the gallery pages through one, its thumbnails pick a page, a tap zooms it. */
 @RunWith(RobolectricTestRunner.class)
 public class MG01Test {
 	@Rule

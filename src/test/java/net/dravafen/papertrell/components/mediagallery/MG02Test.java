@@ -26,7 +26,7 @@ import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.utils.DownloadHandler;
 import net.dravafen.papertrell.utils.FileUtils;
 
-/** J21: MG02 lists the videos; the book's own plays at once, the other downloads from the server with progress, then plays. */
+/** MG02 lists the videos; the book's own plays at once, the other downloads from the server with progress, then plays. */
 @RunWith(RobolectricTestRunner.class)
 public class MG02Test {
 	@Rule

@@ -44,7 +44,7 @@ import net.dravafen.papertrell.components.mediagallery.service.SongService;
 import net.dravafen.papertrell.components.mediagallery.util.PlayerConstants;
 
 /**
- * J22: a track of MG03 plays in SongService through the local server; the notification's and the player's
+ * A track of MG03 plays in SongService through the local server; the notification's and the player's
  * controls pause, resume, skip and seek; a track downloads; the album offers the last played track again; Delete
  * stops the service and takes its notification away.
  */

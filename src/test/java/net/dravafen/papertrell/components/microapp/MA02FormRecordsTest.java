@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 
-/** J25: a form record saved from MA02's form page is listed, reopened, and read back by pages. */
+/** A form record saved from MA02's form page is listed, reopened, and read back by pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MA02FormRecordsTest {
 	@Rule

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.dravafen.papertrell.StubServerRule;
 
-/** J26: a word of the book is found in MA03's search database, whatever its case, shown in a snippet and its hit opens highlighted; no hit says so. */
+/** A word of the book is found in MA03's search database, whatever its case, shown in a snippet and its hit opens highlighted; no hit says so. */
 @RunWith(RobolectricTestRunner.class)
 public class MA03SearchTest {
 	@Rule

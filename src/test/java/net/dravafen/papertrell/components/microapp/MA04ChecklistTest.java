@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.dravafen.papertrell.StubServerRule;
 
-/** J27: checklist groups and items are added through MA04AddNew, renamed and ticked. */
+/** Checklist groups and items are added through MA04AddNew, renamed and ticked. */
 @RunWith(RobolectricTestRunner.class)
 public class MA04ChecklistTest {
 	@Rule

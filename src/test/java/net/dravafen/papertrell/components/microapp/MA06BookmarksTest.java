@@ -26,7 +26,7 @@ import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.components.freeflowcontent.FF01;
 
-/** J28: a chapter page adds a bookmark through papertrell://executeInComponent/ma06; MA06 lists it, opens its page and deletes it. */
+/** A chapter page adds a bookmark through papertrell://executeInComponent/ma06; MA06 lists it, opens its page and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MA06BookmarksTest {
 	@Rule

@@ -22,7 +22,7 @@ import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.components.microapp.morsecode.MorseCodeList;
 import net.dravafen.papertrell.components.microapp.morsecode.MorseCodeMessage;
 
-/** J29: MA07 lists the stored messages; one is added in MorseCodeMessage (shown in Morse code), edited and deleted. */
+/** MA07 lists the stored messages; one is added in MorseCodeMessage (shown in Morse code), edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MA07MorseCodeTest {
 	@Rule

@@ -33,7 +33,7 @@ import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 
 /**
- * J30: a page adds a countdown and an alarm to MA10; the countdown runs in Ma10IntentService and
+ * A page adds a countdown and an alarm to MA10; the countdown runs in Ma10IntentService and
  * finishes, the alarm rings through AlarmReceiver and is stopped, and both are armed again on boot.
  */
 @RunWith(RobolectricTestRunner.class)
