@@ -41,7 +41,7 @@ public class TitleTest {
 		return null;
 	}
 
-	/** Taps a title's cover on the store home and opens the detail page it asks for, once its data is shown. */
+	/** Taps a title's cover on the store home and opens the detail page it asks for, once the server's data is shown. */
 	static BookDetailActivity detail(BookStoreActivity store, String titleId) throws Exception {
 		while (Shadows.shadowOf(store).getNextStartedActivity() != null)
 			;
@@ -49,6 +49,7 @@ public class TitleTest {
 		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, Wait.started()).setup().get();
 		TextView name = (TextView) detail.findViewById(R.id.tvbooktitledetail);
 		Wait.until(() -> name.getText().length() > 0);
+		Wait.settle();
 		return detail;
 	}
 
