@@ -4,7 +4,6 @@ import android.content.Context;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
+
+import net.dravafen.papertrell.utils.FileUtils;
 
 /**
  * Book files for protected titles. The HTML (FF05) or media images (MG03) of a title are put in the
@@ -105,22 +106,13 @@ public class EncryptDecryptUtils {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			closeQuietly(out);
+			FileUtils.closeQuietly(out);
 			if (out != null) {
 				target.delete();
 			}
 		} finally {
-			closeQuietly(out);
-			closeQuietly(in);
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException ignored) {
-			}
+			FileUtils.closeQuietly(out);
+			FileUtils.closeQuietly(in);
 		}
 	}
 }

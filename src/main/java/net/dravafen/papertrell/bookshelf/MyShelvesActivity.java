@@ -23,7 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -451,15 +450,6 @@ public class MyShelvesActivity extends Activity{
 		}
 	}
 	
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
 	/*
 	 * Background Async Task to download file
 	 * 
@@ -505,8 +495,8 @@ public class MyShelvesActivity extends Activity{
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage());
 			} finally {
-				closeQuietly(output);
-				closeQuietly(input);
+				FileUtils.closeQuietly(output);
+				FileUtils.closeQuietly(input);
 			}
 			return null;
 		}

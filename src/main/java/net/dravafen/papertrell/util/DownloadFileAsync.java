@@ -7,7 +7,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +18,7 @@ import java.security.MessageDigest;
 
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.utils.CustomLog;
+import net.dravafen.papertrell.utils.FileUtils;
 import net.dravafen.papertrell.utils.Utils;
 
 import org.apache.commons.codec.binary.Hex;
@@ -184,23 +184,14 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
             this.fileDownloadListener.onFileDownload(null, false,
                     this.fileDownloadListener.getIsActivityActive(), isSample);
         } finally {
-            closeQuietly(output);
-            closeQuietly(input);
-            closeQuietly(is);
+            FileUtils.closeQuietly(output);
+            FileUtils.closeQuietly(input);
+            FileUtils.closeQuietly(is);
             if (conn != null) {
                 conn.disconnect();
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private void showToast() {

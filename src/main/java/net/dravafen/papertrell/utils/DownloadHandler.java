@@ -9,7 +9,6 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -237,25 +236,10 @@ public class DownloadHandler extends AsyncTask<Void, Integer, Void>
       }
       finally
       {
-         closeQuietly( output );
-         closeQuietly( input );
-         closeQuietly( is );
+         FileUtils.closeQuietly( output );
+         FileUtils.closeQuietly( input );
+         FileUtils.closeQuietly( is );
          conn.disconnect();
-      }
-   }
-
-   private static void closeQuietly( Closeable c )
-   {
-      if( c != null )
-      {
-         try
-         {
-            c.close();
-         }
-         catch ( IOException e )
-         {
-            e.printStackTrace();
-         }
       }
    }
 

@@ -7,6 +7,7 @@ import android.os.StatFs;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -445,5 +446,15 @@ public final class FileUtils {
 		CustomLog.writeCustomLog("HTML Path --> " + strHtmlFile);
 
 		return strHtmlFile;
+	}
+
+	/** Closes c when it is not null; a failing close is ignored. */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 }
