@@ -583,22 +583,26 @@ public class ProductPriceHandler {
 
 	}
 
+	/** Puts each product of a cached response (a JSON object keyed by product id) into map. */
+	private static void putCachedResp(HashMap<String,String> map, String productResp){
+		if(!"".equals(productResp)){
+			try {
+				JSONObject jObj = new JSONObject(productResp);
+				Iterator<String> keys = jObj.keys();
+				while (keys.hasNext()) {
+					String key = keys.next();
+					map.put(key, jObj.optString(key));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public static String getInAppproductResp(Context mContext, String prodId, String titleID){
 
 		if(null==hmapInAppProductJson || hmapInAppProductJson.isEmpty()){
-			String productResp = getCachedProdResp(mContext,"");
-			if(!"".equals(productResp)){
-				try {
-					JSONObject jObj = new JSONObject(productResp);
-					Iterator<String> keys = jObj.keys();
-					while (keys.hasNext()) {
-						String key = keys.next();
-						hmapInAppProductJson.put(key, jObj.optString(key));
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
+			putCachedResp(hmapInAppProductJson, getCachedProdResp(mContext,""));
 		}	
 		
 		// The title's non-consumable SKU is the fallback when the given id has no stored response.
@@ -614,19 +618,7 @@ public class ProductPriceHandler {
 	public static String getInAppSubscriptionproductResp(Context mContext, String prodId){
 
 		if(null==hmapInAppSubProductJson || hmapInAppSubProductJson.isEmpty()){
-			String productResp = getCachedSubscriptionProdResp(mContext,"");
-			if(!"".equals(productResp)){
-				try {
-					JSONObject jObj = new JSONObject(productResp);
-					Iterator<String> keys = jObj.keys();
-					while (keys.hasNext()) {
-						String key = keys.next();
-						hmapInAppSubProductJson.put(key, jObj.optString(key));
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
+			putCachedResp(hmapInAppSubProductJson, getCachedSubscriptionProdResp(mContext,""));
 		}	
 		
 		String jsonPlay = hmapInAppSubProductJson.get(prodId);
