@@ -575,7 +575,7 @@ public class PapyrusLogin extends PapyrusBaseLibraryActivity {
 			if(connection != null){
 				if(isValidUser(connection)){
 					PapyrusConst.USERNAMEPASSWORD = userNamePass;
-					saveLoginDetails(PapyrusConst.USERNAMEPASSWORD);			
+					saveLoginDetails(getUserName(userNamePass) + ":");			
 					hideSoftKeyboard();
 					cancelDialog();
 					return LOGIN_SUCCESS;

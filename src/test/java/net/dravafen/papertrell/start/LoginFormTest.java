@@ -1,6 +1,7 @@
 package net.dravafen.papertrell.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -83,6 +84,7 @@ public class LoginFormTest {
 	public void goodLoginGoesOnToTheStore() throws Exception {
 		signUp("reader@example.com", "secret1");
 		assertEquals(BookStoreActivity.class.getName(), login("Reader@example.com", "secret1").getComponent().getClassName());
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("SharedPreference", 0).getAll().toString().contains("secret1"));
 	}
 
 	@Test
