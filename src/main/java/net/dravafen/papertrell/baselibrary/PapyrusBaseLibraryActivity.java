@@ -1242,7 +1242,7 @@ public  class PapyrusBaseLibraryActivity extends Activity {
 		}
         else
         {
-  			storeWebServiceUrl(mySharedPreferences, "http://api.bookapp.example/Applications/", "https://api.bookapp.example/", "https://api.bookapp.example/");
+  			storeWebServiceUrl(mySharedPreferences, "https://api.bookapp.example/Applications/", "https://api.bookapp.example/", "https://api.bookapp.example/");
 		}
 
         
