@@ -33,7 +33,12 @@ public class JSInterFace {
 
         // loadUrl returns nothing from the page, so the string below is fixed, not the script's
         // result.
-        wv.loadUrl("javascript:getValuess('test','1234')");
+        // The bridge runs on its own thread; the web view takes calls on the UI thread only.
+        wv.post(new Runnable() {
+            public void run() {
+                wv.loadUrl("javascript:getValuess('test','1234')");
+            }
+        });
         return "take it";
 
     }
