@@ -87,6 +87,7 @@ public class QuizAnswerFooter extends LinearLayout {
 		btnPrevious = (ImageButton)llFooterContent.findViewById(R.id.btnPrevious);
 		hrsv = (HorizontalScrollView)llFooterContent.findViewById(R.id.hsvOptions);
 		tvTimer = (PTextView)llFooterContent.findViewById(R.id.tvTimer);
+		tvScore = (PTextView)llFooterContent.findViewById(R.id.tvScore);
 		addView(llFooterContent);
 	}
 	
