@@ -147,8 +147,7 @@ public class ExecuteSongService extends Service {
             try {
                 // Resetting returns the player to its idle state so setDataSource can accept the
                 // new URI.
-                if (PapyrusConst.HTML_AUDIO_PLAYER.isPlaying())
-                    PapyrusConst.HTML_AUDIO_PLAYER.reset();
+                PapyrusConst.HTML_AUDIO_PLAYER.reset();
                 audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN);
                 PapyrusConst.HTML_AUDIO_PLAYER.setDataSource(this, soundUri);

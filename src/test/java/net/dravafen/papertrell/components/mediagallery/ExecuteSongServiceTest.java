@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
@@ -59,7 +61,7 @@ public class ExecuteSongServiceTest {
 		client.shouldOverrideUrlLoading(page, link + "action=play&filePath=mg/audio/track1.wav&audioid=bell");
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(ExecuteSongService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(ExecuteSongService.class, start).create().startCommand(0, 1);
+		ServiceController<ExecuteSongService> service = Robolectric.buildService(ExecuteSongService.class, start).create().startCommand(0, 1);
 		assertTrue(PapyrusConst.HTML_AUDIO_PLAYER.isPlaying());
 		assertFalse(PapyrusConst.HTML_SONG_PAUSED);
 		assertEquals("bell", new GlobalVariableProcessor(home, "currentAudioId", "").getKeyValue());
@@ -67,6 +69,12 @@ public class ExecuteSongServiceTest {
 		client.shouldOverrideUrlLoading(page, link + "action=get&callback=report");
 		String report = shadowOf(page).getLastLoadedUrl();
 		assertTrue(report, report.startsWith("javascript:report('{") && report.contains("\"status\":\"playing\""));
+
+		shadowOf(PapyrusConst.HTML_AUDIO_PLAYER).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		PapyrusConst.HTML_AUDIO_PLAYER.pause(); // as a phone call does; a song asked for next still plays
+		client.shouldOverrideUrlLoading(page, link + "action=play&filePath=mg/audio/track1.wav&audioid=bell");
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		assertTrue(PapyrusConst.HTML_AUDIO_PLAYER.isPlaying());
 
 		client.shouldOverrideUrlLoading(page, link + "action=pause&audioid=bell");
 		assertEquals(ExecuteSongService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
