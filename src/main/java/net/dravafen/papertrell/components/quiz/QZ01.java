@@ -404,7 +404,7 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
 			quizProperties.footerBackground = propertymaplist.get(0).get(
 					"FooterBackground");
 			quizProperties.quizOrder = propertymaplist.get(0).get("QuizOrder");
-			int maxQuestions = TextUtils.parseStringToInt(propertymaplist.get(0).get("MaxQuestions"),0);
+			int maxQuestions = TextUtils.parseStringToInt(propertymaplist.get(0).get("MaxQuestions"),Integer.MAX_VALUE);
 			quizProperties.maxQuestions = maxQuestions;
 			boolean showCorrectAnswer = TextUtils.parseStringToBoolean((propertymaplist.get(0).get("ShowCorrectAnswer")));
 			boolean showDescription  = TextUtils.parseStringToBoolean((propertymaplist.get(0).get("ShowDescription")));
@@ -546,8 +546,8 @@ public class QZ01 extends PapyrusBaseLibraryActivity {
 				QuizConst.quizQuestions = quizQuestions;
 				String xmlToJson = XML.toJSONObject(TextUtils.getStringData(FileUtils.getSDCardPathOf(xmlUrl))).toString();
 				// The limit is capped by the number of parsed questions. For example, MaxQuestions
-				// 10 with 7 questions gives 7. A missing or unparsable MaxQuestions parses to 0,
-				// so no questions are kept.
+				// 10 with 7 questions gives 7. A missing or unparsable MaxQuestions sets no limit,
+				// so all questions are kept.
 				int maxQuestions = Math.min(quizProperties.maxQuestions, QuizConst.quizQuestions.size());
 				QuizUtils.setCurrQuizJsonObj(xmlToJson,maxQuestions);
 							 

@@ -153,13 +153,15 @@ public class QuizTest {
 		assertEquals(50, QZ01.jsonCurrentQuizData.getJSONObject("Quiz").getInt("totalScore")); // 3 of 6: the 50-79 grade
 		assertEquals(3, QZ01.jsonCurrentQuizData.getJSONObject("Quiz").getJSONArray("Grade").length());
 
-		File app = new File(book, "app.xml"); // the same quiz without its QuizResults section
-		Files.writeString(app.toPath(), Files.readString(app.toPath()).replaceFirst("(?s)<section name=\"QuizResults\">.*?</section>", ""));
+		File app = new File(book, "app.xml"); // the same quiz without its QuizResults section and MaxQuestions
+		Files.writeString(app.toPath(), Files.readString(app.toPath()).replaceFirst("(?s)<section name=\"QuizResults\">.*?</section>", "")
+				.replace("<property name=\"MaxQuestions\" value=\"10\"/>", ""));
 		PapyrusBaseLibraryActivity.CreateXMLDoc(app.getPath());
 		quiz = startQuiz(SampleBook.home(login)); // the book opened again
 		for (int i = 0; i < 6; i++)
 			tap(quiz, "Skip");
 		QuizResultMain ungraded = result(quiz);
+		assertEquals("0 out of 6", ((TextView) ungraded.findViewById(R.id.txtScore)).getText().toString());
 		assertEquals(0, QZ01.jsonCurrentQuizData.getJSONObject("Quiz").getJSONArray("Grade").length());
 		assertNull(((ImageView) ungraded.findViewById(R.id.ivquizGrade)).getDrawable()); // no grade, no tick
 	}
