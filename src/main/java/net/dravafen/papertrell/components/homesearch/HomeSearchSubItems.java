@@ -42,6 +42,11 @@ public class HomeSearchSubItems extends PapyrusBaseLibraryActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated instance closes itself: the list it shows is handed on only in memory.
+        if (savedInstanceState != null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.homesearchlayout);
         DisplayUtils.setScreenConfiguration(this);
         init();

@@ -1,8 +1,10 @@
 package net.dravafen.papertrell.components.homescreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import java.util.HashMap;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import net.dravafen.papertrell.SampleBook;
@@ -54,5 +57,8 @@ public class HomeSearchTest {
 		assertEquals(2, placeList.getAdapter().getCount());
 		placeList.performItemClick(null, 1, 0);
 		assertEquals("net.dravafen.papertrell.components.quiz.QZ01", Wait.started().getComponent().getClassName());
+		// restored after the process was killed, the links gone with it: the list closes
+		HomeSearchActivity.currentSearchList = null;
+		assertTrue(Robolectric.buildActivity(HomeSearchSubItems.class).setup(new Bundle()).get().isFinishing());
 	}
 }
