@@ -169,9 +169,9 @@ public class NavigateToComponent {
 		
 		// Stored even when null, which replaces any XmlFile the caller supplied.
 		extras.putString("XmlFile", xmlFile);
-		// contains() is a substring test, so the first attribute whose value merely includes the
-		// id is matched.
-		Node objectNode = (Node) xmlParserToUse.parse("//attribute::*[contains(., '" + instanceID + "')]", XPathConstants.NODE);
+		// The first attribute that is the id, or names it quoted in an XPath such as a menu item's
+		// Action; an id that is only part of a longer value is not matched.
+		Node objectNode = (Node) xmlParserToUse.parse("//attribute::*[. = '" + instanceID + "' or contains(., \"'" + instanceID + "'\")]", XPathConstants.NODE);
 		Node nodeMenuItem = checkParentObjIsMenuNode(objectNode);
 
 		if (nodeMenuItem != null) {
@@ -372,7 +372,7 @@ public class NavigateToComponent {
 
 	@SuppressWarnings("unchecked")
 	private boolean startComponent(String contextKey, boolean isStructuredContent) throws Exception {
-		String expression = "//*[contains(@value, '" + contextKey + "')]";
+		String expression = "//*[@value = '" + contextKey + "' or contains(@value, \"'" + contextKey + "'\")]";
 		
 		Node node = objectnode.selectSingleNode(expression);
 				

@@ -23,6 +23,7 @@ import net.dravafen.papertrell.components.freeflowcontent.FF01;
 import net.dravafen.papertrell.components.homescreen.HS01;
 import net.dravafen.papertrell.shelf02412958e19c4353aa09e40c31bf858c.PapyrusLogin;
 import net.dravafen.papertrell.utils.NavigateToBook;
+import net.dravafen.papertrell.utils.Utils;
 
 /** The chapter last read reopens by itself when the book's home screen opens again, and only in that book. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +55,15 @@ public class ResumeReadingTest {
 		Robolectric.buildActivity(HS01.class, Wait.started()).setup();
 		Wait.settle();
 		assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void slidesWhoseChapterIdIsPartOfAnEarlierPageIdReopen() throws Exception {
+		PapyrusLogin login = SampleBook.launch();
+		SampleBook.install(stub, login, "81101");
+		Utils.storelastFFReadDetails(login, "81101", "", "s1", false, "", ""); // as the slides (FF04) store their chapter
+		new NavigateToBook(login, "81101", "").goToBook();
+		Robolectric.buildActivity(HS01.class, Wait.started()).setup();
+		assertEquals("ff04", Wait.started().getStringExtra("instnaceId")); // not the notes page "notes1"
 	}
 }
