@@ -1123,10 +1123,9 @@ public class CustomWebClient extends WebViewClient {
     }
 
     public static CustomWebClient getInstance() {
-        if (customClient == null) {
-            customClient = new CustomWebClient(null, false, null, null);
-        } else {
-            customClient.clientListener = null;
+        // A page's live client keeps its listener; callers without a page get a client of their own.
+        if (customClient == null || customClient.clientListener != null) {
+            customClient = new CustomWebClient(mContext, false, null, null);
         }
         return customClient;
     }

@@ -81,6 +81,7 @@ public class LinksTest {
 
 	@Test
 	public void isBookmarkedLinkWithAOnePartContextKeyAnswersItsCallback() {
+		CustomWebClient.getInstance(); // as a screen without a page asks for the shared client
 		assertTrue(client.shouldOverrideUrlLoading(page, "papertrell://isBookmarked/ma06?contextkey=chapter-1&onSuccess=marked"));
 		assertEquals("javascript:marked(false)", Shadows.shadowOf(page).getLastLoadedUrl());
 	}
