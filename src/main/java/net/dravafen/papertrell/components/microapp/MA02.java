@@ -174,8 +174,8 @@ public class MA02 extends Activity {
 	private DBProcessor initDB(Context context) {
 		DBProcessor dbProcessor = new DBProcessor(context, 1);		
 		// The table is per component instance with hyphens removed, e.g. "ab-12" gives
-		// "MA02_ab12". A null instanceId gives "MA02_". This field is static, so the latest call
-		// decides the table for every user of it.
+		// "MA02_ab12". A null instanceId gives "MA02_". This field is static and names the open
+		// screen's table; a page's request restores it when done.
 		MA02_TABLE_NAME = "MA02_"
 		+ (instanceId != null ? TextUtils.replaceWith(instanceId, "-", "") : "") ;
 		Utils.Logd("ma02Table : ","ma02Table : " +MA02_TABLE_NAME);
@@ -230,6 +230,8 @@ public class MA02 extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Boolean b = null;
+			// The open screen's table, put back at the end: this request may name another instance.
+			String screenTableName = MA02_TABLE_NAME;
 			try {
 				dbProcessor = initDB(contextToExecute);
 				HashMap<String, Object> mapExtras = (HashMap<String, Object>) bundleExtras
@@ -295,6 +297,8 @@ public class MA02 extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				MA02_TABLE_NAME = screenTableName;
 			}
 
 			// Reached on the null-result paths. Closes the database and clears the shared field.

@@ -72,6 +72,11 @@ public class MA02FormRecordsTest {
 		MicroAppBook.idle(10);
 		String js = Shadows.shadowOf(page).getLastLoadedUrl();
 		assertTrue(js, js.startsWith("javascript:showForms(") && js.contains("Moby Dick"));
+
+		PapyrusBaseLibraryActivity.executeInComponent(ma02, "ma02b", extras, page); // another form's records
+		MicroAppBook.idle(10);
+		shadow.receiveResult(form, Activity.RESULT_OK, null); // the list reloads its own records
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
