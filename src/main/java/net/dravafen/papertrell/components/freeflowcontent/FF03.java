@@ -629,6 +629,7 @@ public class FF03 extends PapyrusBaseLibraryActivity {
 			// Without this guard, setTabWidth would divide by zero when no tabs were created.
 			if(noOfTabs>0){
 				setTabWidth();
+				setTabSpace();
 				if(currentTabIndex !=-1)
 					setArrowLeft(currentTabIndex);
 			}

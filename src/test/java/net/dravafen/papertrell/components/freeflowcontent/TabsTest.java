@@ -8,6 +8,7 @@ import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.Window;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.baselibrary.PapyrusConst;
 
 /** FF03 shows each page of its chapter as a tab and switches pages with the tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +68,16 @@ public class TabsTest {
 		assertEquals("Charts", charts.getContextName());
 		assertEquals("papertrell://navigatetocomponent/ff03?filePath=content%2Fff03%2Ftab3.html&@ObjInstanceId=tab3",
 				charts.getInternalLink(charts));
+	}
+
+	@Test
+	public void rotationResizesTheTabsToTheNewWidth() throws Exception {
+		FF03 tabs = SampleBook.component(SampleBook.open(stub), "ff03", null);
+		TabWidget bar = ((TabHost) tabs.findViewById(android.R.id.tabhost)).getTabWidget();
+		PapyrusConst.ALLOW_SCREEN_ROTATION = true;
+		RuntimeEnvironment.setQualifiers("+land");
+		tabs.onConfigurationChanged(tabs.getResources().getConfiguration());
+		PapyrusConst.ALLOW_SCREEN_ROTATION = false;
+		assertEquals(tabs.getResources().getDisplayMetrics().widthPixels / 3, bar.getChildTabViewAt(2).getLayoutParams().width);
 	}
 }
