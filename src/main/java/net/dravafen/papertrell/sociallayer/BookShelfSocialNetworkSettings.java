@@ -505,7 +505,7 @@ public class BookShelfSocialNetworkSettings extends Activity implements LoginBut
 
 				String[] arrNodeValues = XMLUtils.getDocNodeValue(in, new String[] { "StatusCode", "Status", "Message" }, false);
 
-				s = (arrNodeValues[0].equals("") || arrNodeValues[0].equals("failed")) ? arrNodeValues[2] : "true";
+				s = (arrNodeValues[0].equals("") || arrNodeValues[1].equalsIgnoreCase("failed")) ? arrNodeValues[2] : "true";
 
 			}
 

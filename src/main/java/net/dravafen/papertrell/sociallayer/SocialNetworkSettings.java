@@ -357,7 +357,7 @@ public class SocialNetworkSettings extends Activity implements
 						new String[] { "StatusCode",
 								"Status", "Message" }, false);
 				result = (arrNodeValues[0].equals("")
-						|| arrNodeValues[0].equals("failed")) ? arrNodeValues[2]
+						|| arrNodeValues[1].equalsIgnoreCase("failed")) ? arrNodeValues[2]
 						: "true";
 			}
 			return result;

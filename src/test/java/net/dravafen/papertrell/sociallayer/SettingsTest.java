@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
@@ -71,6 +72,22 @@ public class SettingsTest {
 		assertTrue(page(AboutActivity.class).contains("Terms of Service"));
 		settings.findViewById(4).performClick();
 		assertTrue(page(AboutActivity.class).contains("Privacy Policy"));
+	}
+
+	@Test
+	public void renameTheServerRefusesKeepsTheOldName() {
+		BookStoreActivity store = Store.open(null);
+		SignInTest.signUp(store, "ann@example.org");
+		BookShelfSocialNetworkSettings settings = Robolectric.buildActivity(BookShelfSocialNetworkSettings.class,
+				new Intent(store, BookShelfSocialNetworkSettings.class)).setup().get();
+		Wait.until(() -> text(settings, R.id.tvSettingsDisplayName).equals("Ann"));
+		// The rename now reaches a call that answers with StatusCode 1, Status Failed.
+		MBConst.MBLURB_WEBSERVICE_URL += "user/forgotpassword?email=x&";
+		settings.findViewById(R.id.tvSettingsDisplayName).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etDisplayName)).setText("Bea");
+		ShadowDialog.getLatestDialog().findViewById(16711714).performClick();
+		Wait.until(() -> "No account was found for x.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Ann", text(settings, R.id.tvSettingsDisplayName));
 	}
 
 	@Test
