@@ -413,7 +413,7 @@ public class MG02 extends MGBaseActivity {
             if ((folderList.size() == 1) && (folderList.get(0).contentlist.size() == 1)) {
                 showMedia = true;
                 currentList = contentList.get(0);
-            } else if ((folderList.size() == 1) && (folderList.get(0).contentlist.size() == 0)) {
+            } else if ((folderList.size() == 1) && (folderList.get(0).contentlist.size() == 0) && contentList.size() > 1) {
                 currentList = contentList.get(1);
                 runOnUiThread(new Runnable() {
                     @Override

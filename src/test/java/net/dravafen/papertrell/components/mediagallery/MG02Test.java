@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.dom4j.Element;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowVideoView;
 import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
 import net.dravafen.papertrell.Wait;
+import net.dravafen.papertrell.baselibrary.PapyrusConst;
+import net.dravafen.papertrell.utils.DataProcessor;
 import net.dravafen.papertrell.utils.DownloadHandler;
 import net.dravafen.papertrell.utils.FileUtils;
 
@@ -55,6 +59,17 @@ public class MG02Test {
 		VideoPlayer again = Wait.next();
 		assertPlaying(again, "mg/video/harbour.mp4");
 		assertFalse(DownloadHandler.isFileDownloading(VideoPlayer.filePathKey));
+	}
+
+	@Test
+	public void aLoneVideoBesideAnEmptyFolderPlaysAtOnce() throws Exception {
+		Activity home = MediaBook.open(stub);
+		Element folder = (Element) DataProcessor.parseXMLNode("/app/components/component[@instanceId='21']/contents/groups/folder",
+				PapyrusConst.APP_XML_PARSER);
+		folder.remove(folder.elements().get(1)); // one folder, left empty, and one video beside it
+		folder.getParent().add(folder.elements().get(0).detach());
+		SampleBook.component(home, "21", null);
+		assertPlaying(Wait.next(), "mg/video/lighthouse.mp4");
 	}
 
 	private static void assertPlaying(VideoPlayer player, String url) {
