@@ -231,7 +231,7 @@ public class MG02 extends MGBaseActivity {
                         videoFileUri = Uri.parse(sasVideoFilePath);
                         
                         Cursor cursor = context.getContentResolver().query(videoFileUri, null, null, null, null);
-                        if (cursor.moveToFirst()) {
+                        if (cursor != null && cursor.moveToFirst()) {
                             // The file path is read from the media store's DATA column;
                             // getColumnIndexOrThrow throws if the provider has no such column.
                             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
@@ -256,7 +256,9 @@ public class MG02 extends MGBaseActivity {
                                 
                             }
                         }
-                        cursor.close();
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         
                     } while (cursorSASGrp.moveToNext());
                     cursorSASGrp.close();
