@@ -13,11 +13,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Locale;
 
+import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.utils.Utils;
 
 /**
  * The local server SongService streams a track through: http://127.0.0.1:port/<absolute file path>
- * answers with that file's bytes (with Range support, which MediaPlayer uses to seek). Book media are
+ * answers with that file's bytes (with Range support, which MediaPlayer uses to seek), for files in
+ * the books folder (PAPYRUS_BASE_DIRECTORY) only. Book media are
  * kept as plain copies (EncryptDecryptUtils only copies), so there is nothing to decrypt. Starting a
  * server closes the one before it, since every track reads the one static port.
  */
@@ -76,7 +78,8 @@ public class AndroidEncryptedMP3LocalHTTPServer implements Runnable {
 			}
 			OutputStream out = client.getOutputStream();
 			File file = request.length > 1 ? new File(Uri.decode(request[1].split("\\?")[0])) : null;
-			if (file == null || !file.isFile() || from >= Math.max(file.length(), 1)) {
+			String books = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY).getCanonicalPath() + File.separator;
+			if (file == null || !file.isFile() || !file.getCanonicalPath().startsWith(books) || from >= Math.max(file.length(), 1)) {
 				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
 			} else {
 				long length = file.length();

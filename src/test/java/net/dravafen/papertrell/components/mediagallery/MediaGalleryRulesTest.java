@@ -37,6 +37,7 @@ import net.dravafen.papertrell.baselibrary.MenuItem;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.components.mediagallery.controls.Controls;
 import net.dravafen.papertrell.components.mediagallery.util.PlayerConstants;
+import net.dravafen.papertrell.utils.FileUtils;
 
 /** The rules the media gallery's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +111,8 @@ public class MediaGalleryRulesTest {
 
 	@Test
 	public void localServerServesABookFileFromTheAskedByte() throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a b.mp3");
+		PapyrusConst.PAPYRUS_BASE_DIRECTORY = FileUtils.createDirectory(RuntimeEnvironment.getApplication(), null, "Books");
+		File file = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY, "a b.mp3");
 		Files.write(file.toPath(), "0123456789".getBytes(StandardCharsets.US_ASCII));
 		new AndroidEncryptedMP3LocalHTTPServer().start();
 		try (Socket socket = new Socket("127.0.0.1", AndroidEncryptedMP3LocalHTTPServer.port)) {
@@ -120,6 +122,19 @@ public class MediaGalleryRulesTest {
 			String reply = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
 			assertTrue(reply, reply.startsWith("HTTP/1.1 206"));
 			assertTrue(reply, reply.contains("Content-Range: bytes 4-9/10") && reply.endsWith("\r\n\r\n456789"));
+		}
+	}
+
+	@Test
+	public void localServerServesNoFileOutsideTheBooksFolder() throws Exception {
+		PapyrusConst.PAPYRUS_BASE_DIRECTORY = FileUtils.createDirectory(RuntimeEnvironment.getApplication(), null, "Books");
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+		Files.write(file.toPath(), "private".getBytes(StandardCharsets.US_ASCII));
+		new AndroidEncryptedMP3LocalHTTPServer().start();
+		try (Socket socket = new Socket("127.0.0.1", AndroidEncryptedMP3LocalHTTPServer.port)) {
+			socket.getOutputStream().write(("GET " + file.getPath() + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+			assertTrue(reply, reply.startsWith("HTTP/1.1 404"));
 		}
 	}
 }
