@@ -47,6 +47,15 @@ public class AndroidEncryptedMP3LocalHTTPServer implements Runnable {
 		}
 	}
 
+	public void stop() {
+		try {
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
+		} catch (IOException e) {
+		}
+	}
+
 	@Override
 	public void run() {
 		while (!serverSocket.isClosed()) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -122,5 +123,6 @@ public class MG03Test {
 		assertEquals(SongService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		controller.destroy();
 		assertNull(shadowOf(nm).getNotification(2));
+		assertTrue(((ServerSocket) ReflectionHelpers.getField(ReflectionHelpers.getField(service, "server"), "serverSocket")).isClosed());
 	}
 }

@@ -643,6 +643,9 @@ public class SongService extends Service implements
         if (timer != null) {
             timer.cancel();
         }
+        if (server != null) {
+            server.stop();
+        }
         audioManager.abandonAudioFocus(focusChangeListener);
         // newNotification posts with notify, not startForeground, so the notification is cancelled by its id.
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
