@@ -588,6 +588,8 @@ public class FF03 extends PapyrusBaseLibraryActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(mlam!=null)
+			mlam.dispatchDestroy(isFinishing());
 		if(ffHeader!=null)
 			ffHeader.onDestroy();
 		

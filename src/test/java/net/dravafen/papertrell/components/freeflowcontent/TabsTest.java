@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +25,13 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import net.dravafen.papertrell.SampleBook;
 import net.dravafen.papertrell.StubServerRule;
+import net.dravafen.papertrell.Wait;
+import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 
 /** FF03 shows each page of its chapter as a tab and switches pages with the tabs. */
@@ -43,13 +50,21 @@ public class TabsTest {
 	public static class RealTabSpec {
 	}
 
-	/** The framework starts a tab's activity through ActivityThread, which has no system context here. */
+	/** The framework starts and destroys a tab's activity through ActivityThread, which has no system context here. */
 	@Implements(LocalActivityManager.class)
 	public static class ChildActivities {
+		private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, intent).setup().get().getWindow();
+			started.add(Robolectric.buildActivity(cls, intent).setup());
+			return started.get(started.size() - 1).get().getWindow();
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			started.forEach(c -> c.pause().stop().destroy());
 		}
 	}
 
@@ -79,5 +94,14 @@ public class TabsTest {
 		tabs.onConfigurationChanged(tabs.getResources().getConfiguration());
 		PapyrusConst.ALLOW_SCREEN_ROTATION = false;
 		assertEquals(tabs.getResources().getDisplayMetrics().widthPixels / 3, bar.getChildTabViewAt(2).getLayoutParams().width);
+	}
+
+	@Test
+	public void closingTheScreenDestroysItsTabPages() throws Exception {
+		PapyrusBaseLibraryActivity.startComponent(SampleBook.open(stub), "/app/components/component[@instanceId='ff03']", null, true);
+		ActivityController<FF03> screen = Robolectric.buildActivity(FF03.class, Wait.started()).setup();
+		WebView page = FF03TabContent.getWebview(0);
+		screen.pause().stop().destroy();
+		assertTrue(Shadows.shadowOf(page).wasDestroyCalled());
 	}
 }
