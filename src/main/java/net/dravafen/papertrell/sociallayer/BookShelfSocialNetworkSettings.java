@@ -781,9 +781,9 @@ public class BookShelfSocialNetworkSettings extends Activity implements LoginBut
 	private class GetProfileDetailsAsynch extends AsyncTask<String, Void, Void> {
 		@Override
 		protected Void doInBackground(String... params) {
-			MBConst.MB_DISPLAY_NAME = MBConst.MB_EMAIL_ID = MBConst.T_USER_ID = MBConst.T_USER_NAME = MBConst.T_EMAIL_ID = MBConst.FB_USER_ID = MBConst.FB_USER_NAME = MBConst.FB_EMAIL_ID = "-1";
 			InputStream is = SocialLayer.getUserProfileDetails(MBConst.ACCESS_TOKEN);
 			if (is != null) {
+				MBConst.MB_DISPLAY_NAME = MBConst.MB_EMAIL_ID = MBConst.T_USER_ID = MBConst.T_USER_NAME = MBConst.T_EMAIL_ID = MBConst.FB_USER_ID = MBConst.FB_USER_NAME = MBConst.FB_EMAIL_ID = "-1";
 				SAXReader xmlReader = new SAXReader();
 				try {
 					org.dom4j.Node nodeUser = xmlReader.read(is);

@@ -91,6 +91,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void openedOfflineShowsTheSignedInNameAndEmail() {
+		BookStoreActivity store = Store.open(null);
+		SignInTest.signUp(store, "ann@example.org");
+		stub.server.stop();
+		BookShelfSocialNetworkSettings settings = Robolectric.buildActivity(BookShelfSocialNetworkSettings.class,
+				new Intent(store, BookShelfSocialNetworkSettings.class)).setup().get();
+		Wait.until(() -> settings.findViewById(R.id.pdloader).getVisibility() == View.GONE);
+		assertEquals("Ann", text(settings, R.id.tvSettingsDisplayName));
+		assertEquals("ann@example.org", text(settings, R.id.tvSettingsEmail));
+	}
+
+	@Test
 	public void writeLogSwitchShowsReportButtonsAndStaysOnWhileTheLogIsKept() {
 		BookStoreActivity store = Store.open(null);
 		Intent open = new Intent(store, BookShelfSocialNetworkSettings.class);
