@@ -70,6 +70,7 @@ public class RedeemCodeActivity extends Activity {
     String message = "";
     String EnteredRedeemcode = "";
     ProgressDialog progressDialog;
+    boolean scanning;
 
 	// Intent action of the ZXing scanner application
     static final String ACTION_SCAN = "com.google.zxing.client.android.SCAN";
@@ -159,6 +160,7 @@ public class RedeemCodeActivity extends Activity {
             intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
             // Request code 0 is what onActivityResult matches.
             startActivityForResult(intent, 0);
+            scanning = true;
         } catch (ActivityNotFoundException anfe) {
             Toast.makeText(mContext, "Scanner app not found. Please download it from store.", Toast.LENGTH_LONG).show();
         }
@@ -189,6 +191,7 @@ public class RedeemCodeActivity extends Activity {
     // Handle Activity Results
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        scanning = false;
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
@@ -233,8 +236,10 @@ public class RedeemCodeActivity extends Activity {
     @Override
     protected void onPause() {
     	super.onPause();
-    	// Any pause finishes this screen, so returning to it always creates a new instance.
-    	finish();
+    	// Any pause but the one for the scanner finishes this screen, so returning to it always
+    	// creates a new instance.
+    	if (!scanning)
+    		finish();
     }
     
 	@Override

@@ -1,7 +1,9 @@
 package net.dravafen.papertrell.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.dravafen.papertrell.Store;
@@ -55,6 +58,20 @@ public class LibraryTest {
 		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		redeem(screen, "nosuchcode");
 		Wait.until(() -> ShadowAlertDialog.getShownDialogs().size() > 1);
+	}
+
+	@Test
+	public void aScannedCodeFillsTheCodeField() throws Exception {
+		Store.open(null);
+		ActivityController<RedeemCodeActivity> redeem = Robolectric.buildActivity(RedeemCodeActivity.class).setup();
+		RedeemCodeActivity screen = redeem.get();
+		screen.scanQR(null);
+		redeem.pause().stop();
+		Shadows.shadowOf(screen).receiveResult(Shadows.shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "river1"));
+		redeem.start().resume();
+		assertFalse(screen.isFinishing());
+		assertEquals("river1", ((EditText) screen.findViewById(R.id.qreditCode)).getText().toString());
 	}
 
 	@Test
