@@ -251,6 +251,8 @@ public class RedeemCodeActivity extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (progressDialog != null)
+    		progressDialog.dismiss();
     }
     
     /**
@@ -348,6 +350,9 @@ public class RedeemCodeActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			
+			// A screen closed while the request ran shows nothing; onDestroy dismisses its dialog.
+			if (isFinishing())
+				return;
 			progressDialog.dismiss();
 			super.onPostExecute(result);
 			// statusCode starts as "", which maps to code -1 and matches no branch.

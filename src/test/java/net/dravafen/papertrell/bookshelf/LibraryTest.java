@@ -2,8 +2,10 @@ package net.dravafen.papertrell.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.stream.IntStream;
 
 import org.junit.Rule;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import net.dravafen.papertrell.Store;
 import net.dravafen.papertrell.StubServerRule;
@@ -72,6 +77,19 @@ public class LibraryTest {
 		redeem.start().resume();
 		assertFalse(screen.isFinishing());
 		assertEquals("river1", ((EditText) screen.findViewById(R.id.qreditCode)).getText().toString());
+	}
+
+	@Test
+	public void aRefusalArrivingAfterTheScreenClosedShowsNoDialog() throws Exception {
+		Store.open("closed@example.com");
+		ActivityController<RedeemCodeActivity> redeem = Robolectric.buildActivity(RedeemCodeActivity.class).setup();
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		redeem(redeem.get(), "nosuchcode");
+		redeem.pause().stop().destroy();
+		held.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 
 	@Test
