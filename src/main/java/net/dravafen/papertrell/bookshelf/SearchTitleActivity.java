@@ -769,7 +769,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
 					titlePrice = c.getString(c.getColumnIndex("TitlePrice"));
 					titlePurchaseState = c.getInt(c.getColumnIndex("TitlePurchaseStatus"));
 					ZipStatus = c.getInt(c.getColumnIndex("ZipStatus"));
-					if (isSampletitleExist == null && ZipStatus == 1
+					if (ZipStatus == 1
 							&& downloadstatus == 2) {
 						isSampletitleExist = "true";
 					} else {

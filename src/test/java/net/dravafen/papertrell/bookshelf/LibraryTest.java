@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -144,5 +145,26 @@ public class LibraryTest {
 		Wait.settle();
 		assertEquals("All Category ( 0 )", ((TextView) search.findViewById(R.id.tvSearchCategory)).getText().toString());
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void offlineSearchMarksEachDownloadedSampleAsASample() throws Exception {
+		BookStoreActivity store = Store.open(null);
+		CustomWebClient.getInstance().processUrl(store, "papertrell://navigatetoshelf/search", null);
+		SearchTitleActivity search = Wait.open(SearchTitleActivity.class);
+		for (String id : new String[] { "81102", "81104" }) {
+			ContentValues row = new ContentValues();
+			row.put("BookID", id);
+			row.put("BookName", "Signals+" + id);
+			row.put("ZipStatus", 1);
+			row.put("DownloadStatus", 2);
+			search.insert("Books", null, row);
+		}
+		Shadows.shadowOf((ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		((EditText) search.findViewById(R.id.etSearchText)).setText("signals");
+		ListView list = (ListView) search.findViewById(R.id.lvtitles);
+		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + 1);
+		for (int i = 0; i < 2; i++)
+			assertEquals("true", ((TitleObject) list.getAdapter().getItem(i)).getIsSampleTitleExist());
 	}
 }
