@@ -418,11 +418,11 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
 					}
 
 				} else {
-					// When the parser returns no map, the flags mark that no titles exist and the
-					// shown list is emptied.
+					// When the parser returns no map, the flags mark that no titles exist and an
+					// empty list is left for onPostExecute to show.
 					isTitleAvailable = true;
 					titles_exisits = false;
-					clearList();
+					arrAllTitles = new ArrayList<TitleObject>();
 				}
 			}
 		} catch (Exception e) {

@@ -9,13 +9,18 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.stream.IntStream;
 
@@ -36,6 +41,7 @@ import net.dravafen.papertrell.Wait;
 import net.dravafen.papertrell.bookshelfparser.TitleObject;
 import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.papertrellbookshelf.R;
+import net.dravafen.papertrell.sociallayer.MBConst;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -166,5 +172,31 @@ public class LibraryTest {
 		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + 1);
 		for (int i = 0; i < 2; i++)
 			assertEquals("true", ((TitleObject) list.getAdapter().getItem(i)).getIsSampleTitleExist());
+	}
+
+	@Test
+	public void aSearchAnswerThatIsNoTitleListEmptiesTheListOnTheMainThread() throws Exception {
+		BookStoreActivity store = Store.open(null);
+		CustomWebClient.getInstance().processUrl(store, "papertrell://navigatetoshelf/search", null);
+		SearchTitleActivity search = Wait.open(SearchTitleActivity.class);
+		EditText text = (EditText) search.findViewById(R.id.etSearchText);
+		text.setText("signals");
+		ListView list = (ListView) search.findViewById(R.id.lvtitles);
+		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 1);
+		boolean[] offMain = { false };
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				offMain[0] |= Looper.myLooper() != Looper.getMainLooper();
+			}
+		});
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", e -> e.sendResponseHeaders(200, -1));
+		empty.start();
+		MBConst.MBLURB_WEBSERVICE_URL = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
+		text.setText("signal");
+		Wait.until(() -> list.getAdapter().getCount() == 1);
+		empty.stop(0);
+		assertFalse(offMain[0]);
 	}
 }
