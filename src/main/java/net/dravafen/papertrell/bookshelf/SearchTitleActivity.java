@@ -290,9 +290,9 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The position indexes arrAllTitles directly, which is the same list given to the
-				// adapter when it was last bound.
-				TitleObject titleObject = arrAllTitles.get(position);
+				// The position indexes the list the adapter shows; arrAllTitles may already hold
+				// the next results, which are not bound yet.
+				TitleObject titleObject = (TitleObject) parent.getItemAtPosition(position);
 
 				String bookID = titleObject.getTitleID();
 				// The flag is cleared before the detail view starts, so the next screen does not
@@ -409,11 +409,13 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
 					// onLoadMore reads it to decide whether another page can exist.
 					arrSearchTitlesCount = newArrTitles.size();
 					// The first page starts a new list, so a new query never shows titles from the
-					// previous one. Pages after the first are appended in the order they arrive.
+					// previous one. Pages after the first are appended in the order they arrive, to a
+					// copy, so the list the adapter shows never changes off the main thread.
 					if (pageNo == 1) {
 						arrAllTitles = new ArrayList<TitleObject>();
 						arrAllTitles.addAll(newArrTitles);
 					} else {
+						arrAllTitles = new ArrayList<TitleObject>(arrAllTitles);
 						arrAllTitles.addAll(newArrTitles);
 					}
 
@@ -784,11 +786,12 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
 					PapyrusConst.CURRENT_BOOK_CHECKSUM = MD5;
 					arrAllTitlesDB.add(titleObject);
 				} while (c.moveToNext());
-				// Page 1 replaces the list and later pages append to it. If the query returns no
-				// rows, page 1 empties the list.
+				// Page 1 replaces the list and later pages append to a copy of it. If the query
+				// returns no rows, page 1 empties the list.
 				if (pageNo == 1) {
 					arrAllTitles = new ArrayList<TitleObject>(arrAllTitlesDB);
 				} else {
+					arrAllTitles = new ArrayList<TitleObject>(arrAllTitles);
 					arrAllTitles.addAll(arrAllTitlesDB);
 				}
 			} else if (pageNo == 1) {

@@ -199,4 +199,23 @@ public class LibraryTest {
 		empty.stop(0);
 		assertFalse(offMain[0]);
 	}
+
+	@Test
+	public void aTapWhileTheNextResultsAreFetchedOpensTheTitleShown() throws Exception {
+		BookStoreActivity store = Store.open(null);
+		CustomWebClient.getInstance().processUrl(store, "papertrell://navigatetoshelf/search", null);
+		SearchTitleActivity search = Wait.open(SearchTitleActivity.class);
+		EditText text = (EditText) search.findViewById(R.id.etSearchText);
+		text.setText("signals");
+		ListView list = (ListView) search.findViewById(R.id.lvtitles);
+		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 1);
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		text.setText("stars");
+		Wait.until(() -> held.size() == 2); // the count and the first page, answered before the list shows them
+		held.forEach(Runnable::run);
+		list.performItemClick(null, 0, 0);
+		Intent detail = Shadows.shadowOf(search).getNextStartedActivity();
+		assertEquals("81102", detail.getBundleExtra("BundleExtra").getString("bookToDisplay"));
+	}
 }
