@@ -32,7 +32,7 @@ import net.dravafen.papertrell.util.NotificationHelper;
 public class SearchAdapter extends BaseAdapter {
 
 	static PapyrusBaseLibraryActivity baseLibrary;
-	private Timer timerProgress;
+	private static Timer timerProgress;
 	public static final int VIEW_TYPE_LOADING = 0;
 	public static final int VIEW_TYPE_ACTIVITY = 1;
 	public static boolean isActive = false;
@@ -236,7 +236,7 @@ public class SearchAdapter extends BaseAdapter {
 		}, 0, 500);
 	}
 
-	private void stopProgressTimer() {
+	void stopProgressTimer() {
 		if (timerProgress != null) {
 			timerProgress.cancel();
 			timerProgress.purge();

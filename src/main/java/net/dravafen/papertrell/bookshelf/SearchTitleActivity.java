@@ -854,5 +854,9 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity {
 	protected void onPause() {
 		super.onPause();
 		PapyrusConst.IS_SEARCH_ACTIVITY = false;
+		// onResume starts the progress timer again.
+		if (mSearchTitleAdapter != null) {
+			mSearchTitleAdapter.stopProgressTimer();
+		}
 	}
 }

@@ -22,6 +22,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.junit.Rule;
@@ -217,5 +220,23 @@ public class LibraryTest {
 		list.performItemClick(null, 0, 0);
 		Intent detail = Shadows.shadowOf(search).getNextStartedActivity();
 		assertEquals("81102", detail.getBundleExtra("BundleExtra").getString("bookToDisplay"));
+	}
+
+	@Test
+	public void leavingTheSearchScreenStopsItsProgressTimer() throws Exception {
+		BookStoreActivity store = Store.open(null);
+		CustomWebClient.getInstance().processUrl(store, "papertrell://navigatetoshelf/search", null);
+		ActivityController<SearchTitleActivity> search = Robolectric.buildActivity(SearchTitleActivity.class,
+				Wait.started(SearchTitleActivity.class)).setup();
+		((EditText) search.get().findViewById(R.id.etSearchText)).setText("signals");
+		ListView list = (ListView) search.get().findViewById(R.id.lvtitles);
+		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 1);
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		search.pause().resume();
+		Set<Thread> timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer"))
+				.filter(t -> !before.contains(t)).collect(Collectors.toSet());
+		assertEquals(1, timers.size());
+		search.pause();
+		Wait.until(() -> !timers.iterator().next().isAlive());
 	}
 }
