@@ -81,12 +81,14 @@ public class StoreListView extends LinearLayout {
 			if (titleObj != null) {
 				List<BookView> listBookViews = mapBookViews.get(titleObj
 						.getTitleID());
-				// Existing views are reused only when refreshed under the same group name. On
-				// first load newGroupName is null, so new views are always created.
+				// Existing views are reused only when refreshed under the same group name, and only
+				// those this row dropped in removeAllViews. On first load newGroupName is null, so
+				// new views are always created. Every view is added to the row.
 				if (listBookViews != null && newGroupName != null
 						&& newGroupName.equals(groupName)) {
 					for (int j = 0; j < listBookViews.size(); j++)
-						if (listBookViews.get(j).getTitleObject().getTitleID()
+						if (listBookViews.get(j).getParent() == null
+								&& listBookViews.get(j).getTitleObject().getTitleID()
 								.equals(titleObj.getTitleID())) {
 							bookView = listBookViews.get(j);
 							break;
@@ -95,8 +97,8 @@ public class StoreListView extends LinearLayout {
 
 				if (bookView == null) {
 					bookView = new BookView(mContext, false);
-					addView(bookView);
 				}
+				addView(bookView);
 				if (titleObj != null) {
 					mapBookViews.put(titleObj.getTitleID(), bookView);
 					bookView.setTitleObject(titleObj);

@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
@@ -69,5 +71,16 @@ public class StoreHomeTest {
 		GridView grid = (GridView) Wait.open(LibraryActivity.class).findViewById(R.id.asset_grid);
 		Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
 		assertEquals(2, IntStream.range(0, grid.getAdapter().getCount()).filter(i -> grid.getAdapter().getItem(i) != null).count());
+	}
+
+	@Test
+	public void aRowRefreshedUnderItsOwnNameShowsItsBooks() throws Exception {
+		BookStoreActivity store = Store.open(null);
+		ArrayList<HashMap<String, String>> books = new ArrayList<HashMap<String, String>>();
+		for (String id : BookStoreActivity.mapTitles.keySet())
+			books.add(new HashMap<String, String>(Collections.singletonMap("TitleId", id)));
+		StoreListView row = new StoreListView(store, books, "Featured");
+		row.refreshStoreList(books, "Featured");
+		assertEquals(books.size(), row.getChildCount());
 	}
 }
