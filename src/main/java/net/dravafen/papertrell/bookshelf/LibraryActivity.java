@@ -675,13 +675,12 @@ public class LibraryActivity extends PapyrusBaseLibraryActivity {
 		}
 
 		private void getBooksFromDBLazyLoading() throws UnsupportedEncodingException{
-			String isSampletitleExist = null;
 			Cursor c = executeQuery("select pk,BookID,BookName,ImgUrl,ZipUrl,BookVersion,DownloadedChecksum,DownloadStatus," +
 					"accessToken,BookImageCheckSum,BookOrder,TitlePurchaseStatus,TitlePrice,ZipStatus from Books order by BookOrder LIMIT 20 OFFSET 20");
 			if (c != null && c.moveToFirst())
 			{
 				do {
-
+					String isSampletitleExist = null;
 					int rowid = c.getInt(c.getColumnIndex("pk"));
 					String BookId= c.getString(c.getColumnIndex("BookID"));
 					String BookName = URLDecoder.decode(c.getString(c.getColumnIndex("BookName")),"UTF-8");
