@@ -177,15 +177,21 @@ public class LibraryTest {
 			assertEquals("true", ((TitleObject) list.getAdapter().getItem(i)).getIsSampleTitleExist());
 	}
 
+	/** Opens the title search from the store and searches "signals"; returns the screen once its one hit shows. */
+	private static SearchTitleActivity searchSignals() throws Exception {
+		CustomWebClient.getInstance().processUrl(Store.open(null), "papertrell://navigatetoshelf/search", null);
+		SearchTitleActivity search = Wait.open(SearchTitleActivity.class);
+		((EditText) search.findViewById(R.id.etSearchText)).setText("signals");
+		ListView list = (ListView) search.findViewById(R.id.lvtitles);
+		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 1); // the title and the footer
+		return search;
+	}
+
 	@Test
 	public void aSearchAnswerThatIsNoTitleListEmptiesTheListOnTheMainThread() throws Exception {
-		BookStoreActivity store = Store.open(null);
-		CustomWebClient.getInstance().processUrl(store, "papertrell://navigatetoshelf/search", null);
-		SearchTitleActivity search = Wait.open(SearchTitleActivity.class);
+		SearchTitleActivity search = searchSignals();
 		EditText text = (EditText) search.findViewById(R.id.etSearchText);
-		text.setText("signals");
 		ListView list = (ListView) search.findViewById(R.id.lvtitles);
-		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 1);
 		boolean[] offMain = { false };
 		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
@@ -205,13 +211,9 @@ public class LibraryTest {
 
 	@Test
 	public void aTapWhileTheNextResultsAreFetchedOpensTheTitleShown() throws Exception {
-		BookStoreActivity store = Store.open(null);
-		CustomWebClient.getInstance().processUrl(store, "papertrell://navigatetoshelf/search", null);
-		SearchTitleActivity search = Wait.open(SearchTitleActivity.class);
+		SearchTitleActivity search = searchSignals();
 		EditText text = (EditText) search.findViewById(R.id.etSearchText);
-		text.setText("signals");
 		ListView list = (ListView) search.findViewById(R.id.lvtitles);
-		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 + 1);
 		ArrayList<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		text.setText("stars");
